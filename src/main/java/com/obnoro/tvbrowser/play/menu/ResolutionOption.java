@@ -1,0 +1,46 @@
+package com.obnoro.tvbrowser.play.menu;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.obnoro.tvbrowser.BrowserApplication;
+import com.obnoro.tvbrowser.play.component.video.VideoFrameView;
+
+/**
+ * 清晰度选项
+ * 
+ */
+class ResolutionOption extends OptionItem {
+
+	// UI
+
+	private String label = null;
+
+	// Data
+	private VideoFrameView.ScaleMode resolution;
+
+	ResolutionOption(VideoFrameView.ScaleMode resolution, String label, int level) {
+		super(level);
+		this.resolution = resolution;
+		this.label = label;
+	}
+
+	@Override
+	void apply() {
+		// Switching is requested by local broadcast rather than a direct call. A receiver must
+		// register for this exact action and read the scale mode under this extra key.
+		Intent intent = new Intent("com.obnoro.tvbrowser.ACTION_VIDEO_SWITCH_RESOLUTION");
+		intent.putExtra("extra_video_switch_resolution", resolution);
+		LocalBroadcastManager.getInstance(BrowserApplication.getAppContext()).sendBroadcast(intent);
+	}
+
+	@Override
+	String label() {
+		return label;
+	}
+	
+	VideoFrameView.ScaleMode getResolution(){
+		return this.resolution;
+	}
+
+}
