@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
-                if (getCurrentFragment() != null && getCurrentFragment().handleMenuKey()) {
+                if (getCurrentFragment() != null && getCurrentFragment().showLoadingDialog()) {
                     TrackingReporter.reportEvent("综合", "按下菜单");
                     break;
                 }
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity {
         if (fragment instanceof FragmentCallback) {
             // A fragment returning true here also stops the normal dispatch to onKeyDown and
             // onKeyUp.
-            return ((FragmentCallback) fragment).handleKeyEvent(event) || super.dispatchKeyEvent(event);
+            return ((FragmentCallback) fragment).dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
         } else {
             return super.dispatchKeyEvent(event);
         }

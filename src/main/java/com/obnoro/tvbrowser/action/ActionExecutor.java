@@ -51,7 +51,7 @@ public class ActionExecutor {
             case OPEN_TAB:
                 // The tab is switched only while the activity is resumed and showing the main
                 // fragment. In any other state the action is dropped without notice.
-                if (activity.isResumed()) {
+                if (activity.isActivityResumed()) {
                     BaseFragment fragment = activity.getCurrentFragment();
                     if (fragment instanceof MainFragment) {
                         ((MainFragment) fragment).selectTab(ai.getTabIndex());
@@ -168,7 +168,7 @@ public class ActionExecutor {
     private static void saveAlbumImage(Album a) {
         // A null or empty image URL leaves any stored value untouched.
         if (!TextUtils.isEmpty(a.getImageUrl())) {
-            PreferencesManager.getDefault().put(a.getCacheKey(), a.getImageUrl());
+            PreferencesManager.getDefault().putString(a.getCacheKey(), a.getImageUrl());
         }
     }
 

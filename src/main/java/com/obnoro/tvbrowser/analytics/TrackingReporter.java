@@ -422,15 +422,15 @@ public final class TrackingReporter {
      * Page exposure, click and VV records share dispatchLog and differ only in the target URL.
      */
     private static void sendHeaderLog(RecommendLogItem item) {
-        dispatchLog(UrlFactory.getPageLogUrl(), item);
+        dispatchLog(UrlFactory.getListShowAppUrl(), item);
     }
 
     private static void sendFooterLog(RecommendLogItem item) {
-        dispatchLog(UrlFactory.getClickLogUrl(), item);
+        dispatchLog(UrlFactory.getListClickAppUrl(), item);
     }
 
     private static void sendTertiaryLog(RecommendLogItem item) {
-        dispatchLog(UrlFactory.getVvLogUrl(), item);
+        dispatchLog(UrlFactory.getVvUrl(), item);
     }
 
     /**
@@ -438,10 +438,10 @@ public final class TrackingReporter {
      * body.
      */
     private static void dispatchLog(String url, RecommendLogItem item) {
-        UrlFactory.applyCommonFields(item);
-        UrlFactory.applyDeviceFields(item);
-        UrlFactory.applyAppFields(item);
-        sendLogRequestWithParams(url, item.toParams());
+        UrlFactory.addSystemParams(item);
+        UrlFactory.addHardwareParams(item);
+        UrlFactory.addAppParams(item);
+        sendLogRequestWithParams(url, item.getParams());
     }
 
     /**
@@ -449,7 +449,7 @@ public final class TrackingReporter {
      * added here.
      */
     private static void sendVideoPlayLog(LogEvent event) {
-        String url = UrlFactory.getPlayLogUrl() + event.toQueryString();
+        String url = UrlFactory.getVideoPlayLogUrl() + event.toQueryString();
         sendLogRequest(url);
     }
 

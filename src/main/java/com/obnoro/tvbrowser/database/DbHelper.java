@@ -182,7 +182,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 String url = oldCursor.getString(oldCursor.getColumnIndex("url"));
                 DownloadTask task = new DownloadTask(url, 0);
                 DownloadDb.deleteTask(url, db);
-                task.setTotalLength(oldCursor.getLong(oldCursor.getColumnIndex("total_lenth")));
+                task.setTotalSize(oldCursor.getLong(oldCursor.getColumnIndex("total_lenth")));
                 DownloadDb.insertTask(task, db);
                 oldCursor.moveToNext();
             }

@@ -76,4 +76,11 @@ public final class PlayHistoryDb {
 	public static boolean deleteAll(SQLiteDatabase db) {
 		return db.delete("playhistory", null, null) > 0;
 	}
+
+	/**
+	 * The version 8 upgrade step. The old rows stay in playhistory, where the old history screen
+	 * lists them, so there is nothing to move.
+	 */
+	public static void migrateData(SQLiteDatabase db) {
+	}
 }

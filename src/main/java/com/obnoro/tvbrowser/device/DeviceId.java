@@ -59,7 +59,7 @@ public class DeviceId {
     }
 
     private static boolean restoreRandomSuffix() {
-        PreferencesManager pm = PreferencesManager.getDefault();
+        PreferencesManager.PreferencesWrapper pm = PreferencesManager.getDefault();
         String ranNumber = pm.getString("key_log_random", null);
         if (ranNumber != null) {
             randomSuffix = ranNumber;
@@ -106,7 +106,7 @@ public class DeviceId {
     }
 
     private static void saveRandomSuffix(String suffix) {
-        PreferencesManager pm = PreferencesManager.getDefault();
+        PreferencesManager.PreferencesWrapper pm = PreferencesManager.getDefault();
         pm.putString("key_log_random", suffix);
 
         List<String> logRandomFiles = AppFiles.INSTANCE.getLogRandomFiles();

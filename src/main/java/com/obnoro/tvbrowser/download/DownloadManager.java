@@ -335,7 +335,7 @@ public enum DownloadManager {
 				manager.notify(DownloadManager.ERROR_TASK_HAS_CANCELED);
 				return;
 			}
-			if (DeviceInfo.getNetworkType() == 0) {
+			if (DeviceInfo.isNetworkConnected() == 0) {
 				task.setState(3);
 				manager.notify(DownloadManager.ERROR_DOWNLOAD_NO_CONNECTION);
 				return;
@@ -385,7 +385,7 @@ public enum DownloadManager {
 					BufferedInputStream bis = new BufferedInputStream(inStream, 8192);
 					raf.seek(raf.length());
 					while (true) {
-						if (task.getState() == 6) {
+						if (task.getState() == 6 || task.getState() == 2) {
 							return;
 						}
 						length = bis.read(buffer, 0, 8192);

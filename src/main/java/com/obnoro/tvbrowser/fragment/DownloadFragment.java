@@ -60,7 +60,7 @@ public class DownloadFragment extends BaseFragment {
                             // refreshed here; it reloads only in refresh(), which downloadListener
                             // and RefreshHandler call.
                             DownloadTask task = (DownloadTask) adapter.getItem(selectedIndex);
-                            DownloadManager.INSTANCE.remove(task.getId());
+                            DownloadManager.INSTANCE.remove(task.getUrl());
                         }
                     }
                 })
@@ -77,7 +77,7 @@ public class DownloadFragment extends BaseFragment {
                                     String[] tids = new String[adapter.getCount()];
                                     for (int i = 0; i < adapter.getCount(); i++) {
                                         DownloadTask downloadTask = (DownloadTask) adapter.getItem(i);
-                                        tids[i] = downloadTask.getId();
+                                        tids[i] = downloadTask.getUrl();
                                     }
 
                                     DownloadManager.INSTANCE.remove(tids);
@@ -142,19 +142,19 @@ public class DownloadFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapter != null) {
                     DownloadTask task = (DownloadTask) adapter.getItem(position);
-                    TrackingReporter.reportDownloadClick(position, task.getId(), task.getStatus());
+                    TrackingReporter.reportDownloadClick(position, task.getUrl(), task.getState());
 
                     // Statuses 0, 2 and 3 start the task, 1 and 4 pause it, and 5 opens the file.
                     // Any other status does nothing.
-                    switch (task.getStatus()) {
+                    switch (task.getState()) {
                         case 0:
                         case 2:
                         case 3:
-                            DownloadManager.INSTANCE.start(task.getId());
+                            DownloadManager.INSTANCE.start(task.getUrl());
                             break;
                         case 1:
                         case 4:
-                            DownloadManager.INSTANCE.pause(task.getId());
+                            DownloadManager.INSTANCE.pause(task.getUrl());
                             break;
                         case 5:
                             // completed: open the downloaded file
@@ -355,7 +355,7 @@ public class DownloadFragment extends BaseFragment {
 
             // Each branch resets the speed visibility and the percent text, because recycled rows
             // keep earlier values.
-            switch (task.getStatus()) {
+            switch (task.getState()) {
                 case 4:
                     // downloading: show speed and progress
                     holder.speedView.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class DownloadFragment extends BaseFragment {
             }
 
             for (DownloadTask t : tasks) {
-                if (t.getStatus() == 4) {
+                if (t.getState() == 4) {
                     return true;
                 }
             }

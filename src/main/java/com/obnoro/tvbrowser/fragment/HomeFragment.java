@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode) {
+	public boolean handleKeyDown(int keyCode) {
 		// With no tab open, every key is left to the caller.
 		if (currentTab == null) {
 			return false;
@@ -337,7 +337,7 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode) {
+	public boolean handleKeyUp(int keyCode) {
 		// Consumes exactly one key-up after a BACK that only left edit mode.
 		if (backHandled) {
 			backHandled = false;

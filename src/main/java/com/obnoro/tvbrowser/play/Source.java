@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.quamerio.lib.android.preferences.PreferencesManager;
 import com.quamerio.lib.android.util.GsonUtils;
-import com.quamerio.lib.android.util.HttpUtils;
+import com.quamerio.lib.android.util.HttpUtil;
 import com.quamerio.lib.android.util.Logger;
 import com.quamerio.lib.android.util.ThreadUtils;
 import com.squareup.okhttp.Request;
@@ -241,7 +241,7 @@ public class Source {
 					try {
 						// With identity encoding, Content-Length is the size of the raw body
 						// rather than of a compressed one.
-						Response response = HttpUtils.execute(new Request.Builder().url(url).head().addHeader("Accept-Encoding", "identity").build());
+						Response response = HttpUtil.execute(new Request.Builder().url(url).head().addHeader("Accept-Encoding", "identity").build());
 						int responseCode = response.code();
 						Logger.debug("plugin","code:"+responseCode);
 						if (responseCode == 200) {
@@ -303,7 +303,7 @@ public class Source {
 				if (result == null || !result.isOK()) {
 					String msg = "fetch definition error, result not OK: " + result;
 					Logger.error("Source", msg);
-					TrackingReporter.reportParseError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
+					TrackingReporter.reportPluginError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
 					if (definitionCallback != null) {
 						definitionCallback.onResult2(false);
 					}
@@ -316,7 +316,7 @@ public class Source {
 					String msg = "Definition fetch error, json syntax exception: "
 							+ e.getLocalizedMessage() + ", res: " + result.res;
 					Logger.error("Source", msg);
-					TrackingReporter.reportParseError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
+					TrackingReporter.reportPluginError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
 					e.printStackTrace();
 				}
 				// A JSON syntax error leaves resources null, so it also ends here, and this branch
@@ -325,7 +325,7 @@ public class Source {
 						|| resources.definitions.isEmpty()) {
 					String msg = "Definition fetch error, no result returned: " + resources;
 					Logger.error("Source", msg);
-					TrackingReporter.reportParseError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
+					TrackingReporter.reportPluginError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
 					if (definitionCallback != null) {
 						definitionCallback.onResult2(false);
 					}

@@ -78,7 +78,7 @@ public class Video {
 	public void initCurrentSource() {
 		String albumId = PlayController.getInstance().getAlbumId();
 		if (!TextUtils.isEmpty(albumId)) {
-			String lastPlaySource = PreferencesManager.getDefault().getPreferences(albumId);
+			String lastPlaySource = PreferencesManager.getDefault().getString(albumId);
 			if (!TextUtils.isEmpty(lastPlaySource)) {
 				Source source = findSource(lastPlaySource);
 				if (source != null) {

@@ -52,7 +52,7 @@ public class FileDownloadRequest extends l<byte[]> {
     protected void a(byte[] response) {
         // Runs before the file name is even built, so the manager is prepared whenever a save
         // failure or success is reported below.
-        TempFileManager.getInstance().prepare(showNotification, title, saveDir);
+        TempFileManager.getInstance().moveToTemp(showNotification, title, saveDir);
 
         int index = url.lastIndexOf(".");
 
@@ -67,7 +67,7 @@ public class FileDownloadRequest extends l<byte[]> {
             fileOutputStream.flush();
             fileOutputStream.close();
 
-            TempFileManager.getInstance().onSaveSuccess();
+            TempFileManager.getInstance().deleteTemp();
 
             // The listener is reached only after the file is written and closed. Any failure skips
             // it.
@@ -77,10 +77,10 @@ public class FileDownloadRequest extends l<byte[]> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            TempFileManager.getInstance().onSaveFailure();
+            TempFileManager.getInstance().restoreFromTemp();
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
-            TempFileManager.getInstance().onSaveFailure();
+            TempFileManager.getInstance().restoreFromTemp();
         }
     }
 }

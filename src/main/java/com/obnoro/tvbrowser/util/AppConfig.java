@@ -106,9 +106,12 @@ public final class AppConfig {
 
     // Uses the cached config first, then fetches a fresh one from the server until a fetch has succeeded.
     public static void loadConfig(final ConfigListener listener) {
-        // If the cached text is not a JSON object, instance stays null here.
+        // If the cached text is not a JSON object, the field defaults serve until a response parses.
         if (instance == null) {
             parseConfig(CacheStorage.get("config"));
+        }
+        if (instance == null) {
+            instance = new AppConfig();
         }
         // configLoaded is only set by a received response. After a network failure the next call
         // fetches again.
@@ -125,7 +128,7 @@ public final class AppConfig {
                 public void onFailure(Request request, IOException exception) {
                     // onLoaded is still called on failure, so listeners cannot take it to mean
                     // fresh values arrived.
-                    TrackingReporter.reportRequest("\u83b7\u53d6\u914d\u7f6e",
+                    TrackingReporter.reportTimedResult("\u83b7\u53d6\u914d\u7f6e",
                             "exception: " + exception.getLocalizedMessage(),
                             SystemClock.uptimeMillis() - startTime);
                     if (listener != null) {
@@ -137,11 +140,13 @@ public final class AppConfig {
                 public void onResponse(Response response) throws IOException {
                     long duration = SystemClock.uptimeMillis() - startTime;
                     MetricsReporter.recordTiming("api.config", duration);
-                    TrackingReporter.reportRequest("\u83b7\u53d6\u914d\u7f6e", null, duration);
+                    TrackingReporter.reportTimedResult("\u83b7\u53d6\u914d\u7f6e", null, duration);
                     // Any received response body is parsed, whatever its status. configLoaded is
                     // set even when the body is not JSON, which keeps the earlier values and stops
                     // further fetches.
-                    parseConfig(response.body().string());
+                    String body = response.body().string();
+                    CacheStorage.put("config", body);
+                    parseConfig(body);
                     Logger.d(TAG, "fetch new config: " + instance);
                     configLoaded = true;
                     if (listener != null) {

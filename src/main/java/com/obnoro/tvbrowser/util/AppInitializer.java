@@ -35,7 +35,7 @@ public enum AppInitializer {
 
         AppConfig.loadConfig(new AppConfig.ConfigListener() {
             @Override
-            public void onConfigLoaded() {
+            public void onLoaded() {
                 SdkInitializer.initSdk();
             }
         });

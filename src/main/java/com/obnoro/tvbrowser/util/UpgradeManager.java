@@ -93,7 +93,7 @@ public enum UpgradeManager {
                     alertDialog.cancel();
                     break;
                 case R.id.version_up_ignore_btn: /**忽略此版 */
-                    PreferencesManager.getDefault().put("VersionCode", mInfo.getVerCode());
+                    PreferencesManager.getDefault().putInt("VersionCode", mInfo.getVerCode());
                     alertDialog.cancel();
                     break;
             }
@@ -190,7 +190,7 @@ public enum UpgradeManager {
         }
     }
 
-    private static class UpgradeHandler extends HandlerUtils.WeakHandler<UpgradeManager> {
+    private static class UpgradeHandler extends HandlerUtils.WeakReferenceHandler<UpgradeManager> {
 
         public UpgradeHandler(UpgradeManager to) {
             super(to);
@@ -242,8 +242,8 @@ public enum UpgradeManager {
                 TrackingReporter.reportResult("获取升级信息", "server version not more than current version");
             } else {
                 TrackingReporter.reportAction("获取升级信息");
-                if ((AppUtils.getCurrentPackageName().equals(info.getPackageName()) || !AppUtils.isAppInstalled(info.getPackageName()))
-                        && PreferencesManager.getDefault().get("VersionCode", 0) < info.getVerCode()) {
+                if ((AppUtils.getCurrentPackageName().equals(info.getPackageName()) || !AppUtils.isInstalled(info.getPackageName()))
+                        && PreferencesManager.getDefault().getInt("VersionCode", 0) < info.getVerCode()) {
                     TrackingReporter.reportResult("获取升级信息", info.getPackageName() + " success");
                     new Handler(mContext.getMainLooper()).post(new Runnable() {
                         @Override

@@ -8,7 +8,7 @@ import com.obnoro.tvbrowser.util.MetricsReporter;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.quamerio.lib.android.content.assets.AssetReader;
-import com.quamerio.lib.android.util.FileUtil;
+import com.quamerio.lib.android.util.FileUtils;
 import com.quamerio.lib.android.util.HttpUtil;
 import com.quamerio.lib.android.util.Logger;
 import com.squareup.okhttp.Callback;
@@ -101,7 +101,7 @@ public class JavaScriptLoader {
                     switch (contents.statusCode){
                         case 200:
                             Logger.debug("LoadInjectJS","update js="+ response);
-                            FileUtil.writeString(res,cachePath);//写缓存
+                            FileUtils.writeFile(res,cachePath);//写缓存
                             applyContents(contents);
                             break;
                         case 304:
@@ -125,12 +125,12 @@ public class JavaScriptLoader {
         Logger.debug("TAG",file.getPath());
             try {
                 if (file.exists()){
-                    cachedJsonString = FileUtil.readString(cachePath);
+                    cachedJsonString = FileUtils.readFile(cachePath);
                     Logger.debug("TAG","//read =");
                 }else{
                     file.createNewFile();
                     cachedJsonString = AssetReader.readText("JavaScriptContents.json");
-                    FileUtil.writeString(cachedJsonString,cachePath);
+                    FileUtils.writeFile(cachedJsonString,cachePath);
                     Logger.debug("TAG","//copy from asset and read =");
                 }
             } catch (IOException e) {

@@ -74,7 +74,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.quamerio.lib.android.preferences.PreferencesManager;
-import com.quamerio.lib.android.util.FileLauncher;
+import com.quamerio.lib.android.util.IntentUtils;
 import com.quamerio.lib.android.util.HttpUtil;
 import com.quamerio.lib.android.util.Logger;
 import com.quamerio.lib.android.util.MainThread;
@@ -158,7 +158,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
     }
 
     @Override
-    public boolean dispatchKeyCodeNoop(int keyCode) {
+    public boolean handleKeyDown(int keyCode) {
         return false;
     }
 
@@ -447,7 +447,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
     }
 
     @Override
-    public boolean onMenuKey(int keycode) {
+    public boolean handleKeyUp(int keycode) {
         boolean res = false;
         switch (keycode) {
             case KeyEvent.KEYCODE_BACK: {
@@ -543,7 +543,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
             if (activity == null) {
                 res = false;
             } else if (!TextUtils.isEmpty(activity.getPartner())) {
-                if (activity.isResumed()) {
+                if (activity.isActivityResumed()) {
                     activity.finish();
                 } else {
                     activity.requestFinish();
@@ -949,7 +949,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                         case 16:
                             if (task != null) {
                                 try {
-                                    FileLauncher.open(BrowserApplication.getInstance(), task.getSavePath());
+                                    IntentUtils.openFile(BrowserApplication.getInstance(), task.getFilePath());
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }

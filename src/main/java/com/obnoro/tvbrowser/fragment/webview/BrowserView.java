@@ -33,7 +33,7 @@ public interface BrowserView {
 
     WebBackForwardList copyBackForwardList();
 
-    BrowserSettings getSettings();
+    BrowserSettings getBrowserSettings();
 
     void setBackgroundColor(int i);
 
@@ -41,11 +41,11 @@ public interface BrowserView {
 
     String getUrl();
 
-    void setChromeClient(BrowserChromeClient client);
+    void setChromeClient(WebChromeClient client);
 
     void setDownloadListener(BrowserDownloadListener downloadListener);
 
-    void setViewClient(BrowserViewClient client);
+    void setViewClient(WebViewClient client);
 
     public int getHeight();
     public int getWidth();

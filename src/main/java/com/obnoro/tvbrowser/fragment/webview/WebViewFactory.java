@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 
 import com.obnoro.tvbrowser.BrowserApplication;
 import com.obnoro.tvbrowser.download.BrowserDownloadListener;
-import com.obnoro.tvbrowser.download.DownloadTaskManager;
+import com.obnoro.tvbrowser.download.DownloadManager;
 import com.obnoro.tvbrowser.util.AppConfig;
 import com.quamerio.lib.android.util.Logger;
 
@@ -42,11 +42,11 @@ public final class WebViewFactory {
             @Override
             public void onDownload(String url, String userAgent, String contentDisposition,
                                    String mimeType, long contentLength) {
-                DownloadTaskManager.INSTANCE.add(url);
+                DownloadManager.INSTANCE.add(url);
             }
         });
 
-        BrowserSettings settings = browserView.getSettings();
+        BrowserSettings settings = browserView.getBrowserSettings();
         settings.setJavaScriptEnabled(true);    //允许使用js
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -76,13 +76,13 @@ public final class WebViewFactory {
 
     public static void enableJavaScript() {
         if (browserView != null) {
-            browserView.getSettings().setPageJavaScriptEnabled(true);
+            browserView.getBrowserSettings().setPageJavaScriptEnabled(true);
         }
     }
 
     public static void disableJavaScript() {
         if (browserView != null) {
-            browserView.getSettings().setPageJavaScriptEnabled(false);
+            browserView.getBrowserSettings().setPageJavaScriptEnabled(false);
         }
     }
 

@@ -31,7 +31,7 @@ public abstract class AbstractRetryController {
     protected Set<String> errorSourceNames = new HashSet<>();
     // 开始重试，重试当前或下一源
     public void startRetry() {
-        TrackingReporter.report(TAG, "begin");
+        TrackingReporter.reportPlayRetry(TAG, "begin");
         Logger.debug(TAG, "begin retry");
         Logger.debug(TAG, "needRetryCurrent: " + needRetryCurrent + ", hasRetryCurrent: " + hasRetryCurrent);
         // The current source is retried at most once between resets; every later call goes to
@@ -45,7 +45,7 @@ public abstract class AbstractRetryController {
 
     protected void retryCurrent() {
         Logger.debug(TAG, "retryCurrent");
-        TrackingReporter.report(TAG, "current");
+        TrackingReporter.reportPlayRetry(TAG, "current");
         hasRetryCurrent = true;
         // Retrying the current source counts toward maxRetryTimes, just like switching source.
         currentTime++;
@@ -62,13 +62,13 @@ public abstract class AbstractRetryController {
         // 4, and the next call gives up and resets.
         if (currentTime == maxRetryTimes) {
             currentTime++;
-            TrackingReporter.report(TAG, "last_time");
+            TrackingReporter.reportPlayRetry(TAG, "last_time");
             onLastRetry();
         } else if (currentTime > maxRetryTimes) {
             handleUnrecoverable();
         } else {
             currentTime++;
-            TrackingReporter.report(TAG, "next");
+            TrackingReporter.reportPlayRetry(TAG, "next");
             retryNextSource();
         }
     }

@@ -176,7 +176,7 @@ public final class DeviceInfo {
     private static String readMacFromFile(String macFile) {
         String macStr;
         try {
-            macStr = FileUtil.readFile(macFile);
+            macStr = FileUtils.readFile(macFile);
             // 17 characters is six pairs plus five separators; anything after them, such as a
             // trailing newline, is cut off.
             if (null == macStr || macStr.length() < 17) {

@@ -1,0 +1,19 @@
+package com.quamerio.lib.android.c;
+
+import com.quamerio.lib.android.os.HandlerUtils;
+
+public final class WeakHandler {
+
+    public static class RefHolder<T> extends HandlerUtils.WeakReferenceHandler<T> {
+
+        public RefHolder(T ref) {
+            super(ref);
+        }
+
+        public T get() {
+            return getOwner();
+        }
+    }
+
+    private WeakHandler() {}
+}
