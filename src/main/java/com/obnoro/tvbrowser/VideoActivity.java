@@ -618,7 +618,7 @@ public class VideoActivity extends Activity {
         } else {
             //其他的播放状态统计上报
             String playId = PlayController.getInstance().getPlayId();
-            String sourceName = PlayController.getInstance().getCurrentSourceName2();
+            String sourceName = PlayController.getInstance().getCurrentSourceName();
             Definition definition = PlayController.getInstance().getCurrentDefinition();
             TrackingReporter.reportPlayError(playbackEvent.toString(), PlayController.getInstance().getVideoId(),
                 PlayController.getInstance().getSourceUrl(), playId == null ? "general" : playId,
@@ -680,10 +680,10 @@ public class VideoActivity extends Activity {
             case ERROR_START_PLAY://播放准备错了
             case ERROR_PLAY: //播放出错
                 Logger.error(TAG, playbackEvent.name());
-                PlayController.getInstance().playRetry.record(
-                        PlayController.getInstance().getCurrentSourceName2(),
+                PlayController.getInstance().playRetry.recordErrorDefinitions(
+                        PlayController.getInstance().getCurrentSourceName(),
                         PlayController.getInstance().getCurrentDefinition());
-                PlayController.getInstance().playRetry.retry();
+                PlayController.getInstance().playRetry.startRetry();
                 break;
             case ERROR_PLAY_AFTER_RETRY:
                 PlayController.getInstance().stopPlayRetry();
@@ -810,6 +810,8 @@ public class VideoActivity extends Activity {
                 }
                 return;
             }
+            handler.removeMessages(MESSAGE_LOADING_TIMEOUT);
+            handler.sendEmptyMessageDelayed(MESSAGE_LOADING_TIMEOUT, PlayController.getInstance().timeoutMillis);
             Map<String, String> headers = PlayController.getInstance().getVideoHeaders();
             String url = PlayController.getInstance().getSourceUrl();
             Logger.debug(TAG, "play url: " + url);
@@ -938,8 +940,8 @@ public class VideoActivity extends Activity {
                 // In that case the history restore is skipped.
                 if (switchResumePosition > 0) {
                     player.seekTo(switchResumePosition);
-                    switchResumePosition = -1;
                     seekTargetPosition = switchResumePosition;
+                    switchResumePosition = -1;
                     isRetry = false;
                 } else {
                     if (!isAd) {
@@ -1141,7 +1143,7 @@ public class VideoActivity extends Activity {
         Definition definition = PlayController.getInstance().getCurrentDefinition();
         String vid = PlayController.getInstance().getVideoId();
         String url = PlayController.getInstance().getSourceUrl();
-        String sourceName = PlayController.getInstance().getCurrentSourceName2();
+        String sourceName = PlayController.getInstance().getCurrentSourceName();
         String definitionStr = definition == null ? null : definition.getDisplayName();
         String title = PlayController.getInstance().getVideoTitle();
         TrackingReporter.reportVvLog(openUdid, userAlias, tags, sec,

@@ -153,25 +153,25 @@ public final class PlayHistoryManager {
             if (null == album) {
                 Logger.e("PlayHistoryManager", "album is null, cannot record this history");
             } else {
-                Video video1 = album.getVideo(album.getCurrentEpisodeIndex());
+                Video video1 = album.getEpisode(album.getCurrentIndex());
                 if (null != video1) {
                     if (null == playHistoryInfo) {
                         playHistoryInfo = new PlayHistoryInfo(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"),
-                                duration, progress, episodeId, video1.getTitle(), album.getCurrentEpisodeIndex(), album.getId());
+                                duration, progress, episodeId, video1.getTitle(), album.getCurrentIndex(), album.getAlbumId());
                         EpisodeTable.saveEpisode(playHistoryInfo);
                     } else {
                         playHistoryInfo.setTitle(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
                         playHistoryInfo.setDuration(duration);
                         playHistoryInfo.setProgress(progress);
                         playHistoryInfo.setType(video1.getTitle());
-                        playHistoryInfo.setEpisodeIndex(album.getCurrentEpisodeIndex());
+                        playHistoryInfo.setEpisodeIndex(album.getCurrentIndex());
                         EpisodeTable.updateEpisode(playHistoryInfo);
                     }
                     // Save or update the content record of this album
-                    AlbumHistoryItem item = ContentTable.getContent(album.getId());
+                    AlbumHistoryItem item = ContentTable.getContent(album.getAlbumId());
                     // Rebuilt on every play, so the content row always takes the album's current
                     // title, category and total.
-                    AlbumHistoryItem albumHistoryItem = new AlbumHistoryItem(album.getId(), album.getTitle(), album.getCategory(), album.getTotalNumber());
+                    AlbumHistoryItem albumHistoryItem = new AlbumHistoryItem(album.getAlbumId(), album.getTitle(), album.getCategory(), album.getTotalNumber());
                     if (null == item) {
                         ContentTable.saveContent(albumHistoryItem);
                     } else {

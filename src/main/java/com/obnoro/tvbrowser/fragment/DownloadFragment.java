@@ -251,6 +251,11 @@ public class DownloadFragment extends BaseFragment {
                             case 18:
                                 BrowserUtils.showToastRes(R.string.toast_task_started);
                                 break;
+                            case 11:
+                            case 20:
+                            case 21:
+                                // type changed, download started, downloading: no failures
+                                break;
                         }
 
                         ((TaskAdapter) adapter).refresh();

@@ -239,7 +239,7 @@ public class BrowserUtils {
             if (urlOrSearch.length() <= 4 || urlOrSearch.length() > 7 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.")) {
                 if (urlOrSearch.length() <= 7 || urlOrSearch.length() > 11 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.") || urlOrSearch.substring(0, 7).equalsIgnoreCase("http://")) {
                     if (urlOrSearch.length() <= 11 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.") || urlOrSearch.substring(0, 7).equalsIgnoreCase("http://") || urlOrSearch.substring(0, 11).equalsIgnoreCase("http://www.")) {
-                        bundle.putString("extra_url", "http://" + urlOrSearch);
+                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("http://") ? urlOrSearch : "http://" + urlOrSearch);
                     } else if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 3)))) {
                         bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 3) + "/");
                     } else if ((urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".com") || urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".net")) && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 4)))) {

@@ -556,13 +556,14 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
     }
 
     private void initWebView(){
-        boolean isFirst = !WebViewFactory.isCreated();
+        // first for this view: the shared view may have been created elsewhere (VideoTagProxy)
+        boolean isFirst = webView != WebViewFactory.getOrCreate(getActivity());
         Logger.debug(TAG, "init web view: " + isFirst);
         webView = WebViewFactory.getOrCreate(getActivity());
         if (isFirst) {
             jsBridge = new JsBridge();
-            webView.setInjectRule(chromeClient);
-            webView.setJavaScriptLoader(viewClient);
+            webView.setChromeClient(chromeClient);
+            webView.setViewClient(viewClient);
             webView.addJavascriptInterface(jsBridge, "wpa");
             Firedata.bindWebview((android.webkit.WebView) webView, "WEB", null);
         }
@@ -846,7 +847,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         switch (mouseSiteState) {
             case HIDE: {
                 if (mouseController.isShowing()) {
-                    if(isPageVisible())
+                    if(isPageResumed())
                         BrowserUtils.showUniqueToast(getResources().getString(R.string.toast_mouse_operate, getResources().getString(R.string.txt_close)));
                     mouseController.hide();
                     PreferencesManager.getDefault().putBoolean("key_pre_mouse_visiable", true);
@@ -855,7 +856,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
             break;
             case SHOW: {
                 if (!mouseController.isShowing()) {
-                    if(isPageVisible())
+                    if(isPageResumed())
                         BrowserUtils.showUniqueToast(getResources().getString(R.string.toast_mouse_operate, getResources().getString(R.string.txt_open)));
                     mouseController.show();
                 }
@@ -1052,7 +1053,14 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
                 TrackingReporter.reportJsExecute(item.getWebUrl());
                 item.setOrigin(getArguments().getString("extra_video_play_origin", null));
-                ActionExecutor.execute((MainActivity) getActivity(), item);
+                final ActionItem action = item;
+                // called on the bridge's thread; fragments change only on the main thread
+                MainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActionExecutor.execute((MainActivity) getActivity(), action);
+                    }
+                });
             }
         }
 

@@ -128,7 +128,7 @@ final class SystemMediaPlayer extends MediaPlayer implements PlayerEngine {
     @Override
     public void setSourceWithHeaders(Uri uri, Map<String, String> headers) throws IOException {
         // Uses the application context from the player configuration, not the caller's.
-        super.setDataSource(BrowserApplication.playerConfiguration().getApplicationContext(), uri, headers);
+        super.setDataSource(BrowserApplication.playerConfiguration.getApplicationContext(), uri, headers);
     }
 
     @Override

@@ -27,7 +27,7 @@ class DefinitionItem extends OptionItem {
         // even when no switch follows.
         PreferencesManager.getDefault().putString("key_last_selected_definition", definition.name());
         Logger.info("jdoe", "选择的清晰度是  " + definition.getDisplayName());
-        String sourceName = PlayController.getInstance().getCurrentSourceName2();
+        String sourceName = PlayController.getInstance().getCurrentSourceName();
         // With no current source the choice is only saved. No broadcast is sent and handleError is
         // not called.
         if (!TextUtils.isEmpty(sourceName)) {

@@ -162,7 +162,7 @@ class OptionsFactory {
             }
 
             // The current source name is compared with each item's video id.
-            String source = PlayController.getInstance().getCurrentSourceName2();
+            String source = PlayController.getInstance().getCurrentSourceName();
             for (int i = 0; i < items.size(); i++) {
                 // An item of any other type means the list does not belong to this option, and -1
                 // is returned.

@@ -16,7 +16,7 @@ import android.widget.ViewSwitcher;
 
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.play.Album;
-import com.obnoro.tvbrowser.play.menu.MenuOptions.Option;
+import com.obnoro.tvbrowser.play.menu.OptionsFactory.Option;
 import com.obnoro.tvbrowser.play.retry.PlayController;
 import com.quamerio.lib.android.util.Logger;
 import com.quamerio.lib.android.util.MainThread;

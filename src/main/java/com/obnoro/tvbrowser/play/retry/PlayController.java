@@ -93,7 +93,7 @@ public final class PlayController {
      */
     public String getPlayId() {
         if (album != null || video != null) {
-            return album != null ? album.getPlayId() : video.getPlayUrl();
+            return album != null ? album.getCategory() : video.getPlayUrl();
         } else {
             // Null when neither an album nor a video has been set.
             return null;
@@ -338,6 +338,19 @@ public final class PlayController {
         }
         // False when there is no album or it has no current index.
         return false;
+    }
+
+    /**
+     * The episode number after the current one among the loaded episodes, or -1.
+     */
+    public int getNextEpisode() {
+        List<Video> episodes = getAlbumEpisodes();
+        for (int i = 0; episodes != null && i < episodes.size() - 1; i++) {
+            if (episodes.get(i).getEpisode() == getAlbumEpisodeCount()) {
+                return episodes.get(i + 1).getEpisode();
+            }
+        }
+        return -1;
     }
 
     public int getAlbumCurrentIndex() {
@@ -605,7 +618,7 @@ public final class PlayController {
     /**
      * 切换清晰度
      */
-    public void switchDefinition(Definition definition) {
+    public void handleError(Definition definition) {
         if (video == null) {
             definitionRetry.handleUnrecoverable();
             return;

@@ -17,7 +17,7 @@ public class PlayRetryController extends AbstractRetryController {
     private void retryPlay() {
         // Only retry when both the failed source and the failed definition are known
         if (!(errorSourceName == null || errorDefinition == null)) {
-            PlayController.getInstance().retryPlay(this);
+            PlayController.getInstance().switchSourceAndDefinition(this, errorSourceName, errorDefinition);
         } else {
             // Without a known source and definition there is nothing to play again, so the error
             // goes to unrecoverable handling.

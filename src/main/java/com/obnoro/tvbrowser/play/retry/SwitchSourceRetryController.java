@@ -31,7 +31,7 @@ public class SwitchSourceRetryController extends AbstractRetryController {
     @Override
     public void applySource(boolean forceReload, String sourceName) {
         this.sourceName = sourceName;
-        this.forceReload = forceReload;
+        this.errorFlag = forceReload;
     }
 
     @Override
@@ -46,6 +46,6 @@ public class SwitchSourceRetryController extends AbstractRetryController {
     @Override
     public void onReset() {
         sourceName = null;
-        forceReload = false;
+        errorFlag = false;
     }
 }

@@ -196,7 +196,7 @@ public class PlayHistoryTabMatrix extends TableLayout {
                     } else if (item.getActionItem().getAction() == ActionItem.ActionType.PLAY_ALBUM) {
                         int currentIndex = item.getActionItem().getAlbum().getCurrentIndex();
                         if (currentIndex > 0) {
-                            Video currentVideo = item.getActionItem().getAlbum().getVideoAt(currentIndex);
+                            Video currentVideo = item.getActionItem().getAlbum().getEpisode(currentIndex);
                             if (currentVideo != null) {
                                 Source s = currentVideo.getSources().get(0);
                                 if (s != null)

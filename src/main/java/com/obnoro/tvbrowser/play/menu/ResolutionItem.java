@@ -5,12 +5,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.obnoro.tvbrowser.BrowserApplication;
 import com.obnoro.tvbrowser.play.component.video.VideoFrameView;
+import com.quamerio.lib.android.preferences.PreferencesManager;
 
 /**
  * 清晰度选项
  * 
  */
-class ResolutionOption extends OptionItem {
+class ResolutionItem extends OptionItem {
 
 	// UI
 
@@ -19,7 +20,7 @@ class ResolutionOption extends OptionItem {
 	// Data
 	private VideoFrameView.ScaleMode resolution;
 
-	ResolutionOption(VideoFrameView.ScaleMode resolution, String label, int level) {
+	ResolutionItem(VideoFrameView.ScaleMode resolution, String label, int level) {
 		super(level);
 		this.resolution = resolution;
 		this.label = label;
@@ -29,6 +30,7 @@ class ResolutionOption extends OptionItem {
 	void apply() {
 		// Switching is requested by local broadcast rather than a direct call. A receiver must
 		// register for this exact action and read the scale mode under this extra key.
+		PreferencesManager.getDefault().putString("key_last_selected_video_size", resolution.name());
 		Intent intent = new Intent("com.obnoro.tvbrowser.ACTION_VIDEO_SWITCH_RESOLUTION");
 		intent.putExtra("extra_video_switch_resolution", resolution);
 		LocalBroadcastManager.getInstance(BrowserApplication.getAppContext()).sendBroadcast(intent);

@@ -14,12 +14,12 @@ import com.quamerio.lib.android.util.Logger;
  * 切换播放源
  * 
  */
-class SourceOption extends OptionItem {
+class SourceItem extends OptionItem {
 
 	// Data
 	private Source video = null;
 
-	public SourceOption(final Source video, int level) {
+	public SourceItem(final Source video, int level) {
 		super(level);
 		this.video = video;
 	}
@@ -29,7 +29,7 @@ class SourceOption extends OptionItem {
 		// The pick is stored under the album id first. It is kept even when no current source name
 		// is known and the switch below is skipped.
 		recordPlaySource();
-		final String currentSourceName = PlayController.getInstance().getCurrentSourceName2();
+		final String currentSourceName = PlayController.getInstance().getCurrentSourceName();
 		if(TextUtils.isEmpty(currentSourceName)){
 			return;
 		}
