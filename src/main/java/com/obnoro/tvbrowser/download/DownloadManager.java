@@ -347,6 +347,9 @@ public enum DownloadManager {
 			Response response = null;
 			try {
 				response = HttpUtil.execute(request);
+				if (!response.isSuccessful()) {
+					throw new IOException("HTTP " + response.code());
+				}
 				fileName = parseFileName(response.header("Content-Disposition"));
 				Logger.debug(DownloadManager.TAG, "fetch server file name: " + fileName);
 				fileName = TextUtils.isEmpty(fileName) ? d.d(task.getUrl()) : fileName;
