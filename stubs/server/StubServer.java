@@ -1,7 +1,8 @@
 // Stand-in for the app's back end and its web, media and download hosts: a proxy target that
 // answers each URL from <dataDir>/<host>/<path> (port and query left out; a directory, e.g. a path
-// ending in "/", answers with its "index" file), honours Range, and appends POSTs and the
-// log hosts' requests to a log file.
+// ending in "/", answers with its "index" file), honours Range, sends the "Name: value" lines of a
+// "<file>.headers" file beside it as response headers, and appends POSTs and the log hosts' requests
+// to a log file.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +19,9 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,6 +128,10 @@ public final class StubServer {
         long length = end - start + 1;
         exchange.getResponseHeaders().set("Content-Type", contentType(file));
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        File headers = new File(file.getPath() + ".headers");
+        for (String line : headers.isFile() ? Files.readAllLines(headers.toPath()) : Collections.<String>emptyList()) {
+            exchange.getResponseHeaders().set(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+        }
         if ("HEAD".equals(method)) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
             exchange.sendResponseHeaders(code, -1);
