@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +65,7 @@ public class Launcher {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
             }
         }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV is never in touch mode
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         android.app.Activity top = settle(activity);
         for (String key : System.getProperty("keys", "").split(",")) {
@@ -73,8 +78,17 @@ public class Launcher {
                 continue;
             }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // to the front focusable window (a dialog over the activity), through its view root,
+            // which also moves the focus for arrows no view takes
+            View window = null;
+            for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if ((((WindowManager.LayoutParams) view.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                    window = view;
+                }
+            }
+            window.getViewRootImpl().windowFocusChanged(true);
+            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             top = settle(top);
         }
         System.out.println("Shown: " + top.getClass().getSimpleName() + (top != activity ? ""
@@ -93,7 +107,7 @@ public class Launcher {
     private static android.app.Activity settle(android.app.Activity top) throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null && !MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
