@@ -6,8 +6,16 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.obnoro.tvbrowser.database.DbHelper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,9 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StubServer;
 
@@ -26,13 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as the host does it: starts the stand-in server on the data folder (-Ddata), builds
- * MainActivity from the intent given (-Duri, -Dextras=k=v,k=v), sends the keys given in order
- * (-Dkeys=DPAD_DOWN,DPAD_CENTER,...), prints the fragment shown and writes a PNG (-Dpng).
+ * MainActivity from the intent given (-Duri, -Dextras=k=v,k=v) on a database holding the rows given
+ * (-Dsql), sends the keys given in order (-Dkeys=DPAD_DOWN,DPAD_CENTER,...), prints the fragment shown
+ * and writes a PNG (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
+    private static final Pattern MEDIA_URL = Pattern.compile("http://([^\"'?\\s<>]+\\.mp4)[^\"'\\s<>]*");
+    private static final List<Integer> ARROWS = Arrays.asList(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
+    private static final int[] FOCUS_DIRECTIONS = {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT};
     private static StubServer server;
 
     @BeforeClass
@@ -61,21 +83,46 @@ public class Launcher {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
             }
         }
+        // Robolectric's player decodes nothing: it is told what each media URL the data names is (10 min).
+        File data = new File(System.getProperty("data", "stubs/server/data"));
+        for (File file : FileUtils.listFiles(data, null, true)) {
+            Matcher url = MEDIA_URL.matcher(FileUtils.readFileToString(file, StandardCharsets.ISO_8859_1));
+            while (url.find()) {
+                if (new File(data, url.group(1)).isFile()) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url.group()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+                }
+            }
+        }
+        // Legacy rows an upgraded install would hold (-Dsql=statement;statement).
+        for (String sql : System.getProperty("sql", "").split(";")) {
+            if (!sql.trim().isEmpty()) {
+                DbHelper.getInstance().getWritableDatabase().execSQL(sql);
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV: D-pad, no touch
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        android.app.Activity top = settle(activity);
+        android.app.Activity top = settle(activity, activity);
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) {
                 continue;
             }
             if (key.startsWith("wait")) {
                 Thread.sleep(Long.parseLong(key.substring(4)));
-                top = settle(top);
+                top = settle(top, activity);
                 continue;
             }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            int direction = ARROWS.indexOf(code) < 0 ? 0 : FOCUS_DIRECTIONS[ARROWS.indexOf(code)];
+            if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != 0) {
+                // An arrow nothing took moves the focus, as the window does on a device.
+                View focused = top.getWindow().getDecorView().findFocus();
+                View next = focused == null ? null : focused.focusSearch(direction);
+                if (next != null) {
+                    next.requestFocus(direction);
+                }
+            }
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            top = settle(top);
+            top = settle(top, activity);
         }
         System.out.println("Shown: " + top.getClass().getSimpleName() + (top != activity ? ""
                 : " / " + (activity.getCurrentFragment() == null ? "none" : activity.getCurrentFragment().getClass().getSimpleName())));
@@ -89,16 +136,36 @@ public class Launcher {
         System.out.println("Screen: " + png.getAbsolutePath());
     }
 
-    /** Lets the looper run; an activity the app started (the player) is built as the host would. */
-    private static android.app.Activity settle(android.app.Activity top) throws Exception {
+    /**
+     * Lets the looper run; an activity the app started (the player) is built as the host would, with
+     * its video surface created; a finished one gives way to the main activity.
+     */
+    private static android.app.Activity settle(android.app.Activity top, MainActivity main) throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            if (top.isFinishing()) {
+                top = main;
+            }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null && !MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
+                createSurfaces(top.getWindow().getDecorView());
             }
         }
         return top;
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
