@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import com.obnoro.tvbrowser.database.DbHelper;
 
@@ -27,12 +28,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,7 +98,9 @@ public class Launcher {
                 DbHelper.getInstance().getWritableDatabase().execSQL(sql);
             }
         }
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV: D-pad, no touch
+        // a TV has no touch screen: its windows are never in touch mode; its disk has free space
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         android.app.Activity top = settle(activity, activity);
         for (String key : System.getProperty("keys", "").split(",")) {
@@ -121,7 +126,18 @@ public class Launcher {
                 : " / " + (activity.getCurrentFragment() == null ? "none" : activity.getCurrentFragment().getClass().getSimpleName())));
         View decor = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        // then the windows over it (dialogs), where they stand
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (View window : windows.subList(windows.indexOf(decor) + 1, windows.size())) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File png = new File(System.getProperty("png", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
