@@ -18,6 +18,7 @@ import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.ServerTest;
 import com.obnoro.tvbrowser.bean.WebItem;
+import com.obnoro.tvbrowser.download.DownloadManager;
 import com.obnoro.tvbrowser.download.DownloadTask;
 import com.obnoro.tvbrowser.fragment.FavoriteFragment;
 import com.obnoro.tvbrowser.fragment.FragmentType;
@@ -232,5 +233,12 @@ public class WebFragmentTest extends ServerTest {
         }
         assertEquals(activity.getString(R.string.txt_complete), ((TextView) row.findViewById(R.id.txt_percent)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.txt_file_size)).getText().toString().isEmpty());
+        DownloadManager.INSTANCE.remove("http://download.example/files/manual.txt");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownloadManager.INSTANCE.getForegroundTasks() == null || DownloadManager.INSTANCE.getForegroundTasks().isEmpty();
+            }
+        });
     }
 }
