@@ -106,6 +106,7 @@ public class MainFragment extends BaseFragment implements FragmentCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
+        renderers.clear(); // the grids of an earlier view belong to its activity
         stripTitle = (ViewGroup) view.findViewById(R.id.strip_title);
         pagerContent = (ViewGroup) view.findViewById(R.id.pager_content);
         actionBar = view.findViewById(R.id.layout_actionbar_linear);

@@ -1,0 +1,281 @@
+package com.obnoro.tvbrowser;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.obnoro.tvbrowser.download.DownloadManager;
+import com.obnoro.tvbrowser.download.DownloadTask;
+import com.obnoro.tvbrowser.fragment.DownloadFragment;
+import com.obnoro.tvbrowser.fragment.FavoriteFragment;
+import com.obnoro.tvbrowser.fragment.FragmentType;
+import com.obnoro.tvbrowser.fragment.HomeFragment;
+import com.obnoro.tvbrowser.fragment.InternetFragment;
+import com.obnoro.tvbrowser.fragment.MainFragment;
+import com.obnoro.tvbrowser.fragment.SearchFragment;
+import com.obnoro.tvbrowser.fragment.ShoppingFragment;
+import com.obnoro.tvbrowser.fragment.SplashFragment;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
+import com.obnoro.tvbrowser.fragment.web.WebFragment;
+import com.obnoro.tvbrowser.play.retry.PlayController;
+import com.obnoro.tvbrowser.util.AppFiles;
+import com.obnoro.tvbrowser.util.AppInitializer;
+import com.obnoro.tvbrowser.util.UpgradeManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends ServerTest {
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Reads or sets back a once-per-process field, as in a new process. */
+    static Object field(Object owner, String name, Object... value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (value.length > 0) {
+            f.set(owner, value[0]);
+        }
+        return f.get(owner);
+    }
+
+    static ActivityController<MainActivity> started = null;
+
+    @After
+    public void tearDown() {
+        finishActivity();
+    }
+
+    /** The fragments are one per process: the last activity ends before the next, as on a device. */
+    public static void finishActivity() {
+        if (started != null && !started.get().isDestroyed()) {
+            started.pause().stop().destroy();
+        }
+        started = null;
+    }
+
+    public static ActivityController<MainActivity> start(Intent intent) {
+        finishActivity();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV is never in touch mode
+        return started = Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    /** The home screen once its grid is built from the server's tab list. */
+    public static MainActivity home() throws Exception {
+        final MainActivity activity = start(new Intent()).setup().get();
+        await(() -> activity.getCurrentFragment() instanceof MainFragment && cell(activity, null) != null);
+        return activity;
+    }
+
+    /** The grid cell titled so (any cell for null) of the shown tab. */
+    public static View cell(MainActivity activity, String title) {
+        ViewGroup grid = (ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.layout_grid);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.txt_content);
+            if (title == null || title.equals(text.getText().toString())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String strip(MainActivity activity) {
+        ViewGroup strip = (ViewGroup) activity.findViewById(R.id.strip_title);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            s.append(strip.getChildAt(i).isSelected() ? "*" : "").append(((TextView) strip.getChildAt(i)).getText()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    static Bundle click(MainActivity activity, String title) {
+        activity.showFragment(FragmentType.MAIN);
+        cell(activity, title).performClick();
+        return activity.getCurrentFragment().getArguments();
+    }
+
+    @Test
+    public void startRunsSplashThenShowsHomeFromServerTabList() throws Exception {
+        field(AppInitializer.INSTANCE, "mIsInitialled", false);
+        ActivityController<MainActivity> controller = start(new Intent()).create();
+        assertTrue(controller.get().getCurrentFragment() instanceof SplashFragment);
+        final MainActivity activity = controller.start().resume().visible().get();
+        await(() -> cell(activity, "Food") != null);
+        assertEquals("*Featured Tools", strip(activity));
+        assertTrue(cell(activity, "Web site").isFocused());
+        // D-pad right at the grid's right edge goes to the next tab
+        cell(activity, "Food").requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("Featured *Tools", strip(activity));
+        assertTrue(cell(activity, "Address").isFocused());
+    }
+
+    @Test
+    public void intentsRouteToWebFavoritesAndHistory() throws Exception {
+        field(AppInitializer.INSTANCE, "mIsInitialled", false);
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/a"))).setup();
+        MainActivity activity = controller.get();
+        assertTrue(activity.getCurrentFragment() instanceof WebFragment);
+        assertEquals("http://web.example/a", activity.getCurrentFragment().getArguments().getString("extra_url"));
+        controller.newIntent(new Intent().putExtra("IsOtherTag", "favorite"));
+        assertTrue(activity.getCurrentFragment() instanceof FavoriteFragment);
+        controller.newIntent(new Intent().putExtra("IsOtherTag", "history"));
+        assertTrue(activity.getCurrentFragment() instanceof PlayHistoryFragment2);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/b")));
+        assertEquals("http://web.example/b", activity.getCurrentFragment().getArguments().getString("extra_url"));
+    }
+
+    @Test
+    public void actionBarOpensSearchAddressAndHubTabs() throws Exception {
+        MainActivity activity = home();
+        int[] buttons = {R.id.btn_search, R.id.btn_to_internet, R.id.btn_play_history, R.id.btn_favorite, R.id.btn_download};
+        Class<?>[] shown = {SearchFragment.class, InternetFragment.class, PlayHistoryFragment2.class, FavoriteFragment.class, DownloadFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.showFragment(FragmentType.MAIN);
+            activity.findViewById(buttons[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the last three open the hub on that tab
+            assertEquals(i < 2 ? shown[i] : HomeFragment.class, activity.getCurrentFragment().getClass());
+            assertEquals(shown[i], (i < 2 ? activity.getCurrentFragment()
+                    : activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getClass());
+        }
+    }
+
+    @Test
+    public void gridClicksRunTheirActions() throws Exception {
+        ShadowStatFs.registerStats(AppFiles.INSTANCE.getDownloadRootFolder(), 1 << 20, 1 << 20, 1 << 20);
+        final List<String> foregrounded = new CopyOnWriteArrayList<>();
+        DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
+            public void onEvent(int event, DownloadTask task) {
+                if (event == DownloadManager.TASK_TYPE_CHANGED) {
+                    foregrounded.add(task.getUrl().replaceAll(".*/", ""));
+                }
+            }
+        };
+        DownloadManager.INSTANCE.addOnDownloadListener(listener);
+        MainActivity activity = home();
+        ((MainFragment) activity.getCurrentFragment()).selectTab(0);
+        Bundle args = click(activity, "Web site");
+        assertTrue(args.getString("extra_url"), args.getString("extra_url").matches("http://web\\.example/+\\?.*&vercode=72"));
+        assertEquals("homepage", args.getString("extra_video_play_origin"));
+        assertEquals("food", click(activity, "Food").getString("extra_shopping_channel"));
+        assertTrue(activity.getCurrentFragment() instanceof ShoppingFragment);
+
+        activity.showFragment(FragmentType.MAIN);
+        ((MainFragment) activity.getCurrentFragment()).selectTab(1);
+        assertEquals("http://video-portal.example/", click(activity, "Video portal").getString("extra_url"));
+        click(activity, "Address");
+        assertTrue(activity.getCurrentFragment() instanceof InternetFragment);
+        for (String title : new String[]{"Manual", "Demo app", "Player app", "Live TV"}) {
+            click(activity, title);
+        }
+        // the app and the live TV app were fetched in the background as the grid was built
+        await(() -> foregrounded.size() == 2);
+        assertEquals("[player.apk, tvlive.apk]", new TreeSet<>(foregrounded).toString());
+        StringBuilder urls = new StringBuilder();
+        for (DownloadTask task : DownloadManager.INSTANCE.getForegroundTasks()) {
+            urls.append(task.getUrl()).append(' ');
+        }
+        String[] queued = {"files/manual.txt", "app/demo.apk", "app/player.apk", "app/tvlive.apk"};
+        for (int i = 0; i < queued.length; i++) {
+            queued[i] = "http://download.example/" + queued[i];
+            assertTrue(urls.toString(), urls.toString().contains(queued[i] + " "));
+        }
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.player";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        click(activity, "Player app");
+        assertEquals(player, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        click(activity, "Featured");
+        assertEquals("*Featured Tools", strip(activity));
+
+        for (String title : new String[]{"Sample film", "Sample series"}) {
+            click(activity, title);
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            assertEquals(VideoActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(title, PlayController.getInstance().getVideoTitle());
+        }
+        DownloadManager.INSTANCE.removeOnDownloadListener(listener);
+        DownloadManager.INSTANCE.remove(queued);
+    }
+
+    @Test
+    public void backTwiceShortlyOnHomeLeaves() throws Exception {
+        MainActivity activity = home();
+        back(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        back(activity);
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+        // started again in the same process: the grid works for the new activity
+        activity = home();
+        ((MainFragment) activity.getCurrentFragment()).selectTab(0);
+        cell(activity, "Food").performClick();
+        assertTrue(activity.getCurrentFragment() instanceof ShoppingFragment);
+    }
+
+    static void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void newerServerVersionShowsUpgradeDialogOlderNot() throws Exception {
+        for (int verCode : new int[]{72, 73}) {
+            FileUtils.writeStringToFile(new File(data, "api-server.example/data/upgrade"),
+                    "{\"verCode\":" + verCode + ",\"verType\":0,\"verName\":\"9.9\",\"packageName\":\"com.obnoro.tvbrowser\"}", "UTF-8");
+            field(UpgradeManager.INSTANCE, "mHasChecked", false);
+            field(UpgradeManager.INSTANCE, "mInfo", (Object) null);
+            home();
+            await(() -> field(UpgradeManager.INSTANCE, "mInfo") != null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(verCode > 72, dialog != null && dialog.isShowing());
+        }
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version_title_text);
+        assertTrue(title.getText().toString().endsWith("9.9"));
+    }
+}
