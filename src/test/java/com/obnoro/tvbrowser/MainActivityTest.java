@@ -163,6 +163,9 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void actionBarOpensSearchAddressAndHubTabs() throws Exception {
+        Field tab = HomeFragment.class.getDeclaredField("currentTab"); // no hub tab chosen yet, as in a new process
+        tab.setAccessible(true);
+        tab.set(null, null);
         MainActivity activity = home();
         int[] buttons = {R.id.btn_search, R.id.btn_to_internet, R.id.btn_play_history, R.id.btn_favorite, R.id.btn_download};
         Class<?>[] shown = {SearchFragment.class, InternetFragment.class, PlayHistoryFragment2.class, FavoriteFragment.class, DownloadFragment.class};
