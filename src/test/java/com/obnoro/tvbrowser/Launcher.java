@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 
 import com.obnoro.tvbrowser.database.DbHelper;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,13 +111,19 @@ public class Launcher {
                 continue;
             }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-            // to the dialog in front, else the activity, through its view root, which also moves
-            // the focus for arrows no view takes, as the window does on a device
+            // to the dialog in front, else the main activity, through its view root, which also
+            // moves the focus for arrows no view takes, as the window does on a device; a player
+            // activity takes them directly
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-            window.getViewRootImpl().windowFocusChanged(true);
-            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            if (dialog != null && dialog.isShowing() || top == activity) {
+                View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+                window.getViewRootImpl().windowFocusChanged(true);
+                window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                window.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
             top = settle(top, activity);
         }
         System.out.println("Shown: " + top.getClass().getSimpleName() + (top != activity ? ""
@@ -128,9 +132,10 @@ public class Launcher {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        // then the windows over it (dialogs), where they stand
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (View window : windows.subList(windows.indexOf(decor) + 1, windows.size())) {
+        // then the dialog over it, where it stands
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
             int[] at = new int[2];
             window.getLocationOnScreen(at);
             canvas.save();
