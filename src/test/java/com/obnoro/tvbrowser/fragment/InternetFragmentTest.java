@@ -66,7 +66,7 @@ public class InternetFragmentTest extends ServerTest {
     @Test
     public void typedAddressesGoWhereTheRulesSay() {
         String[][] cases = {
-                {"10.1.2.3", "http://10.1.2.3/"}, {"10.1.2.3.com", "http://10.1.2.3/"},
+                {"127.0.0.1", "http://127.0.0.1/"}, {"127.0.0.1.com", "http://127.0.0.1/"},
                 {"example.com/", "http://example.com"}, {"http://www.example.net", "http://www.example.net"},
                 {"www.example", "http://www.example.com"}, {"example.org", "http://example.org"},
                 {"weather", SEARCH + "weather&"}, {"v1.2", SEARCH + "v1.2&"},
