@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,7 @@ public class PlayHistoryTest extends ServerTest {
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        assertTrue(until(() -> main.getCurrentFragment() instanceof MainFragment));
+        assertTrue(idleUntil(() -> main.getCurrentFragment() instanceof MainFragment));
         main.findViewById(R.id.btn_play_history).performClick();
     }
 
@@ -80,13 +79,6 @@ public class PlayHistoryTest extends ServerTest {
         controller.pause().stop().destroy();
     }
 
-    private static boolean until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.call();
-    }
 
     private View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -102,12 +94,12 @@ public class PlayHistoryTest extends ServerTest {
 
     @Test
     public void newHistoryListsRecordedPlaysAndDeletesThem() throws Exception {
-        assertTrue(until(() -> main.findViewById(R.id.viewpager) != null && find(main.findViewById(R.id.viewpager), "Sample film") != null
+        assertTrue(idleUntil(() -> main.findViewById(R.id.viewpager) != null && find(main.findViewById(R.id.viewpager), "Sample film") != null
                 && find(main.findViewById(R.id.viewpager), "Sample series") != null));
         View screen = main.findViewById(R.id.viewpager);
         // The episode line ends with the latest episode the video portal gives.
         final TextView detail = (TextView) ((View) find(screen, "Sample series").getParent().getParent()).findViewById(R.id.detail);
-        assertTrue(until(() -> detail.getText().toString().equals("Watched ep. 1/3")));
+        assertTrue(idleUntil(() -> detail.getText().toString().equals("Watched ep. 1/3")));
 
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_btn_container).getVisibility());
@@ -128,16 +120,16 @@ public class PlayHistoryTest extends ServerTest {
 
     @Test
     public void oldHistoryListsAndClearsRows() throws Exception {
-        assertTrue(until(() -> main.findViewById(R.id.old_record_btn) != null
+        assertTrue(idleUntil(() -> main.findViewById(R.id.old_record_btn) != null
                 && main.findViewById(R.id.old_record_btn).isShown()));
         main.findViewById(R.id.old_record_btn).performClick();
-        assertTrue(until(() -> main.getCurrentFragment() instanceof PlayHistoryFragment));
+        assertTrue(idleUntil(() -> main.getCurrentFragment() instanceof PlayHistoryFragment));
         final ListView list = (ListView) main.findViewById(R.id.list_player_history);
         assertEquals(2, list.getCount());
-        assertTrue(until(() -> find(list, "Sample film") != null && find(list, "http://web.example/") != null));
+        assertTrue(idleUntil(() -> find(list, "Sample film") != null && find(list, "http://web.example/") != null));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertTrue(until(() -> main.getCurrentFragment() instanceof WebFragment));
+        assertTrue(idleUntil(() -> main.getCurrentFragment() instanceof WebFragment));
         assertEquals("http://web.example/", main.getCurrentFragment().getArguments().getString("extra_url"));
 
         main.showFragment(com.obnoro.tvbrowser.fragment.FragmentType.PLAY_HISTORY);
@@ -153,6 +145,6 @@ public class PlayHistoryTest extends ServerTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         assertTrue(PlayHistoryDb.getHistoryList() == null);
         assertEquals(0, rows.getCount());
-        assertTrue(until(() -> main.findViewById(R.id.player_history_empty).isShown()));
+        assertTrue(idleUntil(() -> main.findViewById(R.id.player_history_empty).isShown()));
     }
 }

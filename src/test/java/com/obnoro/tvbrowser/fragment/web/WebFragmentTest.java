@@ -68,13 +68,6 @@ public class WebFragmentTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
 
     private static WebView webView() {
         return (WebView) WebViewFactory.getOrCreate(null).getView();
@@ -214,14 +207,14 @@ public class WebFragmentTest extends ServerTest {
         ShadowStatFs.registerStats("/", 1000, 1000, 1000);
         shadowOf(webView()).getDownloadListener().onDownloadStart("http://download.example/files/manual.txt",
                 "", null, "text/plain", 0);
-        waitFor(new Callable<Boolean>() {
+        assertTrue(idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
                 return opened != null && Intent.ACTION_VIEW.equals(opened.getAction())
                         && opened.getData().getPath().endsWith("manual.txt");
             }
-        });
+        }));
         activity.showFragment(FragmentType.DOWNLOAD);
         idle();
         ListView list = (ListView) activity.findViewById(R.id.list_download);
@@ -234,11 +227,11 @@ public class WebFragmentTest extends ServerTest {
         assertEquals(activity.getString(R.string.txt_complete), ((TextView) row.findViewById(R.id.txt_percent)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.txt_file_size)).getText().toString().isEmpty());
         DownloadManager.INSTANCE.remove("http://download.example/files/manual.txt");
-        waitFor(new Callable<Boolean>() {
+        assertTrue(idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DownloadManager.INSTANCE.getForegroundTasks() == null || DownloadManager.INSTANCE.getForegroundTasks().isEmpty();
             }
-        });
+        }));
     }
 }
