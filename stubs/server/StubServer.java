@@ -2,7 +2,8 @@
 // answers each URL from <dataDir>/<host>/<path> (port and query left out; a directory, e.g. a path
 // ending in "/", answers with its "index" file), honours Range, sends the "Name: value" lines of a
 // "<file>.headers" file beside it as response headers, and appends POSTs and the log hosts' requests
-// to a log file.
+// to a log file. It also stands in for the StatsD metrics host: each UDP datagram to 127.0.0.1:8125
+// is appended to the same log.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +35,13 @@ public final class StubServer {
 
     public static final String INDEX = "index";
     private static final List<String> LOG_HOSTS = Arrays.asList("log-stats.example", "rec-stats.example");
+    public static final int STATSD_PORT = 8125;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File dataDir;
     private final File logFile;
     private final HttpServer http;
+    private final DatagramSocket statsd;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private StubServer(File dataDir, int port, File logFile) throws IOException {
@@ -52,6 +57,8 @@ public final class StubServer {
         });
         http.setExecutor(executor);
         http.start();
+        statsd = new DatagramSocket(new InetSocketAddress("127.0.0.1", STATSD_PORT));
+        executor.execute(this::receiveMetrics);
     }
 
     /** Log file: target/requests.log under the working directory. */
@@ -73,6 +80,7 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        statsd.close();
         executor.shutdownNow();
     }
 
@@ -145,6 +153,19 @@ public final class StubServer {
             while (length > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, length))) > 0) {
                 out.write(buffer, 0, n);
                 length -= n;
+            }
+        }
+    }
+
+    private void receiveMetrics() {
+        byte[] buffer = new byte[65536];
+        while (!statsd.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                statsd.receive(packet);
+                log("UDP " + STATSD_PORT + " " + new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            } catch (IOException closed) {
+                return;
             }
         }
     }

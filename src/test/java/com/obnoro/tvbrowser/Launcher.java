@@ -10,6 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnoro.tvbrowser.database.DbHelper;
 
@@ -29,11 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,15 +48,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start, as the host does it: starts the stand-in server on the data folder (-Ddata), builds
  * MainActivity from the intent given (-Duri, -Dextras=k=v,k=v) on a database holding the rows given
- * (-Dsql), sends the keys given in order (-Dkeys=DPAD_DOWN,DPAD_CENTER,...), prints the fragment shown
- * and writes a PNG (-Dpng).
+ * (-Dsql), sends the keys given in order (-Dkeys=DPAD_DOWN,DPAD_CENTER,...; waitN lets N ms pass),
+ * prints the toasts and what the app hands on to the device, then the fragment shown, and writes a
+ * PNG (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private static final Pattern MEDIA_URL = Pattern.compile("http://([^\"'?\\s<>]+\\.mp4)[^\"'\\s<>]*");
+    /** The start is let run this long before the first key, and each key this long after it. */
+    private static final long START_MS = 2000;
+    private static final long KEY_STEP_MS = 500;
     private static StubServer server;
+    private static int toastsPrinted = 0;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -100,14 +109,13 @@ public class Launcher {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        android.app.Activity top = settle(activity, activity);
+        android.app.Activity top = pass(START_MS, activity, activity);
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) {
                 continue;
             }
             if (key.startsWith("wait")) {
-                Thread.sleep(Long.parseLong(key.substring(4)));
-                top = settle(top, activity);
+                top = pass(Long.parseLong(key.substring(4)), top, activity);
                 continue;
             }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
@@ -124,7 +132,7 @@ public class Launcher {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             }
-            top = settle(top, activity);
+            top = pass(KEY_STEP_MS, top, activity);
         }
         System.out.println("Shown: " + top.getClass().getSimpleName() + (top != activity ? ""
                 : " / " + (activity.getCurrentFragment() == null ? "none" : activity.getCurrentFragment().getClass().getSimpleName())));
@@ -151,23 +159,63 @@ public class Launcher {
     }
 
     /**
-     * Lets the looper run; an activity the app started (the player) is built as the host would, with
-     * its video surface created; a finished one gives way to the main activity.
+     * Lets ms pass on the main clock and in real time; an activity the app started (the player) is
+     * built as the host would, with its video surface created; a finished one gives way to the main
+     * activity. Then prints the toasts shown and what was handed on to the device, once each.
      */
-    private static android.app.Activity settle(android.app.Activity top, MainActivity main) throws Exception {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    private static android.app.Activity pass(long ms, android.app.Activity top, MainActivity main) throws Exception {
+        for (long left = ms; left > 0; left -= 100) {
+            Thread.sleep(Math.min(left, 100));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(left, 100)));
             if (top.isFinishing()) {
                 top = main;
             }
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null && !MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-                top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
-                createSurfaces(top.getWindow().getDecorView());
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (!isOwn(started)) {
+                    System.out.println("Handed on: " + describe(started));
+                } else if (!MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup().get();
+                    createSurfaces(top.getWindow().getDecorView());
+                }
+            }
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                System.out.println("Handed on: " + describe(started));
             }
         }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            View view = toasts.get(toastsPrinted).getView();
+            System.out.println("Toast: " + (view == null ? ShadowToast.getTextOfLatestToast() : texts(view).trim()));
+        }
         return top;
+    }
+
+    private static boolean isOwn(Intent intent) {
+        return intent.getComponent() != null && RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName());
+    }
+
+    /** Action, data, MIME type, then the component or package it is meant for. */
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        for (Object part : new Object[]{intent.getData(), intent.getType(),
+                intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage()}) {
+            if (part != null) {
+                s.append(' ').append(part);
+            }
+        }
+        return s.toString();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
     }
 
     private static void createSurfaces(View view) {

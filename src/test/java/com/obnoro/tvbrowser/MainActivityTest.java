@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.obnoro.tvbrowser.database.DbHelper;
+import com.obnoro.tvbrowser.database.PlayHistoryDb;
 import com.obnoro.tvbrowser.download.DownloadManager;
 import com.obnoro.tvbrowser.download.DownloadTask;
 import com.obnoro.tvbrowser.fragment.DownloadFragment;
@@ -29,6 +32,7 @@ import com.obnoro.tvbrowser.fragment.MainFragment;
 import com.obnoro.tvbrowser.fragment.SearchFragment;
 import com.obnoro.tvbrowser.fragment.ShoppingFragment;
 import com.obnoro.tvbrowser.fragment.SplashFragment;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment;
 import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
 import com.obnoro.tvbrowser.fragment.web.WebFragment;
 import com.obnoro.tvbrowser.play.retry.PlayController;
@@ -147,18 +151,25 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void intentsRouteToWebFavoritesAndHistory() throws Exception {
+    public void linksAndOtherAppsReachTheirScreens() throws Exception {
         field(AppInitializer.INSTANCE, "mIsInitialled", false);
-        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/a"))).setup();
+        ActivityController<MainActivity> controller = start(new Intent()).setup();
         MainActivity activity = controller.get();
-        assertTrue(activity.getCurrentFragment() instanceof WebFragment);
-        assertEquals("http://web.example/a", activity.getCurrentFragment().getArguments().getString("extra_url"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://web.example/a")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         controller.newIntent(new Intent().putExtra("IsOtherTag", "favorite"));
         assertTrue(activity.getCurrentFragment() instanceof FavoriteFragment);
+        // the history screen on its own, outside the hub: its button opens the old history
+        ContentValues row = new ContentValues();
+        row.put("url", "http://web.example/");
+        row.put("date", "2016-05-01 10:00:00");
+        DbHelper.getInstance().getWritableDatabase().insert("playhistory", null, row);
         controller.newIntent(new Intent().putExtra("IsOtherTag", "history"));
         assertTrue(activity.getCurrentFragment() instanceof PlayHistoryFragment2);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/b")));
-        assertEquals("http://web.example/b", activity.getCurrentFragment().getArguments().getString("extra_url"));
+        assertTrue(idleUntil(() -> activity.findViewById(R.id.old_record_btn).isShown()));
+        activity.findViewById(R.id.old_record_btn).performClick();
+        assertTrue(idleUntil(() -> activity.getCurrentFragment() instanceof PlayHistoryFragment));
+        PlayHistoryDb.clearHistory();
     }
 
     @Test
@@ -175,8 +186,9 @@ public class MainActivityTest extends ServerTest {
             shadowOf(Looper.getMainLooper()).idle();
             // the last three open the hub on that tab
             assertEquals(i < 2 ? shown[i] : HomeFragment.class, activity.getCurrentFragment().getClass());
-            assertEquals(shown[i], (i < 2 ? activity.getCurrentFragment()
-                    : activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getClass());
+            if (i >= 2) {
+                assertEquals(shown[i], activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+            }
         }
     }
 

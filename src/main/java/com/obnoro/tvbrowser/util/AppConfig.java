@@ -141,12 +141,13 @@ public final class AppConfig {
                     long duration = SystemClock.uptimeMillis() - startTime;
                     MetricsReporter.recordTiming("api.config", duration);
                     TrackingReporter.reportTimedResult("\u83b7\u53d6\u914d\u7f6e", null, duration);
-                    // Any received response body is parsed, whatever its status. configLoaded is
-                    // set even when the body is not JSON, which keeps the earlier values and stops
-                    // further fetches.
+                    // Any received response body is parsed, whatever its status, and kept for the
+                    // next start only when it parses. configLoaded is set even when the body is not
+                    // JSON, which keeps the earlier values and stops further fetches.
                     String body = response.body().string();
-                    CacheStorage.put("config", body);
-                    parseConfig(body);
+                    if (parseConfig(body)) {
+                        CacheStorage.put("config", body);
+                    }
                     Logger.d(TAG, "fetch new config: " + instance);
                     configLoaded = true;
                     if (listener != null) {
@@ -195,9 +196,9 @@ public final class AppConfig {
     /**
      * Each key is read on its own. A missing or mistyped key keeps the previous value, or the
      * field default. Text that is not JSON changes nothing. The instance is created by the first
-     * object that parses.
+     * object that parses. Returns whether the text parsed.
      */
-    private static void parseConfig(String config) {
+    private static boolean parseConfig(String config) {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(config);
@@ -280,6 +281,7 @@ public final class AppConfig {
                 e.printStackTrace();
             }
         }
+        return jsonObject != null;
     }
 
     public static List<String> getHackVideoTagIdentifiers() {

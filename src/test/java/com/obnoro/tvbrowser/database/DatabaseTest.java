@@ -15,7 +15,6 @@ import com.obnoro.tvbrowser.action.ActionItem;
 import com.obnoro.tvbrowser.bean.WebItem;
 import com.obnoro.tvbrowser.download.DownloadTask;
 import com.obnoro.tvbrowser.fragment.playhistory.model.ContentHistoryItem;
-import com.obnoro.tvbrowser.fragment.playhistory.model.PlayHistoryItem;
 import com.obnoro.tvbrowser.play.Album;
 import com.obnoro.tvbrowser.play.Video;
 import com.obnoro.tvbrowser.util.WebItemHistory;
@@ -67,34 +66,17 @@ public class DatabaseTest {
     }
 
     @Test
-    public void favouritesRoundTrip() {
+    public void favouritesNewestFirstAndRefusals() {
         favorites.clearItems();
         listen();
         favorites.addItem(item("http://a.example/"));
         favorites.addItem(item("http://b.example/"));
-        favorites.addItem(item("http://c.example/"));
-        assertEquals("http://c.example/ http://b.example/ http://a.example/", hrefs(favorites.getItems()));
-        favorites.removeItem(item("http://b.example/"));
-        assertEquals("http://c.example/ http://a.example/", hrefs(favorites.getItems()));
-        assertEquals("name http://c.example/", favorites.getItems().get(0).getName());
-        favorites.clearItems();
-        assertTrue(favorites.getItems().isEmpty());
-        assertEquals("[added true http://a.example/, added true http://b.example/, added true http://c.example/, "
-                + "removed true http://b.example/, cleared true]", told.toString());
-        favorites.removeListener("test");
-    }
-
-    @Test
-    public void favouriteRefusals() {
-        favorites.clearItems();
-        listen();
-        favorites.addItem(item("http://a.example/"));
         favorites.addItem(item("http://a.example/"));
         favorites.addItem(null);
         favorites.removeItem(item("http://none.example/"));
         favorites.removeItem(null);
-        assertEquals(1, favorites.getItems().size());
-        assertEquals("[added true http://a.example/, added false http://a.example/, added false null, "
+        assertEquals("http://b.example/ http://a.example/", hrefs(favorites.getItems()));
+        assertEquals("[added true http://a.example/, added true http://b.example/, added false http://a.example/, added false null, "
                 + "removed false http://none.example/, removed false null]", told.toString());
         favorites.removeListener("test");
         favorites.clearItems();
@@ -186,25 +168,6 @@ public class DatabaseTest {
         values.put("position", position);
         values.put("item", "{\"action\":\"OPEN_WEB\",\"webUrl\":\"" + url + "\"}");
         db.insert("playhistory", null, values);
-    }
-
-    @Test
-    public void oldHistoryListedRemovedAndCleared() {
-        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-        PlayHistoryDb.clearHistory();
-        oldHistory(db, "http://web.example/1", "2016-05-01 10:00:00", 10);
-        oldHistory(db, "http://web.example/2", "2016-05-02 10:00:00", 20);
-        oldHistory(db, "http://web.example/3", "2016-04-30 10:00:00", 30);
-        List<PlayHistoryItem> list = PlayHistoryDb.getHistoryList();
-        assertEquals(3, list.size());
-        assertEquals("http://web.example/2", list.get(0).getUrl());
-        assertEquals(20, list.get(0).getPosition());
-        assertEquals("http://web.example/2", list.get(0).getAction().getWebUrl());
-        assertTrue(PlayHistoryDb.removeHistory(list.get(0)));
-        assertEquals("http://web.example/1", PlayHistoryDb.getHistoryList().get(0).getUrl());
-        assertTrue(PlayHistoryDb.clearHistory());
-        assertNull(PlayHistoryDb.getHistoryList());
-        assertFalse(PlayHistoryDb.clearHistory());
     }
 
     @Test

@@ -247,8 +247,11 @@ public class PlayerTest extends ServerTest {
     public void menuSwitchesEpisodeAndDefinition() throws Exception {
         execute(cell(2));
         assertTrue(playing(MEDIA + "?ep=1"));
-        menu("Episode 2");
+        Dialog dialog = menu("Episode 2");
         assertTrue(playing(MEDIA + "?ep=2"));
+        // the option's page stands left of the option list, as LEFT goes into it
+        assertTrue(((View) dialog.findViewById(R.id.switcher_option_items).getParent()).getRight()
+                <= ((View) dialog.findViewById(R.id.list_options).getParent()).getLeft());
         assertEquals(2, PlayController.getInstance().getAlbumEpisodeCount());
 
         execute(cell(1));

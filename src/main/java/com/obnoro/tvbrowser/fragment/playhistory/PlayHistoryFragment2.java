@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
 import com.obnoro.tvbrowser.database.PlayHistoryDb;
@@ -259,7 +260,7 @@ public class PlayHistoryFragment2 extends BaseFragment {
         // Consumed by applyPendingJump, which then focuses the old-record button.
         jumpToOldHistory = true;
         TrackingReporter.logEvent("新版播放记录", "切换至旧版历史");
-        ((HomeFragment)FragmentType.BOTTOM_TAB_CONTAINER.getInstance()).openPlayHistory();
+        ((MainActivity) getActivity()).showFragment(FragmentType.PLAY_HISTORY);
       }
     });
 
@@ -442,7 +443,10 @@ public class PlayHistoryFragment2 extends BaseFragment {
   }
 
   private void navigateToPlayHistoryTab(){
-    ((HomeFragment)FragmentType.BOTTOM_TAB_CONTAINER.getInstance()).focusTab(FragmentType.PLAY_HISTORY_376.name());
+    // Shown on its own (IsOtherTag=history), the screen has no hub to go back to.
+    if (FragmentType.BOTTOM_TAB_CONTAINER.getInstance().isAdded()){
+      ((HomeFragment)FragmentType.BOTTOM_TAB_CONTAINER.getInstance()).focusTab(FragmentType.PLAY_HISTORY_376.name());
+    }
   }
 
   public void setEditMode(boolean on){

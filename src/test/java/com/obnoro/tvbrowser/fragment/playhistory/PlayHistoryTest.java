@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,7 @@ public class PlayHistoryTest extends ServerTest {
         key(KeyEvent.KEYCODE_MENU);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         assertTrue(PlayHistoryDb.getHistoryList() == null);
+        assertFalse(PlayHistoryDb.clearHistory());
         assertEquals(0, rows.getCount());
         assertTrue(idleUntil(() -> main.findViewById(R.id.player_history_empty).isShown()));
     }
