@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -185,8 +184,7 @@ public class Launcher {
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsPrinted < toasts.size(); toastsPrinted++) {
-            View view = toasts.get(toastsPrinted).getView();
-            System.out.println("Toast: " + (view == null ? ShadowToast.getTextOfLatestToast() : texts(view).trim()));
+            System.out.println("Toast: " + texts(toasts.get(toastsPrinted).getView()).trim());
         }
         return top;
     }
