@@ -832,9 +832,12 @@ public class VideoActivity extends Activity {
     }
 
     private void resetPlayerState() {
-        // reset player state to idle
+        // reset player state to idle; a reset thread may run after onDestroy has cleared the player
+        Player current = player;
         try {
-            player.reset();
+            if (current != null) {
+                current.reset();
+            }
             seekTargetPosition = -1;
             duration = -1;
         } catch (IllegalArgumentException e) {

@@ -190,13 +190,12 @@ public class Source {
 									&& resources.videoInfo != null
 									&& !resources.videoInfo.isEmpty()
 									&& !TextUtils.isEmpty(resources.videoInfo
-											.get("videoId"))
-									|| sourceCallback == null) {
+											.get("videoId"))) {
 								data.put("videoId", resources.videoInfo.get("videoId"));
 								if (sourceCallback != null) {
 									sourceCallback.onResult3(true);
 								}
-							} else {
+							} else if (sourceCallback != null) {
 								sourceCallback.onResult3(false);
 							}
 						}

@@ -265,6 +265,22 @@ public class PlayerTest extends ServerTest {
     }
 
     @Test
+    public void definitionSwitchInShortClipResumesAtPosition() throws Exception {
+        // A clip shorter than the 11 s kept clear of the end: the switch still seeks back to where it was.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "?short=1"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "?short=2"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        JsonObject film = cell(1);
+        source(film, 0).getAsJsonObject("definitions").addProperty("STANDARD_DEFINITION", MEDIA + "?short=1");
+        source(film, 0).getAsJsonObject("definitions").addProperty("HIGH_DEFINITION", MEDIA + "?short=2");
+        execute(film);
+        assertTrue(playing(MEDIA + "?short=1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        menu("HD");
+        assertTrue(playing(MEDIA + "?short=2"));
+        assertTrue(until(() -> player().getCurrentPosition() >= 5000));
+    }
+
+    @Test
     public void sdkSourceOpensPlayerActivity() throws Exception {
         execute(cell(2));
         assertTrue(playing(MEDIA + "?ep=1"));

@@ -99,7 +99,9 @@ public enum PlayerManager {
 			boolean supports = false;
 			switch (type) {
 			case TYPE_SYSTEM_PLAYER:
-				supports = new SystemMediaPlayer().supportsMultipleInstances();
+				SystemMediaPlayer engine = new SystemMediaPlayer();
+				supports = engine.supportsMultipleInstances();
+				engine.release();
 				break;
             default:
                 break;
@@ -111,7 +113,9 @@ public enum PlayerManager {
 			int max = 0;
 			switch (type) {
 			case TYPE_SYSTEM_PLAYER:
-				max = new SystemMediaPlayer().getMaxInstances();
+				SystemMediaPlayer engine = new SystemMediaPlayer();
+				max = engine.getMaxInstances();
+				engine.release();
 				break;
             default:
                 break;

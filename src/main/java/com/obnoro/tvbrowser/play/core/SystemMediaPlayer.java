@@ -136,12 +136,13 @@ final class SystemMediaPlayer extends MediaPlayer implements PlayerEngine {
 		engineListener = listener;
 	}
 
-	// Never seek closer than 11 seconds to the end
+	// Never seek closer than 11 seconds to the end, where the media is longer than that
 	@Override
 	public void seekTo(int seekMsec) {
-        // For example, a duration of 600000 caps any seek at 589000.
+        // For example, a duration of 600000 caps any seek at 589000. An unknown duration (0 or -1,
+        // a live stream) or one of 11000 or less leaves the target as it is.
         int duration = getDuration();
-		if (seekMsec >= duration - 11000){
+		if (duration > 11000 && seekMsec >= duration - 11000){
             seekMsec = duration - 11000;
         }
 		super.seekTo(seekMsec);
