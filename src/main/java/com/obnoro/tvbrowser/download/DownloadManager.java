@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +65,7 @@ public enum DownloadManager {
 	private boolean mIsInitialled = false;
 	private boolean mIsStopped = false;
 	
-	private List<DownloadListener> mListeners = new ArrayList<>();
+	private List<DownloadListener> mListeners = new CopyOnWriteArrayList<>();
 	private Map<String, DownloadTask> mTasks = Collections.synchronizedMap(new LinkedHashMap<String, DownloadTask>());
 	private ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES,
 		    KEEP_ALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -205,10 +206,12 @@ public enum DownloadManager {
 		}
 		mIsScheduling = true;
 		if (!mTasks.isEmpty()) {
-			for (DownloadTask task : mTasks.values()) {
-				if (task.getState() == 1) {
-					task.setState(4);
-					mExecutor.execute(new DownloadTaskRunner(task, this));
+			synchronized (mTasks) {
+				for (DownloadTask task : mTasks.values()) {
+					if (task.getState() == 1) {
+						task.setState(4);
+						mExecutor.execute(new DownloadTaskRunner(task, this));
+					}
 				}
 			}
 		}
@@ -345,6 +348,7 @@ public enum DownloadManager {
 			String fileName = null;
 			Request request = new Request.Builder().url(task.getUrl()).build();
 			Response response = null;
+			RandomAccessFile raf = null;
 			try {
 				response = HttpUtil.execute(request);
 				if (!response.isSuccessful()) {
@@ -370,7 +374,11 @@ public enum DownloadManager {
 							if (task.getState() == 6) {
 								return;
 							}
+							response.body().close();
 							response = HttpUtil.execute(request);
+							if (!response.isSuccessful()) {
+								throw new IOException("HTTP " + response.code());
+							}
 						}
 					}
 					// 3. check disk space
@@ -381,7 +389,7 @@ public enum DownloadManager {
 						return;
 					}
 					// 4. write to file
-					RandomAccessFile raf = new RandomAccessFile(file, "rw");
+					raf = new RandomAccessFile(file, "rw");
 					InputStream inStream = response.body().byteStream();
 					byte[] buffer = new byte[8192];
 					int length = 0;
@@ -404,10 +412,21 @@ public enum DownloadManager {
 				task.setState(3);
 				manager.notify(DownloadManager.ERROR_DOWNLOAD_NO_ENOUGH_STORAGE);
 				return;
+			} finally {
+				try {
+					if (raf != null) {
+						raf.close();
+					}
+					if (response != null) {
+						response.body().close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			task.setState(5);
 			try {
-				Runtime.getRuntime().exec(new String[] {"chmod", "777", task.getFilePath()});
+				Runtime.getRuntime().exec(new String[] {"chmod", "644", task.getFilePath()});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -70,6 +74,15 @@ public class DownloadManagerTest extends ServerTest {
         return null;
     }
 
+    static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void downloadPausedResumedWithRangeAndRemoved() throws Exception {
         byte[] body = new byte[16 << 20];
@@ -91,9 +104,17 @@ public class DownloadManagerTest extends ServerTest {
         assertTrue(file.length() < body.length);
         assertEquals(file.length() * 100 / body.length, task(url).getProgress());
         assertEquals(paused, file.length(), 8192);
+        assertFalse(isOpen(file));
 
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
         manager.start(url);
         awaitEvent(DOWNLOAD_SUCCESS, url);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws IOException {
+                return Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_READ);
+            }
+        });
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
         assertEquals(file.getPath(), task(url).getFilePath());
         assertArrayEquals(body, FileUtils.readFileToByteArray(file));
         assertEquals(100, task(url).getProgress());
@@ -147,6 +168,21 @@ public class DownloadManagerTest extends ServerTest {
         });
         assertFalse(new File(AppFiles.INSTANCE.getDownloadFolder(), "missing.bin").exists());
         manager.remove(missing);
+
+        // a longer file of the same name is already there: the ranged request is refused
+        final String shorter = FILES + "short.txt";
+        FileUtils.write(new File(data, "download.example/files/short.txt"), "short", "UTF-8");
+        File local = new File(AppFiles.INSTANCE.getDownloadFolder(), "short.txt");
+        FileUtils.write(local, "a longer file of that name", "UTF-8");
+        manager.add(shorter);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return task(shorter).getState() == 3;
+            }
+        });
+        assertFalse(events.contains(DOWNLOAD_SUCCESS + " " + shorter));
+        assertEquals("a longer file of that name", FileUtils.readFileToString(local, "UTF-8"));
+        manager.remove(shorter);
 
         // a background task is silent until a foreground add takes it over
         String manual = FILES + "manual.txt";
