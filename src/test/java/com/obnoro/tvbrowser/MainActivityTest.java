@@ -50,14 +50,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTest {
@@ -292,5 +297,31 @@ public class MainActivityTest extends ServerTest {
         }
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version_title_text);
         assertTrue(title.getText().toString().endsWith("9.9"));
+    }
+
+    @Test
+    public void upgradePackageCutShortFailsInsteadOfInstalling() throws Exception {
+        FileUtils.writeStringToFile(new File(data, "api-server.example/data/upgrade"), "{\"verCode\":73,\"verType\":0,"
+                + "\"packageName\":\"com.obnoro.tvbrowser\",\"url\":\"http://download.example/app/cut.apk\"}", "UTF-8");
+        // a gzip-encoded package whose transfer breaks off halfway
+        byte[] apk = new byte[1 << 16];
+        new Random(3).nextBytes(apk);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(apk);
+        }
+        FileUtils.writeByteArrayToFile(new File(data, "download.example/app/cut.apk"), Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+        FileUtils.writeStringToFile(new File(data, "download.example/app/cut.apk.headers"), "Content-Encoding: gzip", "UTF-8");
+        field(UpgradeManager.INSTANCE, "mHasChecked", false);
+        field(UpgradeManager.INSTANCE, "mInfo", (Object) null);
+        home();
+        await(() -> field(UpgradeManager.INSTANCE, "mInfo") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        ShadowDialog.getLatestDialog().findViewById(R.id.version_up_can_btn).performClick();
+        await(() -> ShadowToast.getLatestToast() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
+        assertEquals("Download failed", ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString());
     }
 }

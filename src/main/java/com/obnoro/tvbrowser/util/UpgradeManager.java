@@ -126,6 +126,7 @@ public enum UpgradeManager {
                     Response response = HttpUtil.execute(request, 8);
                     long cost = SystemClock.uptimeMillis() - startAtMs;
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         handler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
                         TrackingReporter.reportTimedResult("APP下载", "download fail", cost);
                     } else {
@@ -180,10 +181,12 @@ public enum UpgradeManager {
                     apkFile.setReadable(true, false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (fos != null) {
                         fos.close();
                     }
+                    is.close();
                 }
                 handler.sendEmptyMessage(MSG_DOWNLOAD_SUCCESS);
             }
