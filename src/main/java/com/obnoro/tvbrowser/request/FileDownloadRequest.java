@@ -54,13 +54,14 @@ public class FileDownloadRequest extends l<byte[]> {
         // failure or success is reported below.
         TempFileManager.getInstance().moveToTemp(showNotification, title, saveDir);
 
-        int index = url.lastIndexOf(".");
+        String name = org.a.a.a.d.d(url.split("\\?")[0]);
+        int index = name.lastIndexOf(".");
 
         try {
-            // Example: baseName "video", tag "42" and a URL ending "/a.apk" give "video_42.apk". A
-            // URL with no dot makes lastIndexOf return -1, substring throws, and the catch below
-            // reports a failure.
-            File file = new File(saveDir, baseName + "_" + tag + url.substring(index, url.length()));
+            // Example: baseName "video", tag "42" and a URL ending "/a.apk" or "/a.apk?v=2" give
+            // "video_42.apk". A last path segment with no dot makes lastIndexOf return -1, substring
+            // throws, and the catch below reports a failure.
+            File file = new File(saveDir, baseName + "_" + tag + name.substring(index, name.length()));
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
             fileOutputStream.write(response, 0, response.length);
