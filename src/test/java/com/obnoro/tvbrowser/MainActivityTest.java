@@ -13,12 +13,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.obnoro.tvbrowser.action.TabGridRenderer;
+import com.obnoro.tvbrowser.bean.Tab;
 import com.obnoro.tvbrowser.database.DbHelper;
 import com.obnoro.tvbrowser.database.PlayHistoryDb;
 import com.obnoro.tvbrowser.download.DownloadManager;
@@ -39,6 +42,8 @@ import com.obnoro.tvbrowser.play.retry.PlayController;
 import com.obnoro.tvbrowser.util.AppFiles;
 import com.obnoro.tvbrowser.util.AppInitializer;
 import com.obnoro.tvbrowser.util.UpgradeManager;
+import com.obnoro.tvbrowser.util.background.BackgroundManager;
+import com.quamerio.lib.android.util.GsonUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -248,6 +253,20 @@ public class MainActivityTest extends ServerTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, launcher);
         click(activity, "Player app");
         assertEquals(player, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        // a tap on the focused cell launches it once
+        View app = cell(activity, "Player app");
+        app.requestFocus();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            app.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(player, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // an installed app with no launcher activity is not started
+        info.packageName = "com.example.demo";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        click(activity, "Demo app");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         click(activity, "Featured");
         assertEquals("*Featured Tools", strip(activity));
 
@@ -259,6 +278,46 @@ public class MainActivityTest extends ServerTest {
         }
         DownloadManager.INSTANCE.removeOnDownloadListener(listener);
         DownloadManager.INSTANCE.remove(queued);
+    }
+
+    @Test
+    public void gridsOfACellWithoutActionAndOfNoCellsShow() throws Exception {
+        MainActivity activity = home();
+        Tab banner = GsonUtils.getGson().fromJson("{\"columnCount\":1,\"rowCount\":1,\"itemList\":[{\"title\":\"Banner\","
+                + "\"pic\":\"http://img.example/cells/blue.png\",\"columnSpec\":1,\"rowSpec\":1}]}", Tab.class);
+        View grid = new TabGridRenderer(activity, banner).getView();
+        assertEquals(1, ((ViewGroup) grid.findViewById(R.id.layout_grid)).getChildCount());
+        TabGridRenderer empty = new TabGridRenderer(activity, GsonUtils.getGson().fromJson("{\"itemList\":[]}", Tab.class));
+        empty.getView();
+        empty.focusItem(0);
+    }
+
+    @Test
+    public void backgroundsThatFailToDownloadAreNotKeptNorHoldUpTheRest() throws Exception {
+        // a host that is down, a body cut short, a missing image, then a good one
+        String[][] items = {{"search", "http://127.0.0.1:1/bg/search.png"}, {"internet", "http://img.example/bg/cut.png"},
+                {"download", "http://img.example/bg/missing.png"}, {"favorite", "http://img.example/bg/favorite.png"}};
+        StringBuilder config = new StringBuilder();
+        for (String[] item : items) {
+            config.append(config.length() == 0 ? "" : ",").append("{\"name\":\"").append(item[0])
+                    .append("\",\"url\":\"").append(item[1]).append("\",\"hash\":\"h2\"}");
+        }
+        FileUtils.writeStringToFile(new File(data, "api-server.example/app/background"), "{\"result\":[" + config + "]}", "UTF-8");
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            byte[] image = new byte[100000];
+            new java.util.Random(1).nextBytes(image);
+            out.write(image);
+        }
+        FileUtils.writeByteArrayToFile(new File(data, "img.example/bg/cut.png"), java.util.Arrays.copyOf(gzip.toByteArray(), gzip.size() / 2));
+        FileUtils.writeStringToFile(new File(data, "img.example/bg/cut.png.headers"), "Content-Encoding: gzip\n", "UTF-8");
+        field(BackgroundManager.getInstance(), "lastFetchTime", -1L);
+        MainActivity activity = home();
+        activity.showFragment(FragmentType.FAVORITE);
+        await(() -> BackgroundManager.getInstance().fetchBackground("favorite") != null);
+        for (int i = 0; i < 3; i++) {
+            assertNull(items[i][0], BackgroundManager.getInstance().fetchBackground(items[i][0]));
+        }
     }
 
     @Test

@@ -102,12 +102,15 @@ public class ActionExecutor {
 
             case DOWNLOAD_APP:
                 // If the package is not installed, the download is queued and the method returns.
-                // If it is installed, the app is launched instead.
+                // If it is installed, the app is launched instead, when it has a launcher activity.
                 if (!AppUtils.isInstalled(ai.getPackageName())) {
                     DownloadManager.INSTANCE.add(ai.getDownloadUrl());
                     return;
                 }
                 Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(ai.getPackageName());
+                if (launchIntent == null) {
+                    break;
+                }
                 // NEW_TASK is required because the launch goes through the application context,
                 // not an activity.
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,13 +48,14 @@ public class TabGridRenderer {
     }
 
     /**
-     * A touch-up fires performClick, so a tap runs the same path as the D-pad centre key.
-     * Returning false leaves the view's own touch handling in place.
+     * A touch-up on a cell without focus fires performClick, so a tap runs the same path as the
+     * D-pad centre key; the view's own touch handling then only takes focus. A focused cell clicks
+     * itself. Returning false leaves the view's own touch handling in place.
      */
     private static final View.OnTouchListener touchClickListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP && !v.isFocused()) {
                 v.performClick();
             }
             return false;
@@ -283,12 +284,12 @@ public class TabGridRenderer {
 
     private void populateGrid(Tab tab) {
         items = tab.getItemList();
+        gridLayout = (GridLayout) scrollView.findViewById(R.id.layout_grid);
         // A null or empty item list adds no cells.
         if (items == null || items.size() < 1) {
             return;
         }
 
-        gridLayout = (GridLayout) scrollView.findViewById(R.id.layout_grid);
         // The counts are set before any cell is added, because isValid and the edge-margin checks
         // compare against them.
         gridLayout.setColumnCount(tab.getColumnCount());
@@ -394,7 +395,7 @@ public class TabGridRenderer {
      * missing] gives B. A null list changes nothing.
      */
     private void pickAvailableDownload(GridItem item) {
-        if (item.getActionItem().getAction() == ActionItem.ActionType.DOWNLOAD_APP) {
+        if (item.getActionItem() != null && item.getActionItem().getAction() == ActionItem.ActionType.DOWNLOAD_APP) {
             List<DownloadItem> downloadItems = item.getActionItem().getDownloadItems();
 
             if (downloadItems != null) {

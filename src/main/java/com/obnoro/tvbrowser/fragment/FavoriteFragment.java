@@ -61,7 +61,7 @@ public class FavoriteFragment extends BaseFragment {
                             menu.dismiss();
                         // Delete acts on the grid's selected cell, reading the item from the tag
                         // set in getView. With no selection, nothing is removed and the failure
-                        // toast is shown.
+                        // toast is shown here; otherwise onItemRemoved shows the result.
                         WebItem item = null;
                         if (gridView != null)
                             item = gridView.getSelectedView() != null ?
@@ -70,10 +70,9 @@ public class FavoriteFragment extends BaseFragment {
                             // The grid updates only when onItemRemoved reports success, which
                             // needs the listener registered in onResume.
                             WebItemHistory.getInstance().removeItem(item);
+                        } else {
+                            BrowserUtils.showIconToastRes(R.drawable.ic_cry_face, R.string.toast_delete_fail);
                         }
-                        int icon = item != null ? R.drawable.ic_smile_face : R.drawable.ic_cry_face;
-                        int text = item != null ? R.string.toast_delete_success : R.string.toast_delete_fail;
-                        BrowserUtils.showIconToastRes(icon, text);
                     }
                 })
                         .addItem(R.string.txt_clear, R.drawable.ic_clear, new View.OnClickListener() {
@@ -333,12 +332,14 @@ public class FavoriteFragment extends BaseFragment {
             textView.setText(item.getName());
             try {
                 // A remote image URL takes precedence; the stored bytes are decoded only when the
-                // URL is empty.
+                // URL is empty. With neither, a recycled cell's image is cleared.
                 if (!TextUtils.isEmpty(item.getImage())) {
                     imageView.loadImageUrl(item.getImage(),
                             ImageLoaderHolder.INSTANCE.getLoader());
                 } else if (item.getImageData() != null) {
                     imageView.setLocalImageBitmap(BitmapFactory.decodeByteArray(item.getImageData(), 0, item.getImageData().length));
+                } else {
+                    imageView.setLocalImageBitmap(null);
                 }
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();

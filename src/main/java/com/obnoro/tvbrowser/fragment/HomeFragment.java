@@ -67,14 +67,15 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 		setupButton(favoriteButton);
 		setupButton(downloadButton);
 
-		// Restores the tab kept in the static currentTab. Only history and favorite get the
-		// SELECTED state here; download does not.
+		// Restores the tab kept in the static currentTab, whose button gets the SELECTED state.
 		if (currentTab != null) {
 			selectTab(currentTab);
 			if (currentTab.equals(FragmentType.PLAY_HISTORY_376.name())) {
 				historyButton.setState(PlayHistoryNavigationButton.ButtonState.SELECTED);
 			} else if (currentTab.equals(FragmentType.FAVORITE.name())) {
 				favoriteButton.setState(PlayHistoryNavigationButton.ButtonState.SELECTED);
+			} else if (currentTab.equals(FragmentType.DOWNLOAD.name())) {
+				downloadButton.setState(PlayHistoryNavigationButton.ButtonState.SELECTED);
 			}
 		}
 
@@ -294,6 +295,7 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		navButtons.clear();
 		// Only the history instance is destroyed with this view; the favorite and download
 		// instances are kept.
 		FragmentType.PLAY_HISTORY_376.destroyInstance();

@@ -110,6 +110,7 @@ public abstract class MenuDialog extends Dialog {
             rows = size;
         }
 
+        grid.removeAllViews();
         grid.setRowCount(rows);
         grid.setColumnCount(columns);
 
@@ -176,8 +177,8 @@ public abstract class MenuDialog extends Dialog {
 
     /**
      * D-pad moves are done by index arithmetic on the grid. At a grid edge the key is still
-     * consumed, so focus stays inside the menu. Only down checks for a missing neighbour, because
-     * the last row may be partly filled.
+     * consumed, so focus stays inside the menu. Right and down check for a missing neighbour,
+     * because the last row may be partly filled.
      */
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
@@ -202,7 +203,10 @@ public abstract class MenuDialog extends Dialog {
                     if (item.getColumn() == grid.getColumnCount() - 1) {
                         consumed = true;
                     } else {
-                        grid.findViewById(item.getIndex() + 1).requestFocus();
+                        View next = grid.findViewById(item.getIndex() + 1);
+                        if (next != null) {
+                            next.requestFocus();
+                        }
                         consumed = true;
                     }
                     break;

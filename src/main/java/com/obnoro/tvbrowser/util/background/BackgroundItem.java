@@ -45,7 +45,7 @@ public class BackgroundItem {
                     final String filenameExternal = cachedFile.getName();
                     final int index = filenameExternal.indexOf("_");
                     if (index < 1) {
-                        return found;
+                        continue;
                     }
                     final String fileName = filenameExternal.substring(0, index);
                     if (name.equals(fileName)) {

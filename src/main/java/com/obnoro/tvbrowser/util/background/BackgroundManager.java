@@ -61,14 +61,14 @@ public class BackgroundManager {
     }
 
     /**
-     * Works through pending from the head. An item leaves the list only once a file with a
-     * matching hash exists or has been written.
+     * Works through pending from the head. An item leaves the list once a file with a matching
+     * hash exists or has been written, or once its download has failed.
      */
     private class DownloadThread extends Thread {
 
-        private boolean running = false;
+        private volatile boolean running = false;
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         private List<BackgroundItem> pending = null;
 
@@ -112,6 +112,10 @@ public class BackgroundManager {
                     final long startTime = SystemClock.uptimeMillis();
                     try {
                         final Response response = HttpUtil.execute(req, 6);
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            throw new IOException("HTTP " + response.code());
+                        }
                         final InputStream in = response.body().byteStream();
                         c.a(in, item.getCacheFile());
                         final long elapsedTime = SystemClock.uptimeMillis() - startTime;
@@ -121,9 +125,9 @@ public class BackgroundManager {
                         TrackingReporter.reportTimedResult("下载背景图", "exception: " + e.getLocalizedMessage(),
                                 SystemClock.uptimeMillis() - startTime);
                         e.printStackTrace();
-                        // Skipping the remove below keeps the failed item at the head, so it is
-                        // retried on the next pass until it succeeds or the thread is cancelled.
-                        continue;
+                        // A partly written file is not kept. The failed item is removed below; the
+                        // next config refresh queues it again.
+                        item.getCacheFile().delete();
                     }
                 }
                 // pending is the list from the config response, so this also shrinks that list.

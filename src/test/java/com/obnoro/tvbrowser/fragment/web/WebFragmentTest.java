@@ -24,6 +24,7 @@ import com.obnoro.tvbrowser.fragment.FavoriteFragment;
 import com.obnoro.tvbrowser.fragment.FragmentType;
 import com.obnoro.tvbrowser.fragment.InternetFragment;
 import com.obnoro.tvbrowser.fragment.webview.WebViewFactory;
+import com.obnoro.tvbrowser.g.MenuDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,6 +174,26 @@ public class WebFragmentTest extends ServerTest {
         }
         assertEquals(0, cursor.getTranslationY(), 0);
         assertEquals(500 - activity.getResources().getDisplayMetrics().heightPixels / 3, webView().getScrollY());
+    }
+
+    @Test
+    public void aMenuTakesAnItemAddedAfterItWasShownAndMovesInItsPartlyFilledLastRow() {
+        open(PAGE);
+        MenuDialog menu = new MenuDialog(activity) {
+            @Override
+            protected void buildMenu(MenuDialog dialog) {
+                for (int i = 0; i < 4; i++) {
+                    dialog.addItem(R.string.txt_help, R.drawable.ic_help, null);
+                }
+            }
+        };
+        menu.show();
+        menu.dismiss();
+        menu.addItem(R.string.txt_feedback, R.drawable.ic_feedback, null).show();
+        View last = find(menu.getWindow().getDecorView(), activity.getString(R.string.txt_feedback));
+        // right on the last item is taken, with no item beside it
+        assertTrue(last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        menu.dismiss();
     }
 
     @Test
