@@ -123,7 +123,8 @@ public class BrowserUtils {
         TextView textView = new TextView(appContext);
         textView.setPadding((int) appContext.getResources().getDimension(R.dimen.toast_left_right_margin), (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin), (int) appContext.getResources().getDimension(R.dimen.toast_left_right_margin), (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin));
         textView.setGravity(16);
-        textView.setTextSize(appContext.getResources().getDimension(R.dimen.toast_text_size));
+        // 0 is TypedValue.COMPLEX_UNIT_PX: the dimension is already in pixels.
+        textView.setTextSize(0, appContext.getResources().getDimension(R.dimen.toast_text_size));
         // -1 is opaque white.
         textView.setTextColor(-1);
         textView.setText(text);
@@ -245,7 +246,7 @@ public class BrowserUtils {
                     } else if ((urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".com") || urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".net")) && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 4)))) {
                         bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 4) + "/");
                     } else {
-                        bundle.putString("extra_url", "http://" + urlOrSearch);
+                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("https://") ? urlOrSearch : "http://" + urlOrSearch);
                     }
                 } else if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 3)))) {
                     bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 3) + "/");
@@ -279,14 +280,14 @@ public class BrowserUtils {
                 // Short or dotless text is searched. Otherwise the text is taken as a host only if
                 // its last label has at least 2 characters. For example, "example.org" is opened,
                 // but "v1.2" is searched. split drops trailing empty parts, so "abcd." counts as a
-                // host.
+                // host and dots alone are searched.
                 if (urlOrSearch.length() <= 3 || !urlOrSearch.contains(".")) {
                     bundle.putString("extra_url", UrlFactory.getWebSearchUrl(urlOrSearch));
                     mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
                 } else {
                     strings = urlOrSearch.split("\\.");
-                    if (strings[strings.length - 1].length() > 1) {
-                        bundle.putString("extra_url", "http://" + urlOrSearch);
+                    if (strings.length > 0 && strings[strings.length - 1].length() > 1) {
+                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("https://") ? urlOrSearch : "http://" + urlOrSearch);
                     } else {
                         bundle.putString("extra_url", UrlFactory.getWebSearchUrl(urlOrSearch));
                     }
@@ -296,7 +297,7 @@ public class BrowserUtils {
                 if (isIpAddress(trimSpaces(urlOrSearch.substring(7, urlOrSearch.length())))) {
                     bundle.putString("extra_url", urlOrSearch + "/");
                 } else {
-                    bundle.putString("extra_url", urlOrSearch + ".com");
+                    bundle.putString("extra_url", urlOrSearch.substring(7).matches("(?i)(www\\.)?[^./:]+") ? urlOrSearch + ".com" : urlOrSearch);
                 }
                 mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
             }
@@ -307,7 +308,7 @@ public class BrowserUtils {
             if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") || urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cc") || urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".com") || urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".net")) {
                 bundle.putString("extra_url", "http://" + urlOrSearch);
             } else {
-                bundle.putString("extra_url", "http://" + urlOrSearch + ".com");
+                bundle.putString("extra_url", "http://" + urlOrSearch + (urlOrSearch.matches("(?i)www\\.[^./:]+") ? ".com" : ""));
             }
             mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
         }

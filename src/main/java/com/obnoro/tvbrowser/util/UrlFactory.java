@@ -226,11 +226,14 @@ public class UrlFactory {
         Uri uri = Uri.parse(url);
         Uri.Builder builder = new Uri.Builder()
                 .scheme(uri.getScheme())
-                .encodedAuthority(uri.getAuthority())
-                .appendEncodedPath(uri.getPath());
+                .encodedAuthority(uri.getEncodedAuthority())
+                .encodedPath(uri.getEncodedPath())
+                .encodedFragment(uri.getEncodedFragment());
         if (uri.isHierarchical()) {
             for (String param : uri.getQueryParameterNames()) {
-                builder.appendQueryParameter(param, uri.getQueryParameter(param));
+                for (String value : uri.getQueryParameters(param)) {
+                    builder.appendQueryParameter(param, value);
+                }
             }
         }
 

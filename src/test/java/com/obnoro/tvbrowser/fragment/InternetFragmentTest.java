@@ -70,6 +70,9 @@ public class InternetFragmentTest extends ServerTest {
                 {"example.com/", "http://example.com"}, {"http://www.example.net", "http://www.example.net"},
                 {"www.example", "http://www.example.com"}, {"example.org", "http://example.org"},
                 {"weather", SEARCH + "weather&"}, {"v1.2", SEARCH + "v1.2&"},
+                {"https://example.org", "https://example.org"}, {"https://www.example.com", "https://www.example.com"},
+                {"http://example.org", "http://example.org"}, {"http://example.com/a", "http://example.com/a"},
+                {"www.example.org", "http://www.example.org"},
         };
         for (String[] c : cases) {
             String url = type(FragmentType.TOINTERNET, R.id.et_to_internet, R.id.btn_to_internet, c[0]);

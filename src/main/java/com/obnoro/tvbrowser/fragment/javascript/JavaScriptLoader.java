@@ -47,6 +47,7 @@ public class JavaScriptLoader {
 
     public JavaScriptLoader setUrls(String[] urls) {
         this.urls = urls;
+        curIndex = 0;
         return this;
     }
 

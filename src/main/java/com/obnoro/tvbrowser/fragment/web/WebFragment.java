@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -1093,6 +1094,15 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                 return "param object null";
             }
 
+            // only the page's own origin, as the page itself could reach
+            Uri page = Uri.parse(String.valueOf(currentUrl));
+            Uri target = Uri.parse(String.valueOf(request.url));
+            if (page.getAuthority() == null || !page.getAuthority().equalsIgnoreCase(target.getAuthority())
+                    || !String.valueOf(page.getScheme()).equalsIgnoreCase(target.getScheme())) {
+                Logger.debug(TAG, "js fetch to another origin: " + request.url);
+                return "url not allowed";
+            }
+
             Logger.debug(TAG, "fetch ---- timeout: " + request.timeout);
 
             if (request.async)
@@ -1119,7 +1129,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
             try {
                 int i = 0;
-                int len = api.length();
+                int len = api.getBytes().length;
                 byte[] nbytes = api.getBytes();
                 // pad with spaces up to the next multiple of 16 bytes
                 int lp = len / 16 + 1;

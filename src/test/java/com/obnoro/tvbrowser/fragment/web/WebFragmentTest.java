@@ -26,6 +26,7 @@ import com.obnoro.tvbrowser.fragment.InternetFragment;
 import com.obnoro.tvbrowser.fragment.webview.WebViewFactory;
 import com.obnoro.tvbrowser.g.MenuDialog;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -49,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebFragmentTest extends ServerTest {
 
     private static final String PAGE = "http://web.example/";
+    private static final String PORTAL = "http://video-portal.example/";
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -129,6 +132,44 @@ public class WebFragmentTest extends ServerTest {
     }
 
     @Test
+    public void injectionRulesLoadAgainAfterBothAddressesFailed() throws Exception {
+        final File rules = new File(data, "api-server.example/inject/v2");
+        final File log = new File(data, "requests.log");
+        String saved = FileUtils.readFileToString(rules, "UTF-8");
+        open("about:blank");
+        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        // each answer to a rules request is timed to the metrics host, which the log holds
+        for (int last = -1; last != count(log); Thread.sleep(500)) {
+            last = count(log);
+            idle();
+        }
+        final int answered = count(log);
+        rules.delete();
+        load(PORTAL);
+        assertTrue(idleUntil(() -> count(log) >= answered + 2));
+        FileUtils.writeStringToFile(rules, saved.replace("(www\\\\.)?web", "(www\\\\.)?(web|video-portal)"), "UTF-8");
+        try {
+            assertTrue(idleUntil(() -> {
+                load(PORTAL);
+                return "javascript:document.body.setAttribute('data-tv-injected','1');".equals(shadowOf(webView()).getLastLoadedUrl());
+            }));
+        } finally {
+            FileUtils.writeStringToFile(rules, saved, "UTF-8");
+        }
+    }
+
+    private void load(String url) {
+        Bundle args = new Bundle();
+        args.putString("extra_url", url);
+        activity.showFragmentWithArgs(FragmentType.WEB, args);
+        idle();
+    }
+
+    private static int count(File log) throws Exception {
+        return log.isFile() ? FileUtils.readFileToString(log, "UTF-8").split("api\\.inject", -1).length - 1 : 0;
+    }
+
+    @Test
     public void bridgeExecuteRunsItsActionOnTheMainThread() throws Exception {
         WebViewFactory.getOrCreate(null); // the shared view made first by the player's VideoTagProxy
         open(PAGE);
@@ -151,6 +192,23 @@ public class WebFragmentTest extends ServerTest {
         assertNull(error[0]);
         idle();
         assertTrue(activity.getCurrentFragment() instanceof InternetFragment);
+        // a link given with params keeps its path, every value and its anchor
+        execute.invoke(bridge, "{\"action\":\"OPEN_WEB\",\"withParams\":true,\"webUrl\":\"http://web.example/a%2Fb?x=1&x=2#top\"}");
+        idle();
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://web.example/a%2Fb?x=1&x=2&") && url.endsWith("#top"));
+    }
+
+    @Test
+    public void theBridgeFetchesFromThePagesOwnSiteOnly() throws Exception {
+        open("about:blank");
+        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        load(PORTAL);
+        Object bridge = shadowOf(webView()).getJavascriptInterface("wpa");
+        Method fetch = bridge.getClass().getMethod("fetch", String.class);
+        fetch.setAccessible(true);
+        assertTrue(((String) fetch.invoke(bridge, "{\"url\":\"" + PORTAL + "\"}")).contains("<h1>Video portal</h1>"));
+        assertEquals("url not allowed", fetch.invoke(bridge, "{\"url\":\"" + PAGE + "\"}"));
     }
 
     @Test
