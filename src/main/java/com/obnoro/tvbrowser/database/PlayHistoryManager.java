@@ -91,8 +91,8 @@ public final class PlayHistoryManager {
 
         String sqlQuery = "select " + EpisodeTable.COLUMN_EPISODE_NUMBER +", " + EpisodeTable.COLUMN_POSITION
                 +", " + EpisodeTable.COLUMN_DURATION +", " + EpisodeTable.COLUMN_EPISODE_DATE + " from "
-                + "episode e, content c where e."
-                + EpisodeTable.COLUMN_CONTENT_ID + " = ? and " + "c.content_category"
+                + "episode e, content c where e." + EpisodeTable.COLUMN_CONTENT_ID + " = c." + EpisodeTable.COLUMN_CONTENT_ID
+                + " and e." + EpisodeTable.COLUMN_CONTENT_ID + " = ? and " + "c.content_category"
                 +  " = ? order by " + EpisodeTable.COLUMN_EPISODE_DATE + " desc;";
 
         // String.valueOf turns a null argument into the text "null" instead of binding SQL NULL.

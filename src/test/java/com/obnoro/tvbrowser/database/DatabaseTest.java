@@ -134,6 +134,10 @@ public class DatabaseTest {
         assertNull(EpisodeTable.getLatestEpisodeOfContent("e1"));
         assertEquals(2500, EpisodeTable.getLatestEpisodeOfContent("m1").getDuration());
 
+        // another series of the same category adds nothing to this one's progress
+        Album other = GSON.fromJson("{\"id\":\"a3\",\"title\":\"Other\",\"category\":\"tv\",\"currentIndex\":1,"
+                + "\"episodes\":[{\"episode\":1,\"id\":\"f1\",\"title\":\"Ep 1\"}]}", Album.class);
+        PlayHistoryManager.recordPlay("f1", "tv", other, other.getEpisode(1), 500, 30000);
         JsonArray progress = new JsonParser().parse(PlayHistoryManager.getEpisodeProgressJson("tv", "a1")).getAsJsonArray();
         assertEquals(2, progress.size());
         JsonObject newest = progress.get(0).getAsJsonObject();
@@ -143,7 +147,7 @@ public class DatabaseTest {
         assertEquals(1, progress.get(1).getAsJsonObject().get("episodeNumber").getAsInt());
 
         PlayHistoryManager.deleteContent("a1");
-        assertEquals(2, PlayHistoryManager.getAllContentHistories().size());
+        assertEquals(3, PlayHistoryManager.getAllContentHistories().size());
         assertNull(EpisodeTable.getEpisode("e2"));
         PlayHistoryManager.clearAll();
         assertNull(PlayHistoryManager.getAllContentHistories());

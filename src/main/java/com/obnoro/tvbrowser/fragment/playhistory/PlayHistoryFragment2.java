@@ -66,7 +66,8 @@ public class PlayHistoryFragment2 extends BaseFragment {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     pageViews = new ArrayList<>();
-    // Checked once per instance; onResume and setEditMode reuse the cached flag.
+    // Checked once per instance and cleared when the old history is deleted; onResume and
+    // setEditMode reuse the cached flag.
     List<PlayHistoryItem> oldHistories = PlayHistoryDb.getHistoryList();
     hasOldHistory = !(oldHistories == null || oldHistories.isEmpty());
   }
@@ -107,6 +108,10 @@ public class PlayHistoryFragment2 extends BaseFragment {
       pageViews.get(pageViews.size() - 1).removeAllViews();
       pageViews.remove(pageViews.size() - 1);
     }
+    // Pages that history recorded since the last rebuild needs are added empty and bound below.
+    while (!pageViews.isEmpty() && pageViews.size() < pageCnt){
+      pageViews.add(new PlayHistoryTabMatrix(getContext()));
+    }
 
     List<ContentHistoryItem> pageItemList = new ArrayList<>();
     if (pageViews.isEmpty()){
@@ -131,8 +136,7 @@ public class PlayHistoryFragment2 extends BaseFragment {
         table.bindPage(pageItemList, pageIndex);
       }
     } else {
-      // Existing tables are reused and rebound in place. This branch never adds a table, so it
-      // relies on pageViews already holding pageCnt tables.
+      // Existing tables are reused and rebound in place; pageViews holds pageCnt tables by now.
       int pageIndex = 0;
       for (int i = 0; i < historyItems.size(); i++){
         if (i / 10 != pageIndex){
@@ -270,6 +274,7 @@ public class PlayHistoryFragment2 extends BaseFragment {
         TrackingReporter.logEvent("新版播放记录", "删除旧版历史");
         // Hides the buttons only when clearHistory reports success.
         if (PlayHistoryDb.clearHistory()){
+          hasOldHistory = false;
           oldRecordBtnContainer.setVisibility(View.GONE);
         }
       }
@@ -407,9 +412,9 @@ public class PlayHistoryFragment2 extends BaseFragment {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-      View child = container.getChildAt(position);
+      View child = (View) object;
       if (child != null){
-        container.removeViewAt(position);
+        container.removeView(child);
       }
     }
 

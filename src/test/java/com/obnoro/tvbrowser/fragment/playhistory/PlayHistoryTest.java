@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.obnoro.tvbrowser.database.PlayHistoryManager;
 import com.obnoro.tvbrowser.fragment.MainFragment;
 import com.obnoro.tvbrowser.fragment.web.WebFragment;
 import com.obnoro.tvbrowser.play.Album;
+import com.obnoro.tvbrowser.play.Video;
 import com.quamerio.lib.android.util.GsonUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -113,10 +115,23 @@ public class PlayHistoryTest extends ServerTest {
         assertEquals(1, PlayHistoryManager.getAllContentHistories().size());
         assertTrue(find(screen, "Sample film") == null);
 
+        // The player in front records 20 more films: three pages where there was one.
+        for (int i = 1; i <= 20; i++) {
+            Video video = GsonUtils.getGson().fromJson("{\"id\":\"v30" + i + "\",\"title\":\"Film #" + (char) ('A' + i) + "\"}", Video.class);
+            PlayHistoryManager.recordPlay("v30" + i, "movie", null, video, 1000, 600000);
+        }
+        controller.pause().resume();
+        assertTrue(idleUntil(() -> ((ViewGroup) screen).getChildCount() == 3));
+        for (int i = 1; i <= 20; i++) {
+            final String title = "Film #" + (char) ('A' + i);
+            assertTrue(title, idleUntil(() -> find(screen, title) != null));
+        }
+
         main.findViewById(R.id.delete_all_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlayHistoryManager.getAllContentHistories() == null || PlayHistoryManager.getAllContentHistories().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_history_hint).getVisibility());
+        assertEquals(0, ((ViewGroup) screen).getChildCount());
     }
 
     @Test

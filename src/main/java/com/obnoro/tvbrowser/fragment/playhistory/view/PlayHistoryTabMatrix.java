@@ -50,7 +50,7 @@ public class PlayHistoryTabMatrix extends TableLayout {
 
     /**
      * The first call creates one tab per record and builds the rows. Later calls keep the existing
-     * tabs, drop list entries past records.size(), and rebind the rest in place.
+     * tabs, drop list entries past records.size(), add tabs for new slots, and rebind them in place.
      */
     public void bindPage(List<ContentHistoryItem> records, int pageIndex) {
         this.records = records;
@@ -58,6 +58,14 @@ public class PlayHistoryTabMatrix extends TableLayout {
         if (!items.isEmpty()) {
             for (int i = items.size() - 1; i >= records.size(); --i) {
                 items.remove(i);
+            }
+            // Slots past the existing tabs get new ones, attached now once the page has its size,
+            // else by the attachItems that createRows posted.
+            for (int i = items.size(); i < records.size(); i++) {
+                items.add(new PlayHistoryItemTab(getContext()));
+            }
+            if (getHeight() != 0) {
+                attachItems();
             }
             updateItems(records);
             return;
@@ -131,6 +139,8 @@ public class PlayHistoryTabMatrix extends TableLayout {
                 if (index >= items.size())
                     break;
                 PlayHistoryItemTab tab = items.get(index);
+                if (tab.getParent() != null)
+                    continue;
                 tab.setOnClickListener(new ItemClickListener(index));
                 int margin = (int) (24 * BrowserUtils.scaleFactor);
                 // Five items and four gaps share the width. Example: width 1200, margin 24 gives
@@ -163,9 +173,9 @@ public class PlayHistoryTabMatrix extends TableLayout {
             if (editMode) {
                 // Removing the last item: move the highlight to its predecessor first
                 if (position == records.size() - 1) {
-                    // When the removed last item starts a row, the highlight goes to slot 9 of the
-                    // previous page, or stays on page 0.
-                    if (position % 5 == 0) {
+                    // When the removed last item is the page's first, the highlight goes to slot 9
+                    // of the previous page, or stays on page 0.
+                    if (position == 0) {
                         int pageIndex = PlayHistoryTabMatrix.this.pageIndex == 0 ? 0 : PlayHistoryTabMatrix.this.pageIndex - 1;
                         ((PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance()).highlightItem(pageIndex, 9);
                     } else {
