@@ -240,13 +240,13 @@ public class BrowserUtils {
             if (urlOrSearch.length() <= 4 || urlOrSearch.length() > 7 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.")) {
                 if (urlOrSearch.length() <= 7 || urlOrSearch.length() > 11 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.") || urlOrSearch.substring(0, 7).equalsIgnoreCase("http://")) {
                     if (urlOrSearch.length() <= 11 || urlOrSearch.substring(0, 4).equalsIgnoreCase("www.") || urlOrSearch.substring(0, 7).equalsIgnoreCase("http://") || urlOrSearch.substring(0, 11).equalsIgnoreCase("http://www.")) {
-                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("http://") ? urlOrSearch : "http://" + urlOrSearch);
+                        bundle.putString("extra_url", withScheme(urlOrSearch));
                     } else if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 3)))) {
                         bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 3) + "/");
                     } else if ((urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".com") || urlOrSearch.substring(urlOrSearch.length() - 4).equalsIgnoreCase(".net")) && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 4)))) {
                         bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 4) + "/");
                     } else {
-                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("https://") ? urlOrSearch : "http://" + urlOrSearch);
+                        bundle.putString("extra_url", withScheme(urlOrSearch));
                     }
                 } else if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") && isIpAddress(trimSpaces(urlOrSearch.substring(0, urlOrSearch.length() - 3)))) {
                     bundle.putString("extra_url", "http://" + urlOrSearch.substring(0, urlOrSearch.length() - 3) + "/");
@@ -287,7 +287,7 @@ public class BrowserUtils {
                 } else {
                     strings = urlOrSearch.split("\\.");
                     if (strings.length > 0 && strings[strings.length - 1].length() > 1) {
-                        bundle.putString("extra_url", urlOrSearch.toLowerCase().startsWith("https://") ? urlOrSearch : "http://" + urlOrSearch);
+                        bundle.putString("extra_url", withScheme(urlOrSearch));
                     } else {
                         bundle.putString("extra_url", UrlFactory.getWebSearchUrl(urlOrSearch));
                     }
@@ -312,6 +312,14 @@ public class BrowserUtils {
             }
             mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
         }
+    }
+
+    /**
+     * Puts "http://" in front of an address that starts with neither http:// nor https://.
+     */
+    private static String withScheme(String url) {
+        String lower = url.toLowerCase();
+        return lower.startsWith("http://") || lower.startsWith("https://") ? url : "http://" + url;
     }
 
     /**
