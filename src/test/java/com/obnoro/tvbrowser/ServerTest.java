@@ -1,6 +1,9 @@
 package com.obnoro.tvbrowser;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -39,5 +42,19 @@ public abstract class ServerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.call();
+    }
+
+    /** The first view under view (itself included) whose text is exactly text, or null. */
+    protected static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

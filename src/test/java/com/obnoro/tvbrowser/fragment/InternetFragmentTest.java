@@ -1,11 +1,8 @@
 package com.obnoro.tvbrowser.fragment;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
@@ -23,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +53,6 @@ public class InternetFragmentTest extends ServerTest {
         return shadowOf((WebView) WebViewFactory.getOrCreate(null).getView()).getLastLoadedUrl();
     }
 
-    private static boolean hasText(View view, String text) {
-        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = hasText(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     @Test
     public void typedAddressesGoWhereTheRulesSay() {
         String[][] cases = {
@@ -81,7 +71,7 @@ public class InternetFragmentTest extends ServerTest {
         }
         type(FragmentType.TOINTERNET, R.id.et_to_internet, R.id.btn_to_internet, " ");
         assertTrue(activity.getCurrentFragment() instanceof InternetFragment);
-        assertTrue(hasText(ShadowToast.getLatestToast().getView(), activity.getString(R.string.toast_to_internet_is_null)));
+        assertNotNull(viewWithText(ShadowToast.getLatestToast().getView(), activity.getString(R.string.toast_to_internet_is_null)));
     }
 
     @Test

@@ -88,21 +88,8 @@ public class WebFragmentTest extends ServerTest {
         key(KeyEvent.KEYCODE_MENU);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), activity.getString(text)).performClick();
+        viewWithText(dialog.getWindow().getDecorView(), activity.getString(text)).performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -248,7 +235,7 @@ public class WebFragmentTest extends ServerTest {
         menu.show();
         menu.dismiss();
         menu.addItem(R.string.txt_feedback, R.drawable.ic_feedback, null).show();
-        View last = find(menu.getWindow().getDecorView(), activity.getString(R.string.txt_feedback));
+        View last = viewWithText(menu.getWindow().getDecorView(), activity.getString(R.string.txt_feedback));
         // right on the last item is taken, with no item beside it
         assertTrue(last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         menu.dismiss();
