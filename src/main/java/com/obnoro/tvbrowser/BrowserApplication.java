@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import io.fabric.sdk.android.Fabric;
 
-import com.a.a.t;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
@@ -47,7 +47,7 @@ public class BrowserApplication extends AppContextHolder {
         // initialised.
         Logger.setTag("TvBrowser");
         Logger.setDebug(false);
-        t.b = false;
+        VolleyLog.DEBUG = false;
         MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(getAppContext(),
                 "YOUR_UMENG_APP_KEY", "yundan"));
         MobclickAgent.setDebugMode(false);

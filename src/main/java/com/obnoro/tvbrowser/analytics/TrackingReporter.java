@@ -2,7 +2,8 @@ package com.obnoro.tvbrowser.analytics;
 
 import android.text.TextUtils;
 
-import com.a.a.a.n;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.obnoro.tvbrowser.device.DeviceId;
 import com.obnoro.tvbrowser.event.AppLaunchEvent;
 import com.obnoro.tvbrowser.event.LogEvent;
@@ -390,32 +391,32 @@ public final class TrackingReporter {
      */
     private static void sendLogRequest(String url) {
         Logger.debug("LogManager", "send log: " + url);
-        n request = new n(url, new com.a.a.n.b_2<String>() {
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // ignore response
             }
         }, null);
-        request.a(false);
-        AppContainer.INSTANCE.getLogQueue().a(request);
+        request.setShouldCache(false);
+        AppContainer.INSTANCE.getLogQueue().add(request);
     }
 
     private static void sendLogRequestWithParams(String url, final Map<String, String> params) {
         Logger.debug("LogManager", "send log: " + url + " , " + "log == " + params);
         // method 1 is a POST request carrying the params as its body
-        n request = new n(1, url, new com.a.a.n.b_2<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // ignore response
             }
         }, null) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
-        request.a(false);
-        AppContainer.INSTANCE.getLogQueue().a(request);
+        request.setShouldCache(false);
+        AppContainer.INSTANCE.getLogQueue().add(request);
     }
 
     /**

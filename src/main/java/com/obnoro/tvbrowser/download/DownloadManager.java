@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.a.a.a.d;
+import org.apache.commons.io.FilenameUtils;
 
 // Task types: 0 = foreground, 1 = background.
 // Task states: 1 = idle, 2 = paused, 3 = stopped by error, 4 = downloading, 5 = finished, 6 = deleted.
@@ -356,7 +356,7 @@ public enum DownloadManager {
 				}
 				fileName = parseFileName(response.header("Content-Disposition"));
 				Logger.debug(DownloadManager.TAG, "fetch server file name: " + fileName);
-				fileName = TextUtils.isEmpty(fileName) ? d.d(task.getUrl()) : fileName;
+				fileName = TextUtils.isEmpty(fileName) ? FilenameUtils.getName(task.getUrl()) : fileName;
 				long totalLength = response.body().contentLength();
 				task.setTotalSize(totalLength);
 				String path = AppFiles.INSTANCE.getDownloadFolder() + File.separator + fileName;

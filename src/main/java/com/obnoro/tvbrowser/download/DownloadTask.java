@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import org.a.a.a.d;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * One download of DownloadManager, keyed by its URL. Type 0 = foreground, 1 = background; state 0
@@ -67,7 +67,7 @@ public class DownloadTask {
      * The name of the file, or the last part of the URL before the file is known.
      */
     public String getFileName() {
-        return TextUtils.isEmpty(filePath) ? d.d(url) : new File(filePath).getName();
+        return TextUtils.isEmpty(filePath) ? FilenameUtils.getName(url) : new File(filePath).getName();
     }
 
     /**

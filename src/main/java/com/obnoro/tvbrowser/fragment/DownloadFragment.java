@@ -26,6 +26,8 @@ import com.obnoro.tvbrowser.util.UrlFactory;
 
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Download list page: a ListView of foreground download tasks. A click starts or pauses a task, or
  * opens a finished file. The menu offers delete, clear, help and feedback.
@@ -228,7 +230,7 @@ public class DownloadFragment extends BaseFragment {
                                     BrowserUtils.showToast(getResources().getString(R.string.toast_download_success, task.getFileName()));
                                     // The name is compared case-insensitively with "APK"; on a
                                     // match, the completed file is opened right away.
-                                    if ("APK".equalsIgnoreCase(org.a.a.a.d.e(task.getFileName())))
+                                    if ("APK".equalsIgnoreCase(FilenameUtils.getExtension(task.getFileName())))
                                         try {
                                             com.quamerio.lib.android.util.IntentUtils.openFile(BrowserApplication.getContext(), task.getFilePath());
                                         } catch (ActivityNotFoundException e) {
@@ -350,7 +352,7 @@ public class DownloadFragment extends BaseFragment {
             }
 
             ViewHolder holder = (ViewHolder) view.getTag();
-            if ("APK".equalsIgnoreCase(org.a.a.a.d.e(task.getFileName()))) {
+            if ("APK".equalsIgnoreCase(FilenameUtils.getExtension(task.getFileName()))) {
                 holder.iconView.setImageResource(R.drawable.ic_apk);
             } else {
                 holder.iconView.setImageResource(R.drawable.ic_file);

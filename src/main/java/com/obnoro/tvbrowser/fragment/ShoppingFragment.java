@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.bean.ShoppingItem;
@@ -56,15 +56,15 @@ public class ShoppingFragment extends BaseFragment {
 
     private void loadItems() {
         String url = UrlFactory.getShoppingItemsUrl(SHOP_SITE_ID, MAX_ITEM_COUNT, getArguments().getString("extra_shopping_channel"));
-        AppContainer.INSTANCE.getContentQueue().a(new JsonRequest<>(0, url, ShoppingItem[].class,
-                new n.b_2<ShoppingItem[]>() {
+        AppContainer.INSTANCE.getContentQueue().add(new JsonRequest<>(0, url, ShoppingItem[].class,
+                new Response.Listener<ShoppingItem[]>() {
                     @Override
-                    public void a(ShoppingItem[] items) {
+                    public void onResponse(ShoppingItem[] items) {
                         showItems(items == null ? new ShoppingItem[0] : items);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.debug(TAG, "load items fail: " + error.getLocalizedMessage());
                         showItems(new ShoppingItem[0]);
                     }

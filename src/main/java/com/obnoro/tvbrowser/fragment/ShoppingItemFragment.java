@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.bean.ShoppingComment;
@@ -51,17 +51,17 @@ public class ShoppingItemFragment extends BaseFragment {
 
     private void loadItem() {
         String url = UrlFactory.getShoppingItemUrl(getArguments().getString("extra_shopping_item_id"));
-        AppContainer.INSTANCE.getContentQueue().a(new JsonRequest<>(0, url, ShoppingItemDetail.class,
-                new n.b_2<ShoppingItemDetail>() {
+        AppContainer.INSTANCE.getContentQueue().add(new JsonRequest<>(0, url, ShoppingItemDetail.class,
+                new Response.Listener<ShoppingItemDetail>() {
                     @Override
-                    public void a(ShoppingItemDetail detail) {
+                    public void onResponse(ShoppingItemDetail detail) {
                         if (getView() != null && detail != null) {
                             showItem(detail);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.debug(TAG, "load item fail: " + error.getLocalizedMessage());
                     }
                 }));

@@ -1,6 +1,7 @@
 package com.obnoro.tvbrowser.request;
 
-import com.a.a.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.quamerio.lib.android.app.AppContextHolder;
 
 /**
@@ -10,19 +11,19 @@ public enum AppContainer {
 
     INSTANCE;
 
-    private m contentQueue;
-    private m logQueue;
+    private RequestQueue contentQueue;
+    private RequestQueue logQueue;
 
-    public synchronized m getContentQueue() {
+    public synchronized RequestQueue getContentQueue() {
         if (contentQueue == null) {
-            contentQueue = new m(AppContextHolder.getContext());
+            contentQueue = Volley.newRequestQueue(AppContextHolder.getContext());
         }
         return contentQueue;
     }
 
-    public synchronized m getLogQueue() {
+    public synchronized RequestQueue getLogQueue() {
         if (logQueue == null) {
-            logQueue = new m(AppContextHolder.getContext());
+            logQueue = Volley.newRequestQueue(AppContextHolder.getContext());
         }
         return logQueue;
     }

@@ -1,21 +1,23 @@
 package com.obnoro.tvbrowser.request;
 
-import com.a.a.a.e;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.obnoro.tvbrowser.util.TempFileManager;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Fetches a URL as raw bytes and writes them into saveDir under a name built from fileName,
  * downloadId and the URL's extension.
  */
-public class FileDownloadRequest extends l<byte[]> {
+public class FileDownloadRequest extends Request<byte[]> {
 
     private     String              url = null;
     private     String              baseName = null;
@@ -23,9 +25,9 @@ public class FileDownloadRequest extends l<byte[]> {
     private     String              title = null;
     private     boolean             showNotification = false;
     private     File                saveDir = null;
-    private     n.b_2               listener = null;
+    private     Response.Listener   listener = null;
 
-    public FileDownloadRequest(int method, String downloadUrl, String fileName, String downloadId, String downloadTitle, boolean isShowNotification, File saveDirectory, n.a_2 errorListener) {
+    public FileDownloadRequest(int method, String downloadUrl, String fileName, String downloadId, String downloadTitle, boolean isShowNotification, File saveDirectory, Response.ErrorListener errorListener) {
         super(method, downloadUrl, errorListener);
         url = downloadUrl;
         baseName = fileName;
@@ -36,12 +38,12 @@ public class FileDownloadRequest extends l<byte[]> {
     }
 
     @Override
-    protected n<byte[]> a(i response) {
-        n<byte[]> result = null;
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        Response<byte[]> result = null;
         try {
-            result = n.a(response.b, e.a(response));
+            result = Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonSyntaxException exception) {
-            result = n.a(new k(exception));
+            result = Response.error(new ParseError(exception));
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         }
@@ -49,12 +51,12 @@ public class FileDownloadRequest extends l<byte[]> {
     }
 
     @Override
-    protected void a(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // Runs before the file name is even built, so the manager is prepared whenever a save
         // failure or success is reported below.
         TempFileManager.getInstance().moveToTemp(showNotification, title, saveDir);
 
-        String name = org.a.a.a.d.d(url.split("\\?")[0]);
+        String name = FilenameUtils.getName(url.split("\\?")[0]);
         int index = name.lastIndexOf(".");
 
         try {
@@ -73,7 +75,7 @@ public class FileDownloadRequest extends l<byte[]> {
             // The listener is reached only after the file is written and closed. Any failure skips
             // it.
             if (null != listener) {
-                listener.a(response);
+                listener.onResponse(response);
             }
 
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 package com.obnoro.tvbrowser.request;
 
-import com.a.a.a.e;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonSyntaxException;
 import com.quamerio.lib.android.util.GsonUtils;
 
@@ -13,30 +13,30 @@ import java.nio.charset.Charset;
 /**
  * A Volley request whose response body is parsed by Gson into the given class.
  */
-public class JsonRequest<T> extends l<T> {
+public class JsonRequest<T> extends Request<T> {
 
     private final Class<T> clazz;
-    private final n.b_2<T> listener;
+    private final Response.Listener<T> listener;
 
-    public JsonRequest(int method, String url, Class<T> clazz, n.b_2<T> listener, n.a_2 errorListener) {
+    public JsonRequest(int method, String url, Class<T> clazz, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.clazz = clazz;
         this.listener = listener;
     }
 
     @Override
-    protected n<T> a(i response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            return n.a(GsonUtils.getGson().fromJson(new String(response.b, Charset.forName("UTF-8")), clazz), e.a(response));
+            return Response.success(GsonUtils.getGson().fromJson(new String(response.data, Charset.forName("UTF-8")), clazz), HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonSyntaxException exception) {
-            return n.a(new k(exception));
+            return Response.error(new ParseError(exception));
         }
     }
 
     @Override
-    protected void a(T response) {
+    protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.quamerio.lib.android.util.Logger;
 import com.quamerio.lib.android.util.ThreadUtils;
 
-import org.a.a.a.c;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -39,7 +39,7 @@ public class PluginManager {
                 Pair asset = files.findAssetPlugin();
                 if (asset != null) {
                     PluginManager2.deleteOldPlugins(files.pluginDir);
-                    c.a(context.getAssets().open((String) asset.first),
+                    FileUtils.copyInputStreamToFile(context.getAssets().open((String) asset.first),
                             new File(files.pluginDir, PluginManager2.buildPluginFileName((Integer) asset.second)));
                 }
                 files.markLoadedFromAssets();

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.c;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Locates plugin dex files in the assets and in the app's plugin directories.
@@ -80,7 +80,7 @@ class PluginManager2 {
 
             if (this.pluginDir.exists()) {
                 try {
-                    c.d(this.pluginDir);
+                    FileUtils.deleteDirectory(this.pluginDir);
                 } catch (IOException ignored) {
 
                 }

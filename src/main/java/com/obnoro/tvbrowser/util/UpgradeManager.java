@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
 import com.obnoro.tvbrowser.bean.VersionInfo;
@@ -51,9 +51,9 @@ public enum UpgradeManager {
     private ProgressDialog mProgressDialog = null;
     private VersionInfo mInfo = null;
     private AlertDialog alertDialog = null;
-    private static final com.a.a.n.a_2 mErrorListener = new com.a.a.n.a_2() {
+    private static final com.android.volley.Response.ErrorListener mErrorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             TrackingReporter.reportResult("获取升级信息", error.getLocalizedMessage());
         }
     };
@@ -233,9 +233,9 @@ public enum UpgradeManager {
         }
     }
 
-    private final com.a.a.n.b_2<VersionInfo> mListener = new com.a.a.n.b_2<VersionInfo>() {
+    private final com.android.volley.Response.Listener<VersionInfo> mListener = new com.android.volley.Response.Listener<VersionInfo>() {
         @Override
-        public void a(final VersionInfo info) {
+        public void onResponse(final VersionInfo info) {
             mInfo = info;
             if (info == null) {
                 TrackingReporter.reportResult("获取升级信息", "version info null");
@@ -264,7 +264,7 @@ public enum UpgradeManager {
     public final void checkUpgrade(Context context) {
         if (!mHasChecked) {
             JsonRequest request = new JsonRequest(0, UrlFactory.getUpdateUrl(), VersionInfo.class, mListener, mErrorListener);
-            AppContainer.INSTANCE.getContentQueue().a(request);
+            AppContainer.INSTANCE.getContentQueue().add(request);
             mHasChecked = true;
             mContext = context;
         }

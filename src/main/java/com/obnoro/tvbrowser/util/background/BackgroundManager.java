@@ -3,8 +3,7 @@ package com.obnoro.tvbrowser.util.background;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
 import com.obnoro.tvbrowser.request.AppContainer;
 import com.obnoro.tvbrowser.request.JsonRequest;
@@ -23,8 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.a.c;
-import org.a.a.a.d;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Process-wide singleton that refreshes the background config at most once an hour and caches the
@@ -96,7 +95,7 @@ public class BackgroundManager {
                 if (!TextUtils.isEmpty(existingFile)) {
                     // The existing file's hash is the text between its first "_" and its first
                     // ".", matching the layout from getCacheFile.
-                    final String existingHash = parseHashFromName(d.d(existingFile));
+                    final String existingHash = parseHashFromName(FilenameUtils.getName(existingFile));
                     // check if the hash of existing file matches the new hash
                     if (!TextUtils.isEmpty(existingHash) && existingHash.equals(item.getHash())) {
                         shouldDownload = false;
@@ -117,7 +116,7 @@ public class BackgroundManager {
                             throw new IOException("HTTP " + response.code());
                         }
                         final InputStream in = response.body().byteStream();
-                        c.a(in, item.getCacheFile());
+                        FileUtils.copyInputStreamToFile(in, item.getCacheFile());
                         final long elapsedTime = SystemClock.uptimeMillis() - startTime;
                         MetricsReporter.recordTiming("api.background_download", elapsedTime);
                         TrackingReporter.reportTimedResult("下载背景图", null, elapsedTime);
@@ -173,10 +172,10 @@ public class BackgroundManager {
         lastFetchTime = now;
 
         final JsonRequest req = new JsonRequest(0, UrlFactory.getCheckBackgroundUrl(),
-                ConfigResponse.class, new n.b_2<ConfigResponse>() {
+                ConfigResponse.class, new com.android.volley.Response.Listener<ConfigResponse>() {
 
             @Override
-            public void a(ConfigResponse response) {
+            public void onResponse(ConfigResponse response) {
                 final long elapsedTime = SystemClock.uptimeMillis() - now;
                 TrackingReporter.reportTimedResult("获取背景图地址", null, elapsedTime);
                 MetricsReporter.recordTiming("api.background", elapsedTime);
@@ -193,16 +192,16 @@ public class BackgroundManager {
                     startDownload(response.getItems());
                 }
             }
-        }, new n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.debug("BackgroundManager", "update background config error: " + volleyError.getLocalizedMessage());
                 TrackingReporter.reportTimedResult("获取背景图地址", volleyError.getLocalizedMessage(),
                         SystemClock.uptimeMillis() - now);
             }
         });
 
-        AppContainer.INSTANCE.getContentQueue().a(req);
+        AppContainer.INSTANCE.getContentQueue().add(req);
     }
 
     private void startDownload(List<BackgroundItem> items) {
