@@ -13,7 +13,7 @@ import com.obnoro.tvbrowser.BrowserApplication;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.play.Video;
 import com.obnoro.tvbrowser.play.retry.PlayController;
-import com.quamerio.lib.android.c.WeakHandler;
+import com.quamerio.lib.android.os.WeakHandler;
 import com.quamerio.lib.android.util.DurationFormatter;
 import com.quamerio.lib.android.util.Logger;
 import com.quamerio.lib.android.util.TimeUtils;

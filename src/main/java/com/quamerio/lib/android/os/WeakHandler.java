@@ -1,6 +1,4 @@
-package com.quamerio.lib.android.c;
-
-import com.quamerio.lib.android.os.HandlerUtils;
+package com.quamerio.lib.android.os;
 
 public final class WeakHandler {
 
