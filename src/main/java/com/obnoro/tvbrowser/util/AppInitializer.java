@@ -40,7 +40,7 @@ public enum AppInitializer {
             }
         });
 
-        JavaScriptHolder.init2();
+        JavaScriptHolder.init();
         new CacheTask.Builder().setCachePath(MainContents.CACHE_FILE_PATH).setUrl(UrlFactory.getTabListUrl()).build().start();
         AppFiles.INSTANCE.init(activity);
         initDownload();

@@ -24,15 +24,15 @@ public final class JavaScriptHolder {
         return "javascript:" + javascript;
     }
 
-    public static void init2() {
+    public static void init() {
         if (contents == null) {
             Logger.debug("JavaScriptHolder", "init()");
             JavaScriptLoader.getInstance().loadCachedContents();//先加载本地缓存存在内存中
-            updateJavaScript2();//然后开始请求服务器js，先走CDN，然后走服务器
+            updateJavaScript();//然后开始请求服务器js，先走CDN，然后走服务器
         }
     }
 
-    public static void updateJavaScript2() {
+    public static void updateJavaScript() {
         Logger.debug("JavaScriptHolder", "updateJavaScript()");
         String serverUrl = UrlFactory.getJavascriptServerUrl(contents == null ? null : contents.host, "server");
         String cdnUrl = UrlFactory.getJavascriptUrl(contents == null ? null : contents.host);
@@ -51,7 +51,7 @@ public final class JavaScriptHolder {
      */
     public static String getJavaScriptForUrl(String urlString) {
         if (contents == null || TextUtils.isEmpty(urlString)) {//未初始化或者传进来的url是空的
-            init2();
+            init();
             Logger.debug("JavaScriptHolder", "javascript contents null or url null, no javascript content found for: "
                 + urlString);
             return null;
@@ -59,7 +59,7 @@ public final class JavaScriptHolder {
 
         String authority = Uri.parse(urlString).getAuthority();    //host:port
         if (TextUtils.isEmpty(authority)) {
-            init2();
+            init();
             Logger.debug("JavaScriptHolder", "authority null, no javascript content found for: " + urlString);
             return null;
         }
@@ -72,7 +72,7 @@ public final class JavaScriptHolder {
             }
         }
 
-        updateJavaScript2();
+        updateJavaScript();
         Logger.debug("JavaScriptHolder", "no pattern matched, no javascript content found for: " + urlString);
         return null;
     }

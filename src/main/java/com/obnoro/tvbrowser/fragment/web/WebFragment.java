@@ -727,7 +727,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         @Override
         public void onPageStarted(BrowserView view, String url, Bitmap favicon) {
             Logger.debug(TAG, "onPageStarted: " + url);
-            JavaScriptHolder.updateJavaScript2();
+            JavaScriptHolder.updateJavaScript();
             pageFinished = false;
             WebViewFactory.disableJavaScript();
             TrackingReporter.reportWebPageOpen(url);
