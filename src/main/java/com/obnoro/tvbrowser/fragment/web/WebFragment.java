@@ -102,7 +102,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
     private static final String TAG = "WebFragment";
 
-    private long lastBackTime;
+    private long lastUpTime;
 
     private MyProgressbar progressBar;
     private ViewGroup containerLayout;
@@ -125,10 +125,10 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
     private JsBridge jsBridge;
     private BrowserView webView;
 
-    private Dialog loadingDialog2;
+    private Dialog loadingWebDialog;
 
     public WebFragment() {
-        lastBackTime = 0;
+        lastUpTime = 0;
         scrollStepY = 0;
         scrollStepX = 0;
         redirectCount = 0;
@@ -139,7 +139,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         pendingJs = null;
     }
 
-    private BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver goBackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -350,27 +350,27 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
     }
 
     private void initLoadingDialog(){
-        loadingDialog2 = new Dialog(getContext(), R.style.loadingWebDialog);
-        loadingDialog2.setContentView(R.layout.layout_loading_web);
-        RelativeLayout imgView = (RelativeLayout) loadingDialog2.findViewById(R.id.bg_loading_web);
-        ProgressBar progressBar = (ProgressBar) loadingDialog2.findViewById(R.id.pg_loading_circle);
-        TextView textView1 = (TextView) loadingDialog2.findViewById(R.id.txt_loading_opening_web);
-        TextView textView2 = (TextView) loadingDialog2.findViewById(R.id.txt_loading_up_twice_tip);
+        loadingWebDialog = new Dialog(getContext(), R.style.loadingWebDialog);
+        loadingWebDialog.setContentView(R.layout.layout_loading_web);
+        RelativeLayout loadingBackground = (RelativeLayout) loadingWebDialog.findViewById(R.id.bg_loading_web);
+        ProgressBar progressBar = (ProgressBar) loadingWebDialog.findViewById(R.id.pg_loading_circle);
+        TextView openingText = (TextView) loadingWebDialog.findViewById(R.id.txt_loading_opening_web);
+        TextView upTwiceTip = (TextView) loadingWebDialog.findViewById(R.id.txt_loading_up_twice_tip);
 
-        ViewGroup.MarginLayoutParams layoutParams = (FrameLayout.LayoutParams) imgView.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (FrameLayout.LayoutParams) loadingBackground.getLayoutParams();
         layoutParams.width = (int) (1020 * BrowserUtils.scaleFactor);
         layoutParams.height = (int) (460 * BrowserUtils.scaleFactor);
-        imgView.setLayoutParams(layoutParams);
+        loadingBackground.setLayoutParams(layoutParams);
 
         LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
         layoutParams1.width = (int) (170 * BrowserUtils.scaleFactor);
         layoutParams1.height = (int) (170 * BrowserUtils.scaleFactor);
         progressBar.setLayoutParams(layoutParams1);
 
-        textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (55 * BrowserUtils.scaleFactor));
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (30 * BrowserUtils.scaleFactor));
+        openingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (55 * BrowserUtils.scaleFactor));
+        upTwiceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (30 * BrowserUtils.scaleFactor));
 
-        loadingDialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        loadingWebDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean res = false;
@@ -383,8 +383,8 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                     case KeyEvent.KEYCODE_DPAD_UP:
                         // two UP presses within one second close the dialog
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            if (SystemClock.uptimeMillis() - lastBackTime > 1000L) {
-                                lastBackTime = SystemClock.uptimeMillis();
+                            if (SystemClock.uptimeMillis() - lastUpTime > 1000L) {
+                                lastUpTime = SystemClock.uptimeMillis();
                             } else {
                                 dialog.dismiss();
                                 PlayController.getInstance().setSkipNotify(true);
@@ -409,8 +409,8 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
         Logger.debug(TAG, "onResume.");
 
-        if(loadingDialog2.isShowing()){
-            loadingDialog2.dismiss();
+        if(loadingWebDialog.isShowing()){
+            loadingWebDialog.dismiss();
         }
 
         MobclickAgent.onResume(getActivity());
@@ -428,7 +428,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obnoro.tvbrowser.ACTION_WEB_GOBACK");
         filter.addAction("com.obnoro.tvbrowser.ACTION_NOTIFY_PLAY_OVER");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(favoriteReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(goBackReceiver, filter);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
         Logger.debug(TAG, "onPause.");
 
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(favoriteReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(goBackReceiver);
 
         DownloadManager.INSTANCE.removeOnDownloadListener(downloadListener);
 
@@ -638,7 +638,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
     private void showCoverIfNeeded(String url) {
         if (!TextUtils.isEmpty(url) && url.contains("qiguo_cover=1")) {
-            loadingDialog2.show();
+            loadingWebDialog.show();
         }
     }
 
@@ -1118,8 +1118,8 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
 
         @SuppressWarnings("unused")
         public void hideLoading() {
-            if (loadingDialog2.isShowing()) {
-                loadingDialog2.dismiss();
+            if (loadingWebDialog.isShowing()) {
+                loadingWebDialog.dismiss();
             }
         }
 
