@@ -1130,21 +1130,21 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
             try {
                 int i = 0;
                 int len = api.getBytes().length;
-                byte[] nbytes = api.getBytes();
+                byte[] apiBytes = api.getBytes();
                 // pad with spaces up to the next multiple of 16 bytes
-                int lp = len / 16 + 1;
-                lp *= 16;
-                byte[] bytes = new byte[lp];
+                int paddedLength = len / 16 + 1;
+                paddedLength *= 16;
+                byte[] bytes = new byte[paddedLength];
                 for (i = 0; i < len; i++) {
-                    bytes[i] = nbytes[i];
+                    bytes[i] = apiBytes[i];
                 }
-                for (i = len; i < lp; i++) {
+                for (i = len; i < paddedLength; i++) {
                     bytes[i] = (byte) 32;
                 }
                 try {
-                    SecretKeySpec secrek_key = new SecretKeySpec(key.getBytes(), "AES");
+                    SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "AES");
                     Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-                    cipher.init(Cipher.ENCRYPT_MODE, secrek_key);
+                    cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                     byte[] encrypted = cipher.doFinal(bytes);
                     String str = Base64.encodeToString(encrypted, Base64.DEFAULT);
                     return str;
@@ -1271,11 +1271,11 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
             InitManager.getInstance().getPluginManager().parse(data, new PluginManager.CallBack() {
                 @Override
                 public void onResult(@NonNull Result result) {
-                    String logStr = result.toString();
-                    if (webView != null && !logStr.isEmpty()) {
-                        Logger.info("usePlugin", logStr);
-                        logStr = logStr.substring("Parsed result: ".length());
-                        webView.loadUrl(JavaScriptHolder.fetchPluginScript(logStr));
+                    String resultText = result.toString();
+                    if (webView != null && !resultText.isEmpty()) {
+                        Logger.info("usePlugin", resultText);
+                        resultText = resultText.substring("Parsed result: ".length());
+                        webView.loadUrl(JavaScriptHolder.fetchPluginScript(resultText));
                     }
                 }
             });
