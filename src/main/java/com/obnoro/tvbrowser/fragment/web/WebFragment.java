@@ -573,7 +573,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
             ((ViewGroup)webView.getView().getParent()).removeView(webView.getView());
         }
 
-        containerLayout.addView(webView.getView(), -1, -1);
+        containerLayout.addView(webView.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         Bundle bundle = getArguments();
         String url = null;
@@ -937,18 +937,18 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                 @Override
                 public void run() {
                     switch (event) {
-                        case 0:
-                        case 7:
+                        case DownloadManager.ERROR_ADD_URL_NOT_VALID:
+                        case DownloadManager.ERROR_START_TASK_NOT_FOUND:
                             BrowserUtils.showIconToastRes(R.drawable.ic_cry_face, R.string.toast_download_fail);
                             break;
-                        case 3:
+                        case DownloadManager.ADD_SUCCESS:
                             BrowserUtils.showToastRes(R.string.toast_added_download_task);
                             break;
-                        case 18:
-                        case 21:
+                        case DownloadManager.TASK_STARTED:
+                        case DownloadManager.TASK_DOWNLOADING:
                             BrowserUtils.showToastRes(R.string.toast_downloading);
                             break;
-                        case 16:
+                        case DownloadManager.DOWNLOAD_SUCCESS:
                             if (task != null) {
                                 try {
                                     IntentUtils.openFile(BrowserApplication.getInstance(), task.getFilePath());
