@@ -121,7 +121,6 @@ public class JavaScriptLoader {
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public void loadCachedContents() {
         String cachedJsonString = null;
-        Gson gson = new Gson();
         File file = new File(cachePath);
         Logger.debug("TAG",file.getPath());
             try {

@@ -1073,7 +1073,6 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         @SuppressWarnings("unused")
         public String fetch(String data) {
             Logger.debug(TAG, "js fetch call: " + data);
-            String res = null;
 
             if (TextUtils.isEmpty(data)) {
                 Logger.debug(TAG, "js fetch param content null");
@@ -1113,7 +1112,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                 return result;
             }
 
-            return res;
+            return null;
         }
 
         @SuppressWarnings("unused")
@@ -1146,8 +1145,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
                     Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                     byte[] encrypted = cipher.doFinal(bytes);
-                    String str = Base64.encodeToString(encrypted, Base64.DEFAULT);
-                    return str;
+                    return Base64.encodeToString(encrypted, Base64.DEFAULT);
                 } catch (Exception ep) {
                     ep.printStackTrace();
                     return null;
