@@ -1,11 +1,15 @@
 package com.obnoro.tvbrowser.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.TrafficStats;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -89,16 +93,13 @@ public class BrowserUtils {
             }
             recentToasts.add(text);
         }
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        final LinearLayout toastLayout = (LinearLayout) ((LayoutInflater) appContext.getSystemService("layout_inflater")).inflate(R.layout.toast_layout, null);
-        // -2 is WRAP_CONTENT.
-        toastLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        final LinearLayout toastLayout = (LinearLayout) ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_layout, null);
+        toastLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         toastLayout.setBackgroundResource(R.drawable.bg_beauty_toast);
-        // 17 is Gravity.CENTER and 0 below is LinearLayout.HORIZONTAL.
-        toastLayout.setGravity(17);
-        toastLayout.setOrientation(0);
+        toastLayout.setGravity(Gravity.CENTER);
+        toastLayout.setOrientation(LinearLayout.HORIZONTAL);
         ImageView img = new ImageView(appContext);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = (int) appContext.getResources().getDimension(R.dimen.toast_left_right_margin);
         layoutParams.topMargin = (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin);
         layoutParams.bottomMargin = (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin);
@@ -106,12 +107,11 @@ public class BrowserUtils {
         // pixels.
         layoutParams.width = (int) (90.0f * scaleFactor);
         layoutParams.height = (int) (scaleFactor * 90.0f);
-        // 16 is Gravity.CENTER_VERTICAL.
-        layoutParams.gravity = 16;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         img.setLayoutParams(layoutParams);
         // The image view is added to the layout only when imgId is non-zero.
         if (imgId == 0) {
-            img.setVisibility(8);
+            img.setVisibility(View.GONE);
         } else {
             try {
                 img.setBackgroundResource(imgId);
@@ -122,17 +122,16 @@ public class BrowserUtils {
         }
         TextView textView = new TextView(appContext);
         textView.setPadding((int) appContext.getResources().getDimension(R.dimen.toast_left_right_margin), (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin), (int) appContext.getResources().getDimension(R.dimen.toast_left_right_margin), (int) appContext.getResources().getDimension(R.dimen.toast_top_bottom_magin));
-        textView.setGravity(16);
-        // 0 is TypedValue.COMPLEX_UNIT_PX: the dimension is already in pixels.
-        textView.setTextSize(0, appContext.getResources().getDimension(R.dimen.toast_text_size));
-        // -1 is opaque white.
-        textView.setTextColor(-1);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
+        // The dimension is already in pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, appContext.getResources().getDimension(R.dimen.toast_text_size));
+        textView.setTextColor(Color.WHITE);
         textView.setText(text);
         Rect rect = new Rect();
         textView.getPaint().getTextBounds(text, 0, text.length(), rect);
         // The width is the measured text plus 2.4 horizontal margins. Padding takes 2 of them, so
         // for a 20 px margin that adds 48 px, 8 of it slack.
-        textView.setLayoutParams(new LinearLayout.LayoutParams(rect.width() + ((int) (2.0d * appContext.getResources().getDimension(R.dimen.toast_left_right_margin) * 1.2d)), -2));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(rect.width() + ((int) (2.0d * appContext.getResources().getDimension(R.dimen.toast_left_right_margin) * 1.2d)), LinearLayout.LayoutParams.WRAP_CONTENT));
         toastLayout.addView(textView);
         try {
             // The views are built on the calling thread, and only the Toast itself is created and
@@ -175,29 +174,28 @@ public class BrowserUtils {
             return "";
         }
         // The fields are read before setTime at the end, so they are today's date, not the publish
-        // date. Moving setTime earlier would change the reference day. 1, 2 and 5 are YEAR, MONTH
-        // and DAY_OF_MONTH; 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-        int year = calendarPublish.get(1);
-        todayCal.set(1, year);
-        int month = calendarPublish.get(2);
-        todayCal.set(2, month);
-        int day = calendarPublish.get(5);
-        todayCal.set(5, day);
-        todayCal.set(11, 0);
-        todayCal.set(12, 0);
-        todayCal.set(13, 0);
+        // date. Moving setTime earlier would change the reference day.
+        int year = calendarPublish.get(Calendar.YEAR);
+        todayCal.set(Calendar.YEAR, year);
+        int month = calendarPublish.get(Calendar.MONTH);
+        todayCal.set(Calendar.MONTH, month);
+        int day = calendarPublish.get(Calendar.DAY_OF_MONTH);
+        todayCal.set(Calendar.DAY_OF_MONTH, day);
+        todayCal.set(Calendar.HOUR_OF_DAY, 0);
+        todayCal.set(Calendar.MINUTE, 0);
+        todayCal.set(Calendar.SECOND, 0);
         Calendar yesCal = Calendar.getInstance();
         if (yesCal == null) {
             return "";
         }
-        yesCal.set(1, year);
-        yesCal.set(2, month);
+        yesCal.set(Calendar.YEAR, year);
+        yesCal.set(Calendar.MONTH, month);
         // Lenient Calendar rolls day 0 back into the previous month. For example, March 1 becomes
         // the last day of February.
-        yesCal.set(5, day - 1);
-        yesCal.set(11, 0);
-        yesCal.set(12, 0);
-        yesCal.set(13, 0);
+        yesCal.set(Calendar.DAY_OF_MONTH, day - 1);
+        yesCal.set(Calendar.HOUR_OF_DAY, 0);
+        yesCal.set(Calendar.MINUTE, 0);
+        yesCal.set(Calendar.SECOND, 0);
         calendarPublish.setTime(date);
         if (calendarPublish.after(todayCal)) {
             return appContext.getResources().getString(R.string.txt_today_time);
@@ -213,7 +211,7 @@ public class BrowserUtils {
      * received bytes in whole KB, so 1500 bytes gives 1.
      */
     public static long getTotalTrafficKb() {
-        if (TrafficStats.getUidRxBytes(appContext.getApplicationInfo().uid) == -1) {
+        if (TrafficStats.getUidRxBytes(appContext.getApplicationInfo().uid) == TrafficStats.UNSUPPORTED) {
             return 0;
         }
         return TrafficStats.getTotalRxBytes() / 1024;
