@@ -83,11 +83,11 @@ public class BrowserUtils {
     }
 
     /**
-     * imgId 0 means the toast has no icon. When hasTagTextView is true, the text is recorded in
+     * imgId 0 means the toast has no icon. When recordShown is true, the text is recorded in
      * recentToasts so the unique-toast methods skip it afterwards.
      */
-    public static void showIconToast(int imgId, String text, boolean hasTagTextView) {
-        if (hasTagTextView) {
+    public static void showIconToast(int imgId, String text, boolean recordShown) {
+        if (recordShown) {
             if (recentToasts == null) {
                 recentToasts = new ArrayList<>();
             }
@@ -264,7 +264,7 @@ public class BrowserUtils {
             }
             mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
         } else if (urlOrSearch.length() <= 5 || !urlOrSearch.substring(0, 4).equalsIgnoreCase("www.")) {
-            String[] strings;
+            String[] labels;
             if (urlOrSearch.length() > 11 && urlOrSearch.substring(0, 7).equalsIgnoreCase("http://") && (urlOrSearch.substring(urlOrSearch.length() - 3).equals(".cn") || urlOrSearch.substring(urlOrSearch.length() - 3).equals(".cc") || urlOrSearch.substring(urlOrSearch.length() - 4).equals(".com") || urlOrSearch.substring(urlOrSearch.length() - 4).equals(".net"))) {
                 if (urlOrSearch.substring(urlOrSearch.length() - 3).equalsIgnoreCase(".cn") && isIpAddress(trimSpaces(urlOrSearch.substring(7, urlOrSearch.length() - 3)))) {
                     bundle.putString("extra_url", urlOrSearch.substring(0, urlOrSearch.length() - 3) + "/");
@@ -283,8 +283,8 @@ public class BrowserUtils {
                     bundle.putString("extra_url", UrlFactory.getWebSearchUrl(urlOrSearch));
                     mainActivity.showFragmentWithArgs(FragmentType.WEB, bundle);
                 } else {
-                    strings = urlOrSearch.split("\\.");
-                    if (strings.length > 0 && strings[strings.length - 1].length() > 1) {
+                    labels = urlOrSearch.split("\\.");
+                    if (labels.length > 0 && labels[labels.length - 1].length() > 1) {
                         bundle.putString("extra_url", withScheme(urlOrSearch));
                     } else {
                         bundle.putString("extra_url", UrlFactory.getWebSearchUrl(urlOrSearch));
@@ -324,14 +324,14 @@ public class BrowserUtils {
      * Strips leading and trailing spaces. Once a space is found, trim() also removes other control
      * whitespace. A null argument is not accepted.
      */
-    public static String trimSpaces(String IP) {
-        while (IP.startsWith(" ")) {
-            IP = IP.substring(1, IP.length()).trim();
+    public static String trimSpaces(String text) {
+        while (text.startsWith(" ")) {
+            text = text.substring(1, text.length()).trim();
         }
-        while (IP.endsWith(" ")) {
-            IP = IP.substring(0, IP.length() - 1).trim();
+        while (text.endsWith(" ")) {
+            text = text.substring(0, text.length() - 1).trim();
         }
-        return IP;
+        return text;
     }
 
     // Accepts four dot-separated blocks of 1-3 digits, each below 255.
