@@ -94,14 +94,14 @@ public class UrlFactory {
         return url;
     }
 
-    public static String getHelpPageUrl(String title) {
-        return getHelpPageUrl(title, null);
+    public static String getHelpPageUrl(String scene) {
+        return getHelpPageUrl(scene, null);
     }
 
-    public static String getHelpPageUrl(String title, String url) {
+    public static String getHelpPageUrl(String scene, String url) {
         Uri.Builder uriBuilder = new Uri.Builder().scheme("http")
                 .encodedAuthority("browser-portal.example")
-                .appendPath("help").appendQueryParameter("scene", title);
+                .appendPath("help").appendQueryParameter("scene", scene);
         if (!TextUtils.isEmpty(url)) {
             uriBuilder.appendQueryParameter("url", url);   // 触发帮助页的页面url
         }
@@ -111,14 +111,14 @@ public class UrlFactory {
         return helpPageUrl;
     }
 
-    public static String getFeedbackPageUrl(String title) {
-        return getFeedbackPageUrl(title, null);
+    public static String getFeedbackPageUrl(String scene) {
+        return getFeedbackPageUrl(scene, null);
     }
 
-    public static String getFeedbackPageUrl(String title, String url) {
+    public static String getFeedbackPageUrl(String scene, String url) {
         Uri.Builder uriBuilder = new Uri.Builder().scheme("http")
                 .encodedAuthority("browser-portal.example")
-                .appendPath("feedback").appendQueryParameter("scene", title);
+                .appendPath("feedback").appendQueryParameter("scene", scene);
         if (!TextUtils.isEmpty(url)) {
             uriBuilder.appendQueryParameter("url", url);    // 触发反馈页的页面url
         }
