@@ -11,7 +11,7 @@ public class GlobalLayoutHelper {
     private static final String TAG = GlobalLayoutHelper.class.getSimpleName();
 
     public static void removeLayoutListener(final View view, final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
             Logger.debug(TAG, "View " + view + " is removing the OnGlobalLayoutListener when " +
                     "Build.VERSION.SDK_INT < 16");
