@@ -35,7 +35,7 @@ public interface BrowserView {
 
     BrowserSettings getBrowserSettings();
 
-    void setBackgroundColor(int i);
+    void setBackgroundColor(int color);
 
     String getTitle();
 
