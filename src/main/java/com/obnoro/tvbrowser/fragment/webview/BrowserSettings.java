@@ -28,7 +28,7 @@ public class BrowserSettings {
     public void setLoadsImagesAutomatically(boolean flag) { settings.setLoadsImagesAutomatically(flag); }
     public void setJavaScriptCanOpenWindowsAutomatically(boolean flag) { settings.setJavaScriptCanOpenWindowsAutomatically(flag); }
     public void setUserAgentString(String ua) { settings.setUserAgentString(ua); }
-    public void setLayoutAlgorithm(WebSettings.LayoutAlgorithm l) { settings.setLayoutAlgorithm(l); }
+    public void setLayoutAlgorithm(WebSettings.LayoutAlgorithm algorithm) { settings.setLayoutAlgorithm(algorithm); }
     public void setDefaultZoom(WebSettings.ZoomDensity zoom) { settings.setDefaultZoom(zoom); }
 
     // Off while a page loads, on when it has finished. No platform setting matches it: the page's
