@@ -219,13 +219,13 @@ public class DownloadFragment extends BaseFragment {
                             default:
                                 BrowserUtils.showIconToastRes(R.drawable.ic_cry_face, R.string.toast_download_fail);
                                 break;
-                            case 1:
+                            case DownloadManager.ERROR_ALREADY_EXIST:
                                 BrowserUtils.showToastRes(R.string.toast_download_duplicate);
                                 break;
-                            case 3:
+                            case DownloadManager.ADD_SUCCESS:
                                 BrowserUtils.showToastRes(R.string.toast_added_download_task);
                                 break;
-                            case 16:
+                            case DownloadManager.DOWNLOAD_SUCCESS:
                                 if (task != null) {
                                     BrowserUtils.showToast(getResources().getString(R.string.toast_download_success, task.getFileName()));
                                     // The name is compared case-insensitively with "APK"; on a
@@ -238,24 +238,24 @@ public class DownloadFragment extends BaseFragment {
                                         }
                                 }
                                 break;
-                            case 15:
+                            case DownloadManager.ERROR_DOWNLOAD_NO_ENOUGH_STORAGE:
                                 BrowserUtils.showIconToastRes(R.drawable.ic_sad_face, R.string.toast_space_full);
                                 break;
-                            case 6:
+                            case DownloadManager.REMOVE_SUCCESS:
                                 BrowserUtils.showIconToastRes(R.drawable.ic_smile_face, R.string.toast_del_download_success);
                                 break;
-                            case 10:
+                            case DownloadManager.REMOVE_LIST_SUCCESS:
                                 BrowserUtils.showIconToastRes(R.drawable.ic_smile_face, R.string.toast_clear_success);
                                 break;
-                            case 17:
+                            case DownloadManager.TASK_PAUSED:
                                 BrowserUtils.showToastRes(R.string.toast_task_paused);
                                 break;
-                            case 18:
+                            case DownloadManager.TASK_STARTED:
                                 BrowserUtils.showToastRes(R.string.toast_task_started);
                                 break;
-                            case 11:
-                            case 20:
-                            case 21:
+                            case DownloadManager.TASK_TYPE_CHANGED:
+                            case DownloadManager.TASK_START_DOWNLOAD:
+                            case DownloadManager.TASK_DOWNLOADING:
                                 // type changed, download started, downloading: no failures
                                 break;
                         }
