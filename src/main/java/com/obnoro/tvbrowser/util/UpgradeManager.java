@@ -223,7 +223,7 @@ public enum UpgradeManager {
                     case MSG_DOWNLOAD_SUCCESS:
                         if (upgradeMgr.mProgressDialog != null) {
                             upgradeMgr.mProgressDialog.dismiss();
-                            if (upgradeMgr.mInfo.getVerType() == 1) {
+                            if (upgradeMgr.mInfo.getVerType() == upgradeMgr.LABEL_MUST_UP_GRADE_VERSION) {
                                 MainFragment.sIsForceUpgrade = true;
                             }
                             InstallUtils.installApk(upgradeMgr.mContext, AppFiles.INSTANCE.getUpgradeApkFile().getAbsolutePath());
@@ -309,7 +309,7 @@ public enum UpgradeManager {
         Button btnUpgrade = (Button) window.findViewById(R.id.version_up_must_btn);
         LinearLayout canSelectLayout = (LinearLayout) window.findViewById(R.id.version_up_can_select);
 
-        if (info.getVerType() == 1) {
+        if (info.getVerType() == LABEL_MUST_UP_GRADE_VERSION) {
             /*没有忽略版本*/
             btnUpgrade.setVisibility(View.VISIBLE);
             canSelectLayout.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public enum UpgradeManager {
     private void showProgressDialog() {
         if (mProgressDialog == null || !mProgressDialog.isShowing()) {
             mProgressDialog = new ProgressDialog(mContext);
-            if (mInfo.getVerType() == 1) {
+            if (mInfo.getVerType() == LABEL_MUST_UP_GRADE_VERSION) {
                 mProgressDialog.setCancelable(false);
             } else {
                 mProgressDialog.setCancelable(true);
