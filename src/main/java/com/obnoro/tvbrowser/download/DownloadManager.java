@@ -308,10 +308,8 @@ public enum DownloadManager {
 				return;
 			}
 		}
-		Thread thread = null;
 		for (DownloadListener listener : mListeners) {
-			thread = new NotifyThread(listener, event, task);
-			thread.start();
+			new NotifyThread(listener, event, task).start();
 		}
 	}
 
