@@ -320,8 +320,6 @@ public enum DownloadManager {
 
 		private DownloadTaskRunner(DownloadTask task,
 				DownloadManager manager) {
-			this.task = null;
-			this.manager = null;
 			this.task = task;
 			this.manager = manager;
 		}
@@ -466,9 +464,6 @@ public enum DownloadManager {
 		private DownloadTask task;
 
 		private NotifyThread(DownloadListener listener, int event, DownloadTask task) {
-			this.listener = null;
-			this.event = -1;
-			this.task = null;
 			this.listener = listener;
 			this.event = event;
 			this.task = task;
