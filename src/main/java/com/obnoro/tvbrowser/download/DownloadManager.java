@@ -432,16 +432,16 @@ public enum DownloadManager {
 		/**
 		 * 解析文件名
 		 */
-		private String parseFileName(String fileName) {
+		private String parseFileName(String contentDisposition) {
 			String result = null;
-			if (!TextUtils.isEmpty(fileName)) {
-				int pos1 = fileName.indexOf("filename");
+			if (!TextUtils.isEmpty(contentDisposition)) {
+				int pos1 = contentDisposition.indexOf("filename");
 				if (pos1 >= 0) {
-					int pos2 = fileName.indexOf('\"', pos1);
+					int pos2 = contentDisposition.indexOf('\"', pos1);
 					if (pos2 >= 0) {
-						int pos3 = fileName.indexOf('\"', pos2 + 1);
+						int pos3 = contentDisposition.indexOf('\"', pos2 + 1);
 						if (pos3 >= 0) {
-							result = fileName.substring(pos2 + 1, pos3);
+							result = contentDisposition.substring(pos2 + 1, pos3);
 							int sep = Math.max(result.lastIndexOf('/'), result.lastIndexOf('\\'));
 							if (sep >= 0) {
 								result = result.substring(sep + 1);
