@@ -124,8 +124,8 @@ public enum DownloadManager {
 			notify(ERROR_REMOVE_NO_ID_DELIVER);
 		} else {
 			DownloadTask task = null;
-			for (String tmp : urls) {
-				task = findTaskByUrl(tmp);
+			for (String url : urls) {
+				task = findTaskByUrl(url);
 				if (task != null) {
 					if (removeFromDb(task)) {
 						task.setState(6);
