@@ -275,14 +275,14 @@ public enum DownloadManager {
 				if (!storeInDb(task)) {
 					notify(ERROR_ADD_STORE_DB_FAIL, task);
 				} else {
-					addTaskToList(task);
+					addTaskToMap(task);
 					notify(ADD_SUCCESS, task);
 				}
 			}
 		}
 	}
 
-	private void addTaskToList(DownloadTask task) {
+	private void addTaskToMap(DownloadTask task) {
 		mTasks.put(task.getUrl(), task);
 	}
 
