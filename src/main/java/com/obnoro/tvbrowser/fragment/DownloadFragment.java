@@ -74,15 +74,15 @@ public class DownloadFragment extends BaseFragment {
                                 // Clear removes every task currently shown, in a single call. An
                                 // empty list shows the failure toast instead.
                                 if (adapter.getCount() > 0) {
-                                    // Ids are collected in adapter order, and the array is sized
+                                    // URLs are collected in adapter order, and the array is sized
                                     // from the count at this moment.
-                                    String[] tids = new String[adapter.getCount()];
+                                    String[] urls = new String[adapter.getCount()];
                                     for (int i = 0; i < adapter.getCount(); i++) {
                                         DownloadTask downloadTask = (DownloadTask) adapter.getItem(i);
-                                        tids[i] = downloadTask.getUrl();
+                                        urls[i] = downloadTask.getUrl();
                                     }
 
-                                    DownloadManager.INSTANCE.remove(tids);
+                                    DownloadManager.INSTANCE.remove(urls);
                                     // The success toast appears as soon as remove() returns,
                                     // without waiting for any download event.
                                     BrowserUtils.showIconToastRes(R.drawable.ic_smile_face, R.string.toast_clear_success);
