@@ -36,7 +36,7 @@ import com.obnoro.tvbrowser.fragment.SearchFragment;
 import com.obnoro.tvbrowser.fragment.ShoppingFragment;
 import com.obnoro.tvbrowser.fragment.SplashFragment;
 import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment;
-import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryGridFragment;
 import com.obnoro.tvbrowser.fragment.web.WebFragment;
 import com.obnoro.tvbrowser.play.retry.PlayController;
 import com.obnoro.tvbrowser.util.AppFiles;
@@ -175,7 +175,7 @@ public class MainActivityTest extends ServerTest {
         row.put("date", "2016-05-01 10:00:00");
         DbHelper.getInstance().getWritableDatabase().insert("playhistory", null, row);
         controller.newIntent(new Intent().putExtra("IsOtherTag", "history"));
-        assertTrue(activity.getCurrentFragment() instanceof PlayHistoryFragment2);
+        assertTrue(activity.getCurrentFragment() instanceof PlayHistoryGridFragment);
         assertTrue(idleUntil(() -> activity.findViewById(R.id.old_record_btn).isShown()));
         activity.findViewById(R.id.old_record_btn).performClick();
         assertTrue(idleUntil(() -> activity.getCurrentFragment() instanceof PlayHistoryFragment));
@@ -189,7 +189,7 @@ public class MainActivityTest extends ServerTest {
         tab.set(null, null);
         MainActivity activity = home();
         int[] buttons = {R.id.btn_search, R.id.btn_to_internet, R.id.btn_play_history, R.id.btn_favorite, R.id.btn_download};
-        Class<?>[] shown = {SearchFragment.class, InternetFragment.class, PlayHistoryFragment2.class, FavoriteFragment.class, DownloadFragment.class};
+        Class<?>[] shown = {SearchFragment.class, InternetFragment.class, PlayHistoryGridFragment.class, FavoriteFragment.class, DownloadFragment.class};
         for (int i = 0; i < buttons.length; i++) {
             activity.showFragment(FragmentType.MAIN);
             activity.findViewById(buttons[i]).performClick();

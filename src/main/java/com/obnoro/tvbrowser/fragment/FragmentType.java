@@ -1,7 +1,7 @@
 package com.obnoro.tvbrowser.fragment;
 
 import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment;
-import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryGridFragment;
 import com.obnoro.tvbrowser.fragment.web.WebFragment;
 
 /**
@@ -82,7 +82,7 @@ public enum FragmentType {
         @Override
         public BaseFragment getInstance() {
             if (null == mInstance) {
-                mInstance = new PlayHistoryFragment2();
+                mInstance = new PlayHistoryGridFragment();
             }
             return mInstance;
         }
@@ -99,7 +99,7 @@ public enum FragmentType {
             return false;
         }
 
-        // Clearing the field makes the next getInstance build a new PlayHistoryFragment2 instead
+        // Clearing the field makes the next getInstance build a new PlayHistoryGridFragment instead
         // of returning the old one.
         @Override
         public void destroyInstance () {

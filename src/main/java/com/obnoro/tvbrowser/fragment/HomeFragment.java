@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
-import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryGridFragment;
 import com.obnoro.tvbrowser.fragment.playhistory.view.PlayHistoryNavigationButton;
 import com.obnoro.tvbrowser.util.BrowserUtils;
 
@@ -129,11 +129,11 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 			ft.replace(R.id.fragment_container, downloadFragment, tabName);
 		}
 		ft.commit();
-		PlayHistoryFragment2 playHistoryFragment2 = (PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance();
+		PlayHistoryGridFragment playHistoryGridFragment = (PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance();
 		FavoriteFragment favoriteFragment = (FavoriteFragment) FragmentType.FAVORITE.getInstance();
 		// When history has a pending jump, or favorites has a selection, the tab button is not
 		// given focus.
-		if ((!tabName.equals(FragmentType.PLAY_HISTORY_376.name()) || !playHistoryFragment2.needsPendingJump())
+		if ((!tabName.equals(FragmentType.PLAY_HISTORY_376.name()) || !playHistoryGridFragment.needsPendingJump())
 				&& (!tabName.equals(FragmentType.FAVORITE.name()) || !favoriteFragment.hasSelection())) {
 			if (tabName.equals(FragmentType.FAVORITE.name())) {
 				favoriteButton.requestFocus();
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 		// download call showLoadingDialog.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (currentTab.equals(FragmentType.PLAY_HISTORY_376.name())) {
-				((PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance()).setEditMode(true);
+				((PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance()).setEditMode(true);
 				return true;
 			} else if (currentTab.equals(FragmentType.FAVORITE.name())) {
 				FragmentType.FAVORITE.getInstance().showLoadingDialog();
@@ -324,13 +324,13 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 			// In history edit mode, BACK only leaves edit mode and sets backHandled, so the
 			// matching key-up is consumed too.
 			if (currentTab.equals(FragmentType.PLAY_HISTORY_376.name())) {
-				PlayHistoryFragment2 playHistoryFragment2 = (PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance();
-				if (playHistoryFragment2.isEditMode()) {
-					playHistoryFragment2.setEditMode(false);
+				PlayHistoryGridFragment playHistoryGridFragment = (PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance();
+				if (playHistoryGridFragment.isEditMode()) {
+					playHistoryGridFragment.setEditMode(false);
 					backHandled = true;
 					return true;
 				}
-				playHistoryFragment2.clearPendingJump();
+				playHistoryGridFragment.clearPendingJump();
 			}
 			((FavoriteFragment) FragmentType.FAVORITE.getInstance()).clearSelection();
 			currentTab = null;

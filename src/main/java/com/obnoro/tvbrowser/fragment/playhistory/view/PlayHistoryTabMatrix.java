@@ -14,7 +14,7 @@ import com.obnoro.tvbrowser.action.ActionItem;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
 import com.obnoro.tvbrowser.database.PlayHistoryManager;
 import com.obnoro.tvbrowser.fragment.FragmentType;
-import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryFragment2;
+import com.obnoro.tvbrowser.fragment.playhistory.PlayHistoryGridFragment;
 import com.obnoro.tvbrowser.fragment.playhistory.model.ContentHistoryItem;
 import com.obnoro.tvbrowser.play.Source;
 import com.obnoro.tvbrowser.play.Video;
@@ -177,22 +177,22 @@ public class PlayHistoryTabMatrix extends TableLayout {
                     // of the previous page, or stays on page 0.
                     if (position == 0) {
                         int pageIndex = PlayHistoryTabMatrix.this.pageIndex == 0 ? 0 : PlayHistoryTabMatrix.this.pageIndex - 1;
-                        ((PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance()).highlightItem(pageIndex, 9);
+                        ((PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance()).highlightItem(pageIndex, 9);
                     } else {
-                        ((PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance()).highlightItem(PlayHistoryTabMatrix.this.pageIndex, position - 1);
+                        ((PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance()).highlightItem(PlayHistoryTabMatrix.this.pageIndex, position - 1);
                     }
                 }
 
-                PlayHistoryFragment2 instance = (PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance();
+                PlayHistoryGridFragment instance = (PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance();
                 TrackingReporter.logEvent("新版播放记录", "点击菜单删除");
                 // Example: page 2, slot 3 gives index 23.
                 instance.removeHistoryItem(position + PlayHistoryTabMatrix.this.pageIndex * 10);
                 // With mock data, only the fragment's list changes and the database is left as is.
-                if (!PlayHistoryFragment2.useMockData) {
+                if (!PlayHistoryGridFragment.useMockData) {
                     PlayHistoryManager.deleteContent(item.getContentId());
                 }
             } else {
-                PlayHistoryFragment2 instance = (PlayHistoryFragment2) FragmentType.PLAY_HISTORY_376.getInstance();
+                PlayHistoryGridFragment instance = (PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance();
                 PlayHistoryItemTab tab = (PlayHistoryItemTab) v;
                 instance.setPendingPosition(tab.getPageIndex(), tab.getTabIndex());
                 TrackingReporter.reportNewPlayHistoryClick(position, item);

@@ -32,7 +32,7 @@ import com.obnoro.tvbrowser.util.BrowserUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlayHistoryFragment2 extends BaseFragment {
+public class PlayHistoryGridFragment extends BaseFragment {
   /**
    * When true, onResume shows generated items instead of stored history.
    */
