@@ -1343,11 +1343,11 @@ public class VideoActivity extends Activity {
                 return;
             }
 
-            // historyPosition is read from getDuration() and historyDuration from getProgress();
+            // historyPosition is read from getPosition() and historyDuration from getDuration();
             // the checks below use them under these names.
-            int historyPosition = episode.getDuration();
-            int historyDuration = episode.getProgress();
-            Logger.debug("zxy" ,"episode= " + episode.getType());
+            int historyPosition = episode.getPosition();
+            int historyDuration = episode.getDuration();
+            Logger.debug("zxy" ,"episode= " + episode.getEpisodeTitle());
             Logger.debug("zxy", "historyPosition=" + historyPosition);
             Logger.debug("zxy", "historyDuration=" + historyDuration);
             if (historyPosition <= 0) {

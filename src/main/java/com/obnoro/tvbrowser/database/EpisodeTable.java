@@ -54,9 +54,8 @@ public final class EpisodeTable {
      * @param info The episode to save
      */
     public static void saveEpisode(PlayHistoryInfo info) {
-        // Nothing is written when info is null, has no cover (the episode id) or has an empty url
-        // (the content id).
-        if (null == info || null == info.getCover() || TextUtils.isEmpty(info.getUrl())) {
+        // Nothing is written when info is null, has no episode id or has an empty content id.
+        if (null == info || null == info.getEpisodeId() || TextUtils.isEmpty(info.getContentId())) {
             return;
         }
         SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
@@ -64,25 +63,25 @@ public final class EpisodeTable {
 
         Gson gson = new Gson();
         // Episode primary key
-        values.put(COLUMN_EPISODE_ID, info.getCover());
+        values.put(COLUMN_EPISODE_ID, info.getEpisodeId());
         // Episode History date
-        values.put(COLUMN_EPISODE_DATE, info.getTitle());
+        values.put(COLUMN_EPISODE_DATE, info.getDate());
         // Episode progress when exiting player
-        values.put(COLUMN_POSITION, info.getDuration());
+        values.put(COLUMN_POSITION, info.getPosition());
         // Episode total duration
-        values.put(COLUMN_DURATION, info.getProgress());
+        values.put(COLUMN_DURATION, info.getDuration());
         // Episode title
-        values.put(COLUMN_EPISODE_TITLE, info.getType());
+        values.put(COLUMN_EPISODE_TITLE, info.getEpisodeTitle());
         // Episode index
         values.put(COLUMN_EPISODE_NUMBER, info.getEpisodeIndex());
         // Content primary key
-        values.put(COLUMN_CONTENT_ID, info.getUrl());
+        values.put(COLUMN_CONTENT_ID, info.getContentId());
         // ActionItem
-        if (info.getPoster() != null) {
-            values.put(COLUMN_ACTIONITEM, gson.toJson(info.getPoster(), ActionItem.class));
+        if (info.getActionItem() != null) {
+            values.put(COLUMN_ACTIONITEM, gson.toJson(info.getActionItem(), ActionItem.class));
         }
         else {
-            // Stored as "" when there is no poster. Gson parses an empty string as null, so
+            // Stored as "" when there is no action item. Gson parses an empty string as null, so
             // getAllContentHistories reads this as no action item rather than an error.
             values.put(COLUMN_ACTIONITEM, "");
         }
@@ -96,8 +95,8 @@ public final class EpisodeTable {
      * @param info The episode
      */
     public static void updateEpisode(PlayHistoryInfo info) {
-        // Changes only the row whose episode_id equals getCover. content_id is never changed, and
-        // a null poster keeps the stored action item.
+        // Changes only the row whose episode_id equals getEpisodeId. content_id is never changed,
+        // and a null action item keeps the stored one.
         if (null == info) {
             return;
         }
@@ -106,20 +105,20 @@ public final class EpisodeTable {
 
         Gson gson = new Gson();
         // Episode History date
-        values.put(COLUMN_EPISODE_DATE, info.getTitle());
+        values.put(COLUMN_EPISODE_DATE, info.getDate());
         // Episode progress when exiting player
-        values.put(COLUMN_POSITION, info.getDuration());
+        values.put(COLUMN_POSITION, info.getPosition());
         // Episode total duration
-        values.put(COLUMN_DURATION, info.getProgress());
+        values.put(COLUMN_DURATION, info.getDuration());
         // Episode title
-        values.put(COLUMN_EPISODE_TITLE, info.getType());
+        values.put(COLUMN_EPISODE_TITLE, info.getEpisodeTitle());
         // Episode index
         values.put(COLUMN_EPISODE_NUMBER, info.getEpisodeIndex());
         // ActionItem
-        if (info.getPoster() != null) {
-            values.put(COLUMN_ACTIONITEM, gson.toJson(info.getPoster(), ActionItem.class));
+        if (info.getActionItem() != null) {
+            values.put(COLUMN_ACTIONITEM, gson.toJson(info.getActionItem(), ActionItem.class));
         }
-        db.update("episode", values, COLUMN_EPISODE_ID + "=?", new String[]{info.getCover()});
+        db.update("episode", values, COLUMN_EPISODE_ID + "=?", new String[]{info.getEpisodeId()});
     }
 
     /**
@@ -149,7 +148,7 @@ public final class EpisodeTable {
         }
 
         if (cursor.moveToFirst()) {
-            // The actionitem column is not read, so the returned info has no poster.
+            // The actionitem column is not read, so the returned info has no action item.
             info = new PlayHistoryInfo(cursor.getString(cursor.getColumnIndex(COLUMN_EPISODE_DATE)),
                     cursor.getInt(cursor.getColumnIndex(COLUMN_POSITION)),
                     cursor.getInt(cursor.getColumnIndex(COLUMN_DURATION)),

@@ -144,7 +144,7 @@ public final class PlayHistoryManager {
      * Records a play of the given episode in the history tables.
      * @param episodeId The episode primary key
      */
-    public static synchronized void recordPlay(String episodeId, String type, Album album, Video video, int duration, int progress) {
+    public static synchronized void recordPlay(String episodeId, String type, Album album, Video video, int position, int duration) {
         PlayHistoryInfo playHistoryInfo = EpisodeTable.getEpisode(episodeId);
         // A null type takes the last branch, which needs a non-null video.
         if (null != type && (type.equals("tv") || type.equals("comic") || type.equals("zongyi"))) {
@@ -157,13 +157,13 @@ public final class PlayHistoryManager {
                 if (null != video1) {
                     if (null == playHistoryInfo) {
                         playHistoryInfo = new PlayHistoryInfo(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"),
-                                duration, progress, episodeId, video1.getTitle(), album.getCurrentIndex(), album.getAlbumId());
+                                position, duration, episodeId, video1.getTitle(), album.getCurrentIndex(), album.getAlbumId());
                         EpisodeTable.saveEpisode(playHistoryInfo);
                     } else {
-                        playHistoryInfo.setTitle(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                        playHistoryInfo.setDate(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                        playHistoryInfo.setPosition(position);
                         playHistoryInfo.setDuration(duration);
-                        playHistoryInfo.setProgress(progress);
-                        playHistoryInfo.setType(video1.getTitle());
+                        playHistoryInfo.setEpisodeTitle(video1.getTitle());
                         playHistoryInfo.setEpisodeIndex(album.getCurrentIndex());
                         EpisodeTable.updateEpisode(playHistoryInfo);
                     }
@@ -182,42 +182,42 @@ public final class PlayHistoryManager {
         } else if (null != type && type.equals("movie")){
             if (null == playHistoryInfo) {
                 playHistoryInfo = new PlayHistoryInfo(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"),
-                        duration, progress, episodeId, video.getTitle(), -1, video.getId());
+                        position, duration, episodeId, video.getTitle(), -1, video.getId());
                 EpisodeTable.saveEpisode(playHistoryInfo);
                 // The content row is written only on the first play. Later plays leave it
                 // unchanged.
                 ContentTable.saveContent(new AlbumHistoryItem(video.getId(), video.getTitle(), video.getPlayUrl(), -1));
             } else {
-                playHistoryInfo.setTitle(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                playHistoryInfo.setDate(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                playHistoryInfo.setPosition(position);
                 playHistoryInfo.setDuration(duration);
-                playHistoryInfo.setProgress(progress);
-                playHistoryInfo.setType(video.getTitle());
+                playHistoryInfo.setEpisodeTitle(video.getTitle());
                 playHistoryInfo.setEpisodeIndex(-1);
                 EpisodeTable.updateEpisode(playHistoryInfo);
             }
         } else {
             if (null == playHistoryInfo) {
                 playHistoryInfo = new PlayHistoryInfo(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"),
-                        duration, progress, episodeId, video.getTitle(), -1, video.getId());
+                        position, duration, episodeId, video.getTitle(), -1, video.getId());
                 if (null == album) {
-                    // Unlike the movie branch, this branch sets the poster on both first and later
-                    // plays. It uses the album when one is given, else the video.
-                    playHistoryInfo.setPoster(ActionItem.forVideo(video));
+                    // Unlike the movie branch, this branch sets the action item on both first and
+                    // later plays. It uses the album when one is given, else the video.
+                    playHistoryInfo.setActionItem(ActionItem.forVideo(video));
                 } else {
-                    playHistoryInfo.setPoster(ActionItem.forAlbum(album));
+                    playHistoryInfo.setActionItem(ActionItem.forAlbum(album));
                 }
                 EpisodeTable.saveEpisode(playHistoryInfo);
                 ContentTable.saveContent(new AlbumHistoryItem(video.getId(), video.getTitle(), null, -1));
             } else {
-                playHistoryInfo.setTitle(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                playHistoryInfo.setDate(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+                playHistoryInfo.setPosition(position);
                 playHistoryInfo.setDuration(duration);
-                playHistoryInfo.setProgress(progress);
-                playHistoryInfo.setType(video.getTitle());
+                playHistoryInfo.setEpisodeTitle(video.getTitle());
                 playHistoryInfo.setEpisodeIndex(-1);
                 if (null == album) {
-                    playHistoryInfo.setPoster(ActionItem.forVideo(video));
+                    playHistoryInfo.setActionItem(ActionItem.forVideo(video));
                 } else {
-                    playHistoryInfo.setPoster(ActionItem.forAlbum(album));
+                    playHistoryInfo.setActionItem(ActionItem.forAlbum(album));
                 }
                 EpisodeTable.updateEpisode(playHistoryInfo);
             }

@@ -128,11 +128,11 @@ public class DatabaseTest {
             }
         }
 
-        // resume position as VideoActivity reads it: getDuration() is the position
-        assertEquals(4000, EpisodeTable.getLatestEpisodeOfContent("e2").getDuration());
-        assertEquals(61000, EpisodeTable.getLatestEpisodeOfContent("e2").getProgress());
+        // resume position as VideoActivity reads it
+        assertEquals(4000, EpisodeTable.getLatestEpisodeOfContent("e2").getPosition());
+        assertEquals(61000, EpisodeTable.getLatestEpisodeOfContent("e2").getDuration());
         assertNull(EpisodeTable.getLatestEpisodeOfContent("e1"));
-        assertEquals(2500, EpisodeTable.getLatestEpisodeOfContent("m1").getDuration());
+        assertEquals(2500, EpisodeTable.getLatestEpisodeOfContent("m1").getPosition());
 
         // another series of the same category adds nothing to this one's progress
         Album other = GSON.fromJson("{\"id\":\"a3\",\"title\":\"Other\",\"category\":\"tv\",\"currentIndex\":1,"

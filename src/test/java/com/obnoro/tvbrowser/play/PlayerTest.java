@@ -202,7 +202,7 @@ public class PlayerTest extends ServerTest {
         assertEquals("url_media.example", PlayController.getInstance().getCurrentSourceName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(EpisodeTable.getLatestEpisodeOfContent("v1001").getDuration() >= 30000);
+        assertTrue(EpisodeTable.getLatestEpisodeOfContent("v1001").getPosition() >= 30000);
         key(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(until(() -> top() == null));

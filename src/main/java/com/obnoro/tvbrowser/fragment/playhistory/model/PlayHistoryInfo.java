@@ -7,51 +7,44 @@ import com.obnoro.tvbrowser.action.ActionItem;
  */
 public class PlayHistoryInfo {
 
-    private String cover = null;
-    private String title = null;
+    private String episodeId = null;
+    private String date = null;
+    private int position = 0;
     private int duration = 0;
-    private int progress = 0;
-    private String type = null;
+    private String episodeTitle = null;
     private int episodeIndex = 0;
-    private String url = null;
+    private String contentId = null;
 
     /**
-     * Stays null until setPoster is called. Callers must handle an entry with no poster.
+     * Stays null until setActionItem is called. Callers must handle an entry with no action item.
      */
-    private ActionItem poster = null;
+    private ActionItem actionItem = null;
 
     /**
-     * Stores the entry exactly as passed. cover, title, duration, progress, episodeIndex and url
-     * are only ever set here or by their setters. poster is not a constructor argument.
+     * Stores the entry exactly as passed. episodeId, date, position, duration, episodeIndex and
+     * contentId are only ever set here or by their setters. actionItem is not a constructor
+     * argument.
      */
-    public PlayHistoryInfo(String title, int duration, int progress, String cover, String type, int episodeIndex, String url){
-        this.title = title;
+    public PlayHistoryInfo(String date, int position, int duration, String episodeId, String episodeTitle, int episodeIndex, String contentId){
+        this.date = date;
+        this.position = position;
         this.duration = duration;
-        this.progress = progress;
-        this.cover = cover;
-        this.type = type;
+        this.episodeId = episodeId;
+        this.episodeTitle = episodeTitle;
         this.episodeIndex = episodeIndex;
-        this.url = url;
+        this.contentId = contentId;
     }
 
-    public String getCover() {
-        return cover;
+    public String getEpisodeId() {
+        return episodeId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDate() {
+        return date;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public int getDuration() {
@@ -62,11 +55,19 @@ public class PlayHistoryInfo {
         this.duration = duration;
     }
 
-    public String getType() {
-        return type;
+    public int getPosition() {
+        return position;
     }
 
-    public void setType(String type) {
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getEpisodeTitle() {
+        return episodeTitle;
+    }
+
+    public void setEpisodeTitle(String episodeTitle) {
     }
 
     public int getEpisodeIndex() {
@@ -77,15 +78,15 @@ public class PlayHistoryInfo {
         this.episodeIndex = episodeIndex;
     }
 
-    public String getUrl() {
-        return url;
+    public String getContentId() {
+        return contentId;
     }
 
-    public ActionItem getPoster() {
-        return poster;
+    public ActionItem getActionItem() {
+        return actionItem;
     }
 
-    public void setPoster(ActionItem poster) {
-        this.poster = poster;
+    public void setActionItem(ActionItem actionItem) {
+        this.actionItem = actionItem;
     }
 }
