@@ -153,17 +153,17 @@ public final class PlayHistoryManager {
             if (null == album) {
                 Logger.e("PlayHistoryManager", "album is null, cannot record this history");
             } else {
-                Video video1 = album.getEpisode(album.getCurrentIndex());
-                if (null != video1) {
+                Video episode = album.getEpisode(album.getCurrentIndex());
+                if (null != episode) {
                     if (null == playHistoryInfo) {
                         playHistoryInfo = new PlayHistoryInfo(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"),
-                                position, duration, episodeId, video1.getTitle(), album.getCurrentIndex(), album.getAlbumId());
+                                position, duration, episodeId, episode.getTitle(), album.getCurrentIndex(), album.getAlbumId());
                         EpisodeTable.saveEpisode(playHistoryInfo);
                     } else {
                         playHistoryInfo.setDate(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
                         playHistoryInfo.setPosition(position);
                         playHistoryInfo.setDuration(duration);
-                        playHistoryInfo.setEpisodeTitle(video1.getTitle());
+                        playHistoryInfo.setEpisodeTitle(episode.getTitle());
                         playHistoryInfo.setEpisodeIndex(album.getCurrentIndex());
                         EpisodeTable.updateEpisode(playHistoryInfo);
                     }
