@@ -61,9 +61,9 @@ public final class PlayHistoryManager {
                     cursor.getInt(cursor.getColumnIndex(EpisodeTable.COLUMN_POSITION)),
                     cursor.getInt(cursor.getColumnIndex(EpisodeTable.COLUMN_DURATION)),
                     cursor.getString(cursor.getColumnIndex(EpisodeTable.COLUMN_CONTENT_ID)),
-                    cursor.getString(cursor.getColumnIndex("content_title")),
-                    cursor.getString(cursor.getColumnIndex("content_category")),
-                    cursor.getInt(cursor.getColumnIndex("content_total_number")));
+                    cursor.getString(cursor.getColumnIndex(ContentTable.COLUMN_CONTENT_TITLE)),
+                    cursor.getString(cursor.getColumnIndex(ContentTable.COLUMN_CONTENT_CATEGORY)),
+                    cursor.getInt(cursor.getColumnIndex(ContentTable.COLUMN_CONTENT_TOTAL_NUMBER)));
 
             String jsonData = cursor.getString(cursor.getColumnIndex(EpisodeTable.COLUMN_ACTIONITEM));
             try {
@@ -92,7 +92,7 @@ public final class PlayHistoryManager {
         String sqlQuery = "select " + EpisodeTable.COLUMN_EPISODE_NUMBER +", " + EpisodeTable.COLUMN_POSITION
                 +", " + EpisodeTable.COLUMN_DURATION +", " + EpisodeTable.COLUMN_EPISODE_DATE + " from "
                 + "episode e, content c where e." + EpisodeTable.COLUMN_CONTENT_ID + " = c." + EpisodeTable.COLUMN_CONTENT_ID
-                + " and e." + EpisodeTable.COLUMN_CONTENT_ID + " = ? and " + "c.content_category"
+                + " and e." + EpisodeTable.COLUMN_CONTENT_ID + " = ? and c." + ContentTable.COLUMN_CONTENT_CATEGORY
                 +  " = ? order by " + EpisodeTable.COLUMN_EPISODE_DATE + " desc;";
 
         // String.valueOf turns a null argument into the text "null" instead of binding SQL NULL.
