@@ -202,8 +202,8 @@ public class DbHelper extends SQLiteOpenHelper {
         // schema.
         db.beginTransaction();
 
-        String alterTableSql = "DROP TABLE IF EXISTS playhistory";
-        db.execSQL(alterTableSql);
+        String dropTableSql = "DROP TABLE IF EXISTS playhistory";
+        db.execSQL(dropTableSql);
         db.execSQL(PlayHistoryDb.getCreateTableSql());
 
         db.setTransactionSuccessful();
