@@ -64,9 +64,9 @@ public class PlayHistoryNavigationButton extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.PlayHistoryNavigationButton);
 
-        normalIcon = ta.getDrawable(0);
-        focusIcon = ta.getDrawable(1);
-        selectedIcon = ta.getDrawable(2);
+        normalIcon = ta.getDrawable(R.styleable.PlayHistoryNavigationButton_icon_normal);
+        focusIcon = ta.getDrawable(R.styleable.PlayHistoryNavigationButton_icon_focus);
+        selectedIcon = ta.getDrawable(R.styleable.PlayHistoryNavigationButton_icon_selected);
 
         // The TypedArray must be recycled once the icons are read and must not be used afterwards.
         ta.recycle();
