@@ -200,9 +200,9 @@ public class PlayHistoryTabMatrix extends TableLayout {
                 // its first source; for an album it is the current video's first source, only when
                 // the current index is above 0. With no URL, nothing is launched.
                 if (item.getDetailId() == null) {
-                    String weburl = null;
+                    String sourceUrl = null;
                     if (item.getActionItem().getAction() == ActionItem.ActionType.PLAY_VIDEO) {
-                        weburl = item.getActionItem().getVideo().getSources().get(0).getUrl();
+                        sourceUrl = item.getActionItem().getVideo().getSources().get(0).getUrl();
                     } else if (item.getActionItem().getAction() == ActionItem.ActionType.PLAY_ALBUM) {
                         int currentIndex = item.getActionItem().getAlbum().getCurrentIndex();
                         if (currentIndex > 0) {
@@ -210,16 +210,16 @@ public class PlayHistoryTabMatrix extends TableLayout {
                             if (currentVideo != null) {
                                 Source s = currentVideo.getSources().get(0);
                                 if (s != null)
-                                    weburl = s.getUrl();
+                                    sourceUrl = s.getUrl();
                             }
 
                         }
 
                     }
-                    Logger.info(TAG, "weburl = " + weburl);
-                    if (weburl != null) {
+                    Logger.info(TAG, "weburl = " + sourceUrl);
+                    if (sourceUrl != null) {
                         ActionItem action = ActionItem.forPlayHistory();
-                        action.setWebUrl(weburl);
+                        action.setWebUrl(sourceUrl);
                         action.setOrigin("playhistory");
                         ActionExecutor.execute((MainActivity) getContext(), action);
                     }
