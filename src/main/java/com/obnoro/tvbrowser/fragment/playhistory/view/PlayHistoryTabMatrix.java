@@ -135,7 +135,7 @@ public class PlayHistoryTabMatrix extends TableLayout {
             for (int j = 0; j < 5; j++) {
                 // Slots are numbered row by row: row 1, column 2 is slot 7. The loop stops at the
                 // first slot past the last tab.
-                int index = i * 5 + j + 1 - 1;
+                int index = i * 5 + j;
                 if (index >= items.size())
                     break;
                 PlayHistoryItemTab tab = items.get(index);
