@@ -86,8 +86,8 @@ public class PlayHistoryTabMatrix extends TableLayout {
         for (int i = 0; i < data.size(); i++) {
             final int row = i / 5;
             final TableRow tableRow = (TableRow) getChildAt(row);
-            PlayHistoryItemTab childAt = (PlayHistoryItemTab) tableRow.getChildAt(i % 5);
-            if (childAt == null) {
+            PlayHistoryItemTab tab = (PlayHistoryItemTab) tableRow.getChildAt(i % 5);
+            if (tab == null) {
                 final int index = i;
                 GlobalLayoutHelper.addLayoutListener(tableRow, new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -97,7 +97,7 @@ public class PlayHistoryTabMatrix extends TableLayout {
                     }
                 });
             } else {
-                childAt.bind(data.get(i), i, getPageIndex());
+                tab.bind(data.get(i), i, getPageIndex());
             }
         }
     }
