@@ -224,9 +224,9 @@ public class PlayHistoryGridFragment extends BaseFragment {
     LinearLayout.LayoutParams btnLmt = new LinearLayout.LayoutParams(
         (int) (180 * BrowserUtils.scaleFactor),
         LinearLayout.LayoutParams.MATCH_PARENT);
-    int wgap = (int) (6 * BrowserUtils.scaleFactor);
-    int eGap = (int) (20 * BrowserUtils.scaleFactor);
-    btnLmt.setMargins(wgap, 0, eGap, 0);
+    int leftMargin = (int) (6 * BrowserUtils.scaleFactor);
+    int rightMargin = (int) (20 * BrowserUtils.scaleFactor);
+    btnLmt.setMargins(leftMargin, 0, rightMargin, 0);
     doneBtn.setLayoutParams(btnLmt);
     deleteAllBtn.setLayoutParams(btnLmt);
 
@@ -247,7 +247,7 @@ public class PlayHistoryGridFragment extends BaseFragment {
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.MATCH_PARENT
     );
-    oldBtnLmt.setMargins(wgap, 0, eGap, 0);
+    oldBtnLmt.setMargins(leftMargin, 0, rightMargin, 0);
     oldRecordBtn.setLayoutParams(oldBtnLmt);
     delOldRecordBtn.setLayoutParams(oldBtnLmt);
     oldRecordBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * BrowserUtils.scaleFactor);
