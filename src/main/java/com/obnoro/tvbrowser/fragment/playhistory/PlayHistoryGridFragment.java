@@ -372,9 +372,9 @@ public class PlayHistoryGridFragment extends BaseFragment {
     private int pendingItemIndex;
     private int pendingPageIndex;
 
-    public void setPendingHighlight(int pIndex, int iIndex){
-      pendingItemIndex = iIndex;
-      pendingPageIndex = pIndex;
+    public void setPendingHighlight(int pageIndex, int itemIndex){
+      pendingItemIndex = itemIndex;
+      pendingPageIndex = pageIndex;
       hasPendingHighlight = true;
     }
 
