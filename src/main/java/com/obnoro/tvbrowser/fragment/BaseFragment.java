@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 
 /**
  * Base for fragments that report page views on resume and pause, and that can restore the focused

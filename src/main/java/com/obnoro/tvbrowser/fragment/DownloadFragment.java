@@ -18,7 +18,7 @@ import com.obnoro.tvbrowser.BrowserApplication;
 import com.obnoro.tvbrowser.MainActivity;
 import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 import com.obnoro.tvbrowser.download.DownloadManager;
 import com.obnoro.tvbrowser.download.DownloadTask;
 import com.obnoro.tvbrowser.util.BrowserUtils;

@@ -22,7 +22,7 @@ import com.obnoro.tvbrowser.R;
 import com.obnoro.tvbrowser.analytics.TrackingReporter;
 import com.obnoro.tvbrowser.bean.WebItem;
 import com.obnoro.tvbrowser.component.NetworkImageViewExpress;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 import com.obnoro.tvbrowser.request.ImageLoaderHolder;
 import com.obnoro.tvbrowser.util.BrowserUtils;
 import com.obnoro.tvbrowser.util.UrlFactory;

@@ -19,7 +19,7 @@ import com.obnoro.tvbrowser.database.PlayHistoryDb;
 import com.obnoro.tvbrowser.fragment.BaseFragment;
 import com.obnoro.tvbrowser.fragment.FragmentType;
 import com.obnoro.tvbrowser.fragment.playhistory.model.PlayHistoryItem;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 import com.obnoro.tvbrowser.util.BrowserUtils;
 import com.quamerio.lib.android.util.DurationFormatter;
 

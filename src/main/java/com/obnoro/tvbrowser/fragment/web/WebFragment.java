@@ -54,7 +54,7 @@ import com.obnoro.tvbrowser.fragment.webview.BrowserView;
 import com.obnoro.tvbrowser.fragment.webview.WebChromeClient;
 import com.obnoro.tvbrowser.fragment.webview.WebViewClient;
 import com.obnoro.tvbrowser.fragment.webview.WebViewFactory;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 import com.obnoro.tvbrowser.mouse.MouseController;
 import com.obnoro.tvbrowser.mouse.MouseKeyEvent;
 import com.obnoro.tvbrowser.mouse.MouseListener;

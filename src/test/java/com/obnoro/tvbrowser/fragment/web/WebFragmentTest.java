@@ -24,7 +24,7 @@ import com.obnoro.tvbrowser.fragment.FavoriteFragment;
 import com.obnoro.tvbrowser.fragment.FragmentType;
 import com.obnoro.tvbrowser.fragment.InternetFragment;
 import com.obnoro.tvbrowser.fragment.webview.WebViewFactory;
-import com.obnoro.tvbrowser.g.MenuDialog;
+import com.obnoro.tvbrowser.dialog.MenuDialog;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;

@@ -1,4 +1,4 @@
-package com.obnoro.tvbrowser.g;
+package com.obnoro.tvbrowser.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
