@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
-                if (getCurrentFragment() != null && getCurrentFragment().showLoadingDialog()) {
+                if (getCurrentFragment() != null && getCurrentFragment().showMenuDialog()) {
                     TrackingReporter.reportEvent("综合", "按下菜单");
                     break;
                 }

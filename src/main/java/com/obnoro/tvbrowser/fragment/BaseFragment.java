@@ -25,11 +25,11 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Returns true only when a dialog exists and was not already showing. The dialog stays null
-     * unless createLoadingDialog is overridden.
+     * unless createMenuDialog is overridden.
      */
-    public boolean showLoadingDialog() {
-        if (loadingDialog != null && !loadingDialog.isShowing()) {
-            loadingDialog.show();
+    public boolean showMenuDialog() {
+        if (menuDialog != null && !menuDialog.isShowing()) {
+            menuDialog.show();
             return true;
         }
         return false;
@@ -79,7 +79,7 @@ public abstract class BaseFragment extends Fragment {
         return null;
     }
 
-    private MenuDialog loadingDialog = null;
+    private MenuDialog menuDialog = null;
 
     @Override
     public void onPause() {
@@ -108,8 +108,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The loading dialog is created again on every attach.
-        loadingDialog = createLoadingDialog(activity);
+        // The menu dialog is created again on every attach.
+        menuDialog = createMenuDialog(activity);
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
         // do not save.
     }
 
-    protected MenuDialog createLoadingDialog(Activity activity) {
+    protected MenuDialog createMenuDialog(Activity activity) {
         return null;
     }
 

@@ -48,7 +48,7 @@ public class DownloadFragment extends BaseFragment {
      * Builds this page's option menu. Every item dismisses the menu before it acts.
      */
     @Override
-    protected MenuDialog createLoadingDialog(Activity activity) {
+    protected MenuDialog createMenuDialog(Activity activity) {
         return new MenuDialog(activity) {
             @Override
             protected void buildMenu(final MenuDialog menu) {

@@ -49,7 +49,7 @@ public class FavoriteFragment extends BaseFragment {
     private boolean hidden;
 
     @Override
-    protected MenuDialog createLoadingDialog(Activity activity) {
+    protected MenuDialog createMenuDialog(Activity activity) {
         return new MenuDialog(activity) {
             @Override
             protected void buildMenu(final MenuDialog menu) {

@@ -308,16 +308,16 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 			return false;
 		}
 		// MENU is consumed for any known tab. History enters edit mode, while favorite and
-		// download call showLoadingDialog.
+		// download call showMenuDialog.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (currentTab.equals(FragmentType.PLAY_HISTORY_376.name())) {
 				((PlayHistoryGridFragment) FragmentType.PLAY_HISTORY_376.getInstance()).setEditMode(true);
 				return true;
 			} else if (currentTab.equals(FragmentType.FAVORITE.name())) {
-				FragmentType.FAVORITE.getInstance().showLoadingDialog();
+				FragmentType.FAVORITE.getInstance().showMenuDialog();
 				return true;
 			} else if (currentTab.equals(FragmentType.DOWNLOAD.name())) {
-				FragmentType.DOWNLOAD.getInstance().showLoadingDialog();
+				FragmentType.DOWNLOAD.getInstance().showMenuDialog();
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -35,7 +35,7 @@ public class PlayHistoryFragment extends BaseFragment {
     private ArrayAdapter<PlayHistoryItem> adapter = null;
 
     @Override
-    protected MenuDialog createLoadingDialog(Activity activity) {
+    protected MenuDialog createMenuDialog(Activity activity) {
         return new MenuDialog(activity) {
             @Override
             protected void buildMenu(final MenuDialog menu) {
