@@ -122,16 +122,16 @@ public final class TrackingReporter {
     }
 
     /**
-     * isSuccess is true when error is null or empty. timeUsed carries startedAt exactly as passed;
-     * reportAction and reportResult send 0.
+     * isSuccess is true when error is null or empty. reportAction and reportResult send a timeUsed
+     * of 0.
      */
-    public static void reportTimedResult(String name, String error, long startedAt) {
-        logPropsEvent("综合", name, Props.eventProps("isSuccess", TextUtils.isEmpty(error)).event("errorMsg", error).event("timeUsed", startedAt));
+    public static void reportTimedResult(String name, String error, long timeUsed) {
+        logPropsEvent("综合", name, Props.eventProps("isSuccess", TextUtils.isEmpty(error)).event("errorMsg", error).event("timeUsed", timeUsed));
     }
 
-    public static void reportFetchCall(String url, String error, long startedAt) {
+    public static void reportFetchCall(String url, String error, long timeUsed) {
         logPropsEvent("WEBVIEW", "调用FETCH接口", Props.eventProps("url", url).event("isSuccess", TextUtils.isEmpty(error)).event("errorMsg", error)
-                .event("timeUsed", startedAt));
+                .event("timeUsed", timeUsed));
     }
 
     public static void logEvent(String category, String action) {
@@ -174,13 +174,10 @@ public final class TrackingReporter {
         logPropsEvent("播放器", "首帧播放", Props.eventProps("videoId", id).event("playUrl", url));
     }
 
-    /**
-     * position is sent under "result" and tag under "error".
-     */
-    public static void reportPlayStart(String id, String url, int position, String tag) {
-        sendVideoPlayLog(new StartPlayEvent(id, url, position, tag));
+    public static void reportPlayStart(String id, String url, int result, String error) {
+        sendVideoPlayLog(new StartPlayEvent(id, url, result, error));
         logPropsEvent("播放器", "START_PLAY", Props.eventProps("videoId", id).event("playUrl", url)
-                .event("result", position).event("error", tag));
+                .event("result", result).event("error", error));
     }
 
     public static void reportJsExecute(String id) {
@@ -244,13 +241,13 @@ public final class TrackingReporter {
 
     /**
      * state must be non-null. Only the exact string "start" is logged as resume; any other value
-     * is logged as a pause. startTime goes out under the key "duration".
+     * is logged as a pause.
      */
-    public static void reportPlayPauseResume(String id, String url, String state, long startTime,
+    public static void reportPlayPauseResume(String id, String url, String state, long duration,
                                              int position) {
-        sendVideoPlayLog(new StartPauseEvent(id, url, state, startTime, position));
+        sendVideoPlayLog(new StartPauseEvent(id, url, state, duration, position));
         logPropsEvent("播放器", state.equals("start") ? "播放继续" : "播放暂停", Props.eventProps("videoId", id).event("playUrl", url)
-                .event("duration", startTime).event("position", position));
+                .event("duration", duration).event("position", position));
     }
 
     public static void reportPluginError(String pluginId, int version, String url, String error, long takeTime) {
@@ -258,48 +255,41 @@ public final class TrackingReporter {
                 .event("errorMsg", error).event("timeUsed", takeTime));
     }
 
-    /**
-     * url is sent under "source" and channel under "definition".
-     */
-    public static void reportDefinitionFetch(String id, String url, String channel, boolean success) {
-        logPropsEvent("播放器", "获取清晰度", Props.eventProps("videoId", id).event("source", url).event("definition", channel)
+    public static void reportDefinitionFetch(String id, String source, String definition, boolean success) {
+        logPropsEvent("播放器", "获取清晰度", Props.eventProps("videoId", id).event("source", source).event("definition", definition)
                 .event("isSuccess", success));
 
     }
 
-    /**
-     * Props keys differ from the parameter names: vid is sent as origin, album as vvid, page as
-     * playTime, from as source, to as definition, error as title, and channel as position.
-     */
-    public static void reportVvLog(String title, String category, List<String> tags,
-                                   String album, String page, String channel, String vid, String id,
-                                   String url, String from, String to, String error) {
-        sendTertiaryLog(new RecommendShowEvent(title, category, tags, album, page, channel, vid));
-        Logger.debug("VV log position: " + channel);
-        logPropsEvent("播放器", "VV", Props.eventProps("videoId", id).event("playUrl", url).event("category", category).event("origin", vid)
-                .event("vvid", album).event("playTime", page).event("source", from).event("definition", to).event("title", error)
-                .event("position", channel));
+    public static void reportVvLog(String guid, String category, List<String> tags,
+                                   String vvid, String playTime, String position, String origin, String id,
+                                   String url, String source, String definition, String title) {
+        sendTertiaryLog(new RecommendShowEvent(guid, category, tags, vvid, playTime, position, origin));
+        Logger.debug("VV log position: " + position);
+        logPropsEvent("播放器", "VV", Props.eventProps("videoId", id).event("playUrl", url).event("category", category).event("origin", origin)
+                .event("vvid", vvid).event("playTime", playTime).event("source", source).event("definition", definition).event("title", title)
+                .event("position", position));
     }
 
     /**
-     * item must be non-null. The row argument is sent as position while row and column come from
-     * the GridItem, and the category is "首页/" plus column.
+     * item must be non-null. row and column come from the GridItem, and the category is "首页/"
+     * plus the tab title.
      */
-    public static void reportHomeItemClick(String pageName, String entranceName, String type, String row, String column, GridItem item, String name) {
-        sendFooterLog(new ItemClickEvent(pageName, entranceName, type, row, name));
-        logPropsEvent(String.format("首页/%s", column), "点击内容", Props.eventProps("position", row).event("row", item.getRow())
-                .event("column", item.getColumn()).event("info", name));
+    public static void reportHomeItemClick(String guid, String sceneName, String sessionId, String position, String tabTitle, GridItem item, String itemJson) {
+        sendFooterLog(new ItemClickEvent(guid, sceneName, sessionId, position, itemJson));
+        logPropsEvent(String.format("首页/%s", tabTitle), "点击内容", Props.eventProps("position", position).event("row", item.getRow())
+                .event("column", item.getColumn()).event("info", itemJson));
     }
 
     /**
      * The exposure event is always logged; the extra "操作" event is logged only when modified is
      * true.
      */
-    public static void reportHomeExpose(String pageName, String entranceName, String type, String position, String column, boolean modified) {
-        sendHeaderLog(new PageEvent(pageName, entranceName, type, position));
-        logCategoryEvent("首页", String.format("%s展示", column));
+    public static void reportHomeExpose(String guid, String sceneName, String sessionId, String position, String tabTitle, boolean modified) {
+        sendHeaderLog(new PageEvent(guid, sceneName, sessionId, position));
+        logCategoryEvent("首页", String.format("%s展示", tabTitle));
         if (modified)
-            logCategoryEvent("首页", String.format("%s操作", column));
+            logCategoryEvent("首页", String.format("%s操作", tabTitle));
     }
 
     public static void reportPlayStateChange(String state, String id, String url, int position) {
@@ -307,15 +297,11 @@ public final class TrackingReporter {
                 .event("state", state));
     }
 
-    /**
-     * Props keys differ from the parameter names: from is sent as source, to as definition, and
-     * error as title.
-     */
     public static void reportPlayError(String state, String id, String url, String category,
-                                       String from, String to, String error, int position) {
+                                       String source, String definition, String title, int position) {
         Logger.debug("Play error log position: " + position);
         logPropsEvent("播放器", "播放错误", Props.eventProps("videoId", id).event("playUrl", url).event("category", category)
-                .event("source", from).event("definition", to).event("title", error).event("position", position).event("state", state));
+                .event("source", source).event("definition", definition).event("title", title).event("position", position).event("state", state));
     }
 
     /**
@@ -339,24 +325,17 @@ public final class TrackingReporter {
         logPropsEvent("播放器", start ? "缓冲开始" : "缓冲结束", Props.eventProps("videoId", id).event("playUrl", url).event("position", position));
     }
 
-    /**
-     * The int named extra goes out under "what" and the one named error under "extra", so keep
-     * both parameter order and key mapping in mind when calling.
-     */
-    public static void reportMediaError(String id, String url, int position, int extra, int error) {
+    public static void reportMediaError(String id, String url, int position, int what, int extra) {
         logPropsEvent("播放器", "MediaPlayer onError回调", Props.eventProps("videoId", id).event("playUrl", url)
-                .event("position", position).event("what", extra).event("extra", error));
+                .event("position", position).event("what", what).event("extra", extra));
     }
 
     public static void reportShowPlayMenu() {
         logCategoryEvent("播放器", "显示播放菜单");
     }
 
-    /**
-     * url is sent under "source", not "playUrl".
-     */
-    public static void reportSourceInit(String id, String url) {
-        logPropsEvent("播放器", "初始化播放源", Props.eventProps("videoId", id).event("source", url));
+    public static void reportSourceInit(String id, String source) {
+        logPropsEvent("播放器", "初始化播放源", Props.eventProps("videoId", id).event("source", source));
     }
 
     /**
