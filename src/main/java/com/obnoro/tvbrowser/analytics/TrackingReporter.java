@@ -264,7 +264,7 @@ public final class TrackingReporter {
     public static void reportVvLog(String guid, String category, List<String> tags,
                                    String vvid, String playTime, String position, String origin, String id,
                                    String url, String source, String definition, String title) {
-        sendTertiaryLog(new RecommendShowEvent(guid, category, tags, vvid, playTime, position, origin));
+        sendVvLog(new RecommendShowEvent(guid, category, tags, vvid, playTime, position, origin));
         Logger.debug("VV log position: " + position);
         logPropsEvent("播放器", "VV", Props.eventProps("videoId", id).event("playUrl", url).event("category", category).event("origin", origin)
                 .event("vvid", vvid).event("playTime", playTime).event("source", source).event("definition", definition).event("title", title)
@@ -276,7 +276,7 @@ public final class TrackingReporter {
      * plus the tab title.
      */
     public static void reportHomeItemClick(String guid, String sceneName, String sessionId, String position, String tabTitle, GridItem item, String itemJson) {
-        sendFooterLog(new ItemClickEvent(guid, sceneName, sessionId, position, itemJson));
+        sendClickLog(new ItemClickEvent(guid, sceneName, sessionId, position, itemJson));
         logPropsEvent(String.format("首页/%s", tabTitle), "点击内容", Props.eventProps("position", position).event("row", item.getRow())
                 .event("column", item.getColumn()).event("info", itemJson));
     }
@@ -286,7 +286,7 @@ public final class TrackingReporter {
      * true.
      */
     public static void reportHomeExpose(String guid, String sceneName, String sessionId, String position, String tabTitle, boolean modified) {
-        sendHeaderLog(new PageEvent(guid, sceneName, sessionId, position));
+        sendShowLog(new PageEvent(guid, sceneName, sessionId, position));
         logCategoryEvent("首页", String.format("%s展示", tabTitle));
         if (modified)
             logCategoryEvent("首页", String.format("%s操作", tabTitle));
@@ -401,15 +401,15 @@ public final class TrackingReporter {
     /**
      * Page exposure, click and VV records share dispatchLog and differ only in the target URL.
      */
-    private static void sendHeaderLog(RecommendLogItem item) {
+    private static void sendShowLog(RecommendLogItem item) {
         dispatchLog(UrlFactory.getListShowAppUrl(), item);
     }
 
-    private static void sendFooterLog(RecommendLogItem item) {
+    private static void sendClickLog(RecommendLogItem item) {
         dispatchLog(UrlFactory.getListClickAppUrl(), item);
     }
 
-    private static void sendTertiaryLog(RecommendLogItem item) {
+    private static void sendVvLog(RecommendLogItem item) {
         dispatchLog(UrlFactory.getVvUrl(), item);
     }
 
