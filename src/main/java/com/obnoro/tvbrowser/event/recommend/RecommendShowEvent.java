@@ -10,7 +10,7 @@ public class RecommendShowEvent extends RecommendLogItem {
      * 
      * ids 的第一项为 type，其余项以逗号拼接为 videoInfo
      */
-    public RecommendShowEvent(String guid, String category, List<String> ids, String tid, String operateType, String positon,String pv) {
+    public RecommendShowEvent(String guid, String category, List<String> ids, String tid, String playTime, String position,String origin) {
         this.putParam("guid", guid);
         this.putParam("referrer", category);
         // A list of size 0 or 1 adds neither type nor videoInfo. For example, ["a","b","c"] gives
@@ -27,17 +27,17 @@ public class RecommendShowEvent extends RecommendLogItem {
             this.putParam("videoInfo", builder.toString());
         }
         this.putParam("vvid", tid);
-        this.putParam("pt", operateType);
-        this.putParam("pos",positon);
+        this.putParam("pt", playTime);
+        this.putParam("pos",position);
         // For "homepage", origin is the category, and only if that is non-empty. Any other
-        // non-empty pv becomes the origin itself. An empty pv sets no origin.
-        if(!TextUtils.isEmpty(pv)){
-            if (pv.equals("homepage")) {
+        // non-empty origin is sent as it is. An empty origin sets none.
+        if(!TextUtils.isEmpty(origin)){
+            if (origin.equals("homepage")) {
                 if (!TextUtils.isEmpty(category)) {
                     this.putParam("origin", category);
                 }
             }else{
-                this.putParam("origin", pv);
+                this.putParam("origin", origin);
             }
         }
     }
