@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity {
                 Logger.debug(TAG, "last fragment is not main, swith to it.");
             } else {
                 // Clears the saved-state flag first so the pop is accepted after state was saved.
-                markStateSaved();
+                noteStateNotSaved();
                 fm.popBackStack();
                 Logger.debug(TAG, "pop fragment.");
             }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
         try {
             // A back press that throws IllegalStateException is logged and ignored rather than
             // crashing.
-            markStateSaved();
+            noteStateNotSaved();
             super.onBackPressed();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     // Reflectively clears the fragment manager's saved-state flag so that back stack changes are allowed
-    private void markStateSaved() {
+    private void noteStateNotSaved() {
         try {
             // Reads mFragments from the direct superclass of the runtime class. This only works
             // while that superclass declares the field; otherwise the error is only logged and the
@@ -358,8 +358,8 @@ public class MainActivity extends FragmentActivity {
             Field fragmentsField = clazz.getDeclaredField(fragmentsName);
             fragmentsField.setAccessible(true);
             Object mFragments = fragmentsField.get(this);
-            Method setReturnMethod = mFragments.getClass().getDeclaredMethod("noteStateNotSaved");
-            setReturnMethod.invoke(mFragments);
+            Method noteMethod = mFragments.getClass().getDeclaredMethod("noteStateNotSaved");
+            noteMethod.invoke(mFragments);
             Logger.debug(TAG, "hack set state saved success.");
         } catch (Exception e) {
             Logger.debug(TAG, "hack set state saved fail: " + e.getLocalizedMessage());
