@@ -167,7 +167,6 @@ public class TabGridRenderer {
                         break;
                     }
 
-                    boolean handled = false;
                     GridItem gi = (GridItem) v.getTag();
                     // Edge presses are handed to keyHandler. Presses inside the grid return false,
                     // so the default focus search moves between cells. Example: row 1 with rowSpec
@@ -198,7 +197,7 @@ public class TabGridRenderer {
                             break;
                     }
 
-                    return handled;
+                    return false;
             }
 
             return false;

@@ -99,8 +99,7 @@ public abstract class BaseFragment extends Fragment {
 
         if (shouldRestoreFocus()) {
             View focused = root.getCurrentFocus();
-            int id = focused.getId();
-            focusId = id;
+            focusId = focused.getId();
         }
 
     }

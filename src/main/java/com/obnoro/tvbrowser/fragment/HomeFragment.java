@@ -174,8 +174,7 @@ public class HomeFragment extends BaseFragment implements FragmentCallback {
 	/**
 	 * The removal and the add are separate commits, queued in that order.
 	 */
-	private void showTab(FragmentType tab) {
-		FragmentType fragmentType = tab;
+	private void showTab(FragmentType fragmentType) {
 		if (fragmentType.getInstance().isAdded()) {
 			getActivity().getSupportFragmentManager().beginTransaction().remove(fragmentType.getInstance()).commit();
 		}

@@ -36,7 +36,6 @@ public class BackgroundItem {
      * equals name. Returns null for an empty name or when nothing matches.
      */
     public static String findCachedFile(String name) {
-        String found = null;
         if (!TextUtils.isEmpty(name)) {
             TempFileManager tempFileManager = TempFileManager.getInstance();
             File[] cachedFiles = tempFileManager.listOrCreateDir(AppFiles.INSTANCE.getBackgroundFile());
@@ -54,7 +53,7 @@ public class BackgroundItem {
                 }
             }
         }
-        return found;
+        return null;
     }
 
     public File getCacheFile() {
