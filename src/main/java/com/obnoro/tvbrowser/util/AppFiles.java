@@ -86,12 +86,10 @@ public enum AppFiles {
             throw new RuntimeException("call " + this.getClass().getSimpleName() + " without initialization!");
         }
         List<String> fileList = new ArrayList<String>();
-        // The first path is under mLogFilePath1 and the second under mLogFilePath2, whatever the
-        // local names say.
-        final String logRandomFilePathExternal = mLogFilePath1 + File.separator + LOG_RANDOM_FILE_NAME;
-        final String logRandomFilePathInternal = mLogFilePath2 + File.separator + LOG_RANDOM_FILE_NAME;
-        fileList.add(logRandomFilePathExternal);
-        fileList.add(logRandomFilePathInternal);
+        final String logRandomFilePath1 = mLogFilePath1 + File.separator + LOG_RANDOM_FILE_NAME;
+        final String logRandomFilePath2 = mLogFilePath2 + File.separator + LOG_RANDOM_FILE_NAME;
+        fileList.add(logRandomFilePath1);
+        fileList.add(logRandomFilePath2);
         return fileList;
     }
 
@@ -108,17 +106,17 @@ public enum AppFiles {
     }
 
     private void createFiles() {
-        File logFile1 = new File(mDownloadFolder);
-        if (!logFile1.exists()) {
-            logFile1.mkdirs();
+        File folder = new File(mDownloadFolder);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        logFile1 = new File(mLogFilePath1);
-        if (!logFile1.exists()) {
-            logFile1.mkdirs();
+        folder = new File(mLogFilePath1);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        logFile1 = new File(mLogFilePath2);
-        if (!logFile1.exists()) {
-            logFile1.mkdirs();
+        folder = new File(mLogFilePath2);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
     }
 
