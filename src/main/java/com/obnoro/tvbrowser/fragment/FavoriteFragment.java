@@ -46,7 +46,7 @@ public class FavoriteFragment extends BaseFragment {
      * Set by suppressFocus() so that getDefaultFocusView returns null, and cleared in
      * onDestroyView.
      */
-    private boolean hidden;
+    private boolean focusSuppressed;
 
     @Override
     protected MenuDialog createMenuDialog(Activity activity) {
@@ -210,11 +210,11 @@ public class FavoriteFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        hidden = false;
+        focusSuppressed = false;
     }
 
     public void suppressFocus() {
-        hidden = true;
+        focusSuppressed = true;
     }
 
     public boolean hasSelection() {
@@ -227,7 +227,7 @@ public class FavoriteFragment extends BaseFragment {
 
     @Override
     protected View getDefaultFocusView() {
-        return hidden ? null : gridView;
+        return focusSuppressed ? null : gridView;
     }
 
     @Override
