@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import dalvik.system.DexClassLoader;
 
 /**
- * Runs the parser plugin: the dex PluginManager2 locates (copied from the assets first when they
+ * Runs the parser plugin: the dex PluginFiles locates (copied from the assets first when they
  * hold a new one), else the parser the app carries. Parses run off the main thread; cancel() drops
  * the answer of any parse still running.
  */
@@ -33,14 +33,14 @@ public class PluginManager {
     private int pluginVersion = 0;
 
     public PluginManager(Context context) {
-        PluginManager2 files = PluginManager2.getInstance(context);
+        PluginFiles files = PluginFiles.getInstance(context);
         try {
             if (files.needLoadFromAssets()) {
                 Pair asset = files.findAssetPlugin();
                 if (asset != null) {
-                    PluginManager2.deleteOldPlugins(files.pluginDir);
+                    PluginFiles.deleteOldPlugins(files.pluginDir);
                     FileUtils.copyInputStreamToFile(context.getAssets().open((String) asset.first),
-                            new File(files.pluginDir, PluginManager2.buildPluginFileName((Integer) asset.second)));
+                            new File(files.pluginDir, PluginFiles.buildPluginFileName((Integer) asset.second)));
                 }
                 files.markLoadedFromAssets();
             }

@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * Locates plugin dex files in the assets and in the app's plugin directories.
  */
-class PluginManager2 {
+class PluginFiles {
 
     /**
      * Matches names like plugin_12.dex only; group 1 holds the version digits.
@@ -30,14 +30,14 @@ class PluginManager2 {
     public final File dexOptDir;
     public final File tmpDir;
 
-    private static PluginManager2 instance;
+    private static PluginFiles instance;
     private static final Object lock = new Object();
     /**
      * The constructor replaces this with "3" before checkFrameworkVersion reads it.
      */
     private static String frameworkVersion = "1.0";
 
-    private PluginManager2(Context context) {
+    private PluginFiles(Context context) {
         this.prefs = context.getSharedPreferences("plugin", Context.MODE_PRIVATE);
         this.assets = context.getAssets();
 
@@ -53,11 +53,11 @@ class PluginManager2 {
         this.ensureDirectories();
     }
 
-    public static PluginManager2 getInstance(Context context) {
+    public static PluginFiles getInstance(Context context) {
         // Only the first caller's context is used; later contexts are ignored.
         synchronized (lock) {
             if (instance == null) {
-                instance = new PluginManager2(context);
+                instance = new PluginFiles(context);
             }
 
             return instance;
