@@ -28,7 +28,7 @@ class DefinitionItem extends OptionItem {
         PreferencesManager.getDefault().putString("key_last_selected_definition", definition.name());
         Logger.info("jdoe", "选择的清晰度是  " + definition.getDisplayName());
         String sourceName = PlayController.getInstance().getCurrentSourceName();
-        // With no current source the choice is only saved. No broadcast is sent and handleError is
+        // With no current source the choice is only saved. No broadcast is sent and switchDefinition is
         // not called.
         if (!TextUtils.isEmpty(sourceName)) {
             // The sdk_youku and sdk_tudou sources get their own broadcast action. sdk_tudou is
@@ -42,8 +42,8 @@ class DefinitionItem extends OptionItem {
                 i.putExtra("extra_video_definition_is_switching", true);
                 LocalBroadcastManager.getInstance(BrowserApplication.getInstance()).sendBroadcast(i);
             }
-            // The switch itself runs through PlayController.handleError with the new definition.
-            PlayController.getInstance().handleError(definition);
+            // The switch itself runs through PlayController.switchDefinition with the new definition.
+            PlayController.getInstance().switchDefinition(definition);
         }
     }
 

@@ -618,7 +618,7 @@ public final class PlayController {
     /**
      * 切换清晰度
      */
-    public void handleError(Definition definition) {
+    public void switchDefinition(Definition definition) {
         if (video == null) {
             definitionRetry.handleUnrecoverable();
             return;

@@ -34,12 +34,12 @@ public class SwitchDefinitionRetryController extends AbstractRetryController {
 
     /**
      * This does not move to another source. It hands the failed definition back to
-     * PlayController.handleError.
+     * PlayController.switchDefinition.
      */
     @Override
     public void retryNextSource() {
         Logger.error(TAG, "switchDefinition");
-        PlayController.getInstance().handleError(errorDefinition);
+        PlayController.getInstance().switchDefinition(errorDefinition);
     }
 
     @Override
