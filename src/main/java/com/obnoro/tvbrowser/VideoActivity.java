@@ -656,7 +656,7 @@ public class VideoActivity extends Activity {
                         // Stops onDestroy from reporting stats again, since onCompletion has
                         // already reported them.
                         playFinished = true;
-                        PlayController.getInstance().lastErrorTag = null;
+                        PlayController.getInstance().pageVideoSrc = null;
                         BrowserUtils.showToastRes(R.string.toast_play_over);
                         scheduleResetStatus();
                         finish();
@@ -798,13 +798,13 @@ public class VideoActivity extends Activity {
                 controlPanel.setTitle(PlayController.getInstance().getVideoTitle());
             }
 
-            // In playMode "3", lastErrorTag is used once as the data source and cleared. When it
+            // In playMode "3", pageVideoSrc is used once as the data source and cleared. When it
             // is empty nothing is prepared.
             if ("3".equals(PlayController.getInstance().playMode)) {
-                String erroTag = PlayController.getInstance().lastErrorTag;
-                PlayController.getInstance().lastErrorTag = null;
-                if(!TextUtils.isEmpty(erroTag)){
-                    player.setDataSource(erroTag);
+                String src = PlayController.getInstance().pageVideoSrc;
+                PlayController.getInstance().pageVideoSrc = null;
+                if(!TextUtils.isEmpty(src)){
+                    player.setDataSource(src);
                     player.prepareAsync();
                     Logger.info("zxy","准备播放");
                 }

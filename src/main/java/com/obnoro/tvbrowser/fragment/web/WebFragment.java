@@ -972,7 +972,7 @@ public class WebFragment extends BaseFragment implements FragmentCallback{
         @SuppressWarnings("unused")
         public boolean playerSetSrc(String src) {
             Logger.info("devlog", "playerSetSrc: " + src);
-            PlayController.getInstance().lastErrorTag = src;
+            PlayController.getInstance().pageVideoSrc = src;
             LocalBroadcastManager.getInstance(BrowserApplication.getInstance()).sendBroadcast(new Intent("com.obnoro.tvbrowser.ACTION_SETSOURCE_FROM_JS"));
             Logger.info("devlog", "js播放地址，发出广播");
             return true;

@@ -53,7 +53,7 @@ public final class PlayController {
 
     private boolean retryPending = false;
 
-    public String lastErrorTag = null;
+    public String pageVideoSrc = null;
 
     private String videoUrl;
     private String pageUrl;
