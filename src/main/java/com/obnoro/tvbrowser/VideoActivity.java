@@ -926,10 +926,10 @@ public class VideoActivity extends Activity {
                 }
                 Logger.info("zxy", "isad=" + isAd);
                 
-                // When isSourceAvailable() is true, playback starts in ad state whatever the
+                // When hasAd() is true, playback starts in ad state whatever the
                 // duration. historyCheckPending makes the progress loop clear isAd later, once the
-                // position reaches getCurrentSourceOrder().
-                if (PlayController.getInstance().isSourceAvailable()) {
+                // position reaches getAdTime().
+                if (PlayController.getInstance().hasAd()) {
                     isAd = true;
                     historyCheckPending = true;
                 }
@@ -1032,10 +1032,10 @@ public class VideoActivity extends Activity {
         if (countdownView == null) {
             return;
         }
-        if (PlayController.getInstance().isSourceAvailable()) {
-            // Countdown in whole seconds until getCurrentSourceOrder(). Example: order 15000 and
+        if (PlayController.getInstance().hasAd()) {
+            // Countdown in whole seconds until getAdTime(). Example: ad time 15000 and
             // position 3500 give 11. At zero or below the text is cleared.
-            int remainDuration = (PlayController.getInstance().getCurrentSourceOrder() - lastValidPosition) / 1000;
+            int remainDuration = (PlayController.getInstance().getAdTime() - lastValidPosition) / 1000;
             if (remainDuration <= 0) {
                 remainDuration = 0;
             }
@@ -1215,12 +1215,12 @@ public class VideoActivity extends Activity {
                             currentPosition = activity.duration;
                         }
 
-                        // In the ad-then-content case, reaching getCurrentSourceOrder() ends the
+                        // In the ad-then-content case, reaching getAdTime() ends the
                         // ad state and starts the history restore once. The flag stops it from
                         // running on every tick.
                         if (historyCheckPending) {
-                            if (PlayController.getInstance().isSourceAvailable()
-                                    && currentPosition >= PlayController.getInstance().getCurrentSourceOrder()) {
+                            if (PlayController.getInstance().hasAd()
+                                    && currentPosition >= PlayController.getInstance().getAdTime()) {
                                 activity.isAd = false;
                                 new HistorySeekThread(new WeakReference<VideoActivity>(VideoActivity.this)).start();
                                 historyCheckPending = false;

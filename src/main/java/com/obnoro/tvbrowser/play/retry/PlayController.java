@@ -108,26 +108,26 @@ public final class PlayController {
         this.searchKeyword = searchKeyword;
     }
 
-    public int getCurrentSourceOrder() {
-        int order = 0;
+    public int getAdTime() {
+        int adTime = 0;
         Source source = getCurrentSource();
         if (source != null) {
             try {
                 if (source.getAdTime() != null) {
-                    // A missing or non-numeric value leaves the order at 0.
-                    order = Integer.parseInt(source.getAdTime());
+                    // A missing or non-numeric value leaves the ad time at 0.
+                    adTime = Integer.parseInt(source.getAdTime());
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return order;
+        return adTime;
     }
 
     /***
-     * 判断资源是否有效
+     * 判断当前源是否带广告
      */
-    public boolean isSourceAvailable() {
+    public boolean hasAd() {
         Source source = getCurrentSource();
         // False for no source, an empty value or the exact string "0".
         return source != null && !TextUtils.isEmpty(source.getAdTime()) && !source.getAdTime().equals("0");
