@@ -647,7 +647,7 @@ public class VideoActivity extends Activity {
                 if (isAd || PlayController.getInstance().replayCurrentEpisode()) {
                     return;
                 }
-                PlayController.getInstance().removeAlbumListener(new Album.PlayCallback() {
+                PlayController.getInstance().loadNextAlbumPage(new Album.PlayCallback() {
                     @Override
                     public void onResult(boolean isSuccess) {
                         if (isSuccess && PlayController.getInstance().replayCurrentEpisode()) {

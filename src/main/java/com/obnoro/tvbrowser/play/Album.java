@@ -100,14 +100,14 @@ public class Album {
     /**
      * Loads the page of episodes before the held ones.
      */
-    public void addListener(PlayCallback callback) {
+    public void loadPreviousPage(PlayCallback callback) {
         answerPage(callback);
     }
 
     /**
      * Loads the page of episodes after the held ones.
      */
-    public void removeListener(PlayCallback callback) {
+    public void loadNextPage(PlayCallback callback) {
         answerPage(callback);
     }
 

@@ -192,7 +192,7 @@ public class VideoMenuDialog extends Dialog {
 				// than 9 levels past the start of the page after this one and hasPrevious() is
 				// true. Example: page start 21, last level 45: 45 - 41 = 4.
 				if ( (lastIndex - (firstIndex + 20)) < 9 && option.hasPrevious()) {
-					PlayController.getInstance().removeAlbumListener(null);
+					PlayController.getInstance().loadNextAlbumPage(null);
 					Logger.debug("VideoMenu", "prefetch next page data");
 				}
 			}
@@ -247,7 +247,7 @@ public class VideoMenuDialog extends Dialog {
 				// Counterpart for paging up. It runs when the loaded list starts after the page
 				// before this one, e.g. page start 21 and first level 5.
 				if(firstIndex > 1 && firstLevel > firstIndex - 20 && option.hasNext()){
-					PlayController.getInstance().addAlbumListener(null);
+					PlayController.getInstance().loadPreviousAlbumPage(null);
 					Logger.debug("VideoMenu", "prefetch previous page data ");
 				}
 			}
@@ -323,7 +323,7 @@ public class VideoMenuDialog extends Dialog {
 						// first. The page is then built from the callback, only on success, and on
 						// the main thread.
 						if(firstLevel > firstIndex && option.hasNext()){//预加载
-							PlayController.getInstance().addAlbumListener(new Album.PlayCallback() {
+							PlayController.getInstance().loadPreviousAlbumPage(new Album.PlayCallback() {
 								@Override
 								public void onResult(boolean flies) {
 									if(flies){
@@ -358,7 +358,7 @@ public class VideoMenuDialog extends Dialog {
 					// Same preload rule as paging forward. The page is built after the load, on
 					// the main thread.
 					if( (lastLevel - firstIndex) < 9 && option.hasPrevious()){
-						PlayController.getInstance().removeAlbumListener(new Album.PlayCallback() {
+						PlayController.getInstance().loadNextAlbumPage(new Album.PlayCallback() {
 							@Override
 							public void onResult(boolean flies) {
 								if(flies){

@@ -294,20 +294,20 @@ public final class PlayController {
         return album == null ? -1 : album.getEpisodeCount();
     }
 
-    public void addAlbumListener(Album.PlayCallback playCallback) {
-        // This needs an album. Without one, only removal tolerates it, by answering the callback
+    public void loadPreviousAlbumPage(Album.PlayCallback playCallback) {
+        // This needs an album. Without one, only loadNextAlbumPage tolerates it, by answering the callback
         // with false.
-        album.addListener(playCallback);
+        album.loadPreviousPage(playCallback);
     }
 
-    public void removeAlbumListener(Album.PlayCallback playCallback) {
+    public void loadNextAlbumPage(Album.PlayCallback playCallback) {
         if (album == null) {
             if (playCallback != null) {
-                // With no album, the callback is told the removal failed.
+                // With no album, the callback is told the load failed.
                 playCallback.onResult(false);
             }
         } else {
-            album.removeListener(playCallback);
+            album.loadNextPage(playCallback);
         }
     }
 

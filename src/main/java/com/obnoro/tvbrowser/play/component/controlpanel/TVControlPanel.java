@@ -97,7 +97,7 @@ public class TVControlPanel extends RelativeLayout implements ControlPanelView{
 		List<Video> videoList = PlayController.getInstance().getAlbumEpisodes();
 		int albumEpisodeCount = videoList == null ? -1 : videoList.get(videoList.size() - 1).getEpisode();
 		if (albumNextIndex == albumEpisodeCount) {
-			PlayController.getInstance().removeAlbumListener(null);
+			PlayController.getInstance().loadNextAlbumPage(null);
 		}
 
 		// Hint window: the last 5000 ms of the video. For a duration of 600000, it covers
