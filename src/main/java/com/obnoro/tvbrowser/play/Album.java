@@ -93,7 +93,7 @@ public class Album {
     /**
      * The current episode number, as the player's callers read it.
      */
-    public int getEpisodeCount() {
+    public int getCurrentEpisode() {
         return currentIndex;
     }
 

@@ -252,7 +252,7 @@ public class PlayerTest extends ServerTest {
         // the option's page stands left of the option list, as LEFT goes into it
         assertTrue(((View) dialog.findViewById(R.id.switcher_option_items).getParent()).getRight()
                 <= ((View) dialog.findViewById(R.id.list_options).getParent()).getLeft());
-        assertEquals(2, PlayController.getInstance().getAlbumEpisodeCount());
+        assertEquals(2, PlayController.getInstance().getAlbumCurrentEpisode());
 
         execute(cell(1));
         assertTrue(playing(MEDIA));

@@ -277,9 +277,9 @@ class OptionsFactory {
                 return -1;
             }
 
-            // The item whose episode number equals getAlbumEpisodeCount is selected. No match
+            // The item whose episode number equals getAlbumCurrentEpisode is selected. No match
             // gives -1, so nothing is marked; source and definition fall back to 0 instead.
-            int index = PlayController.getInstance().getAlbumEpisodeCount();
+            int index = PlayController.getInstance().getAlbumCurrentEpisode();
             for (int i = 0; i < items.size(); i++) {
                 if (!(items.get(i) instanceof EpisodeItem)) {
                     return -1;

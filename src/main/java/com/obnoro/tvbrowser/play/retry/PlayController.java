@@ -145,7 +145,7 @@ public final class PlayController {
                 // field is null.
                 descriptor.add("\"id\":\"" + album.getAlbumId() + "\"");
                 descriptor.add("\"title\":\"" + album.getTitle() + "\"");
-                descriptor.add("\"episode\":\"" + album.getEpisodeCount() + "\"");
+                descriptor.add("\"episode\":\"" + album.getCurrentEpisode() + "\"");
             } else {
                 descriptor.add(videoUrl == null ? "" : videoUrl);
             }
@@ -289,9 +289,9 @@ public final class PlayController {
         return album == null ? null : album.getEpisodes();
     }
 
-    public int getAlbumEpisodeCount() {
+    public int getAlbumCurrentEpisode() {
         // -1 means no album is loaded.
-        return album == null ? -1 : album.getEpisodeCount();
+        return album == null ? -1 : album.getCurrentEpisode();
     }
 
     public void loadPreviousAlbumPage(Album.PlayCallback playCallback) {
@@ -313,7 +313,7 @@ public final class PlayController {
 
     public void playEpisode(int episodeIndex) {
         // The report runs before the switch, so it carries the old source URL.
-        TrackingReporter.reportEpisodeSwitch(getVideoId(), getSourceUrl(), getAlbumEpisodeCount(), episodeIndex);
+        TrackingReporter.reportEpisodeSwitch(getVideoId(), getSourceUrl(), getAlbumCurrentEpisode(), episodeIndex);
         playAlbumEpisode(this.album, episodeIndex);
     }
 
@@ -346,7 +346,7 @@ public final class PlayController {
     public int getNextEpisode() {
         List<Video> episodes = getAlbumEpisodes();
         for (int i = 0; episodes != null && i < episodes.size() - 1; i++) {
-            if (episodes.get(i).getEpisode() == getAlbumEpisodeCount()) {
+            if (episodes.get(i).getEpisode() == getAlbumCurrentEpisode()) {
                 return episodes.get(i + 1).getEpisode();
             }
         }

@@ -92,8 +92,8 @@ public class TVControlPanel extends RelativeLayout implements ControlPanelView{
 
 	@Override
 	public void show() {
-		Logger.debug(TAG, "current episode: " + PlayController.getInstance().getAlbumEpisodeCount() + " total: " + (PlayController.getInstance().getAlbumEpisodes() == null ? 1 : PlayController.getInstance().getAlbumEpisodes().size()));
-		int albumNextIndex = PlayController.getInstance().getAlbumEpisodeCount();
+		Logger.debug(TAG, "current episode: " + PlayController.getInstance().getAlbumCurrentEpisode() + " total: " + (PlayController.getInstance().getAlbumEpisodes() == null ? 1 : PlayController.getInstance().getAlbumEpisodes().size()));
+		int albumNextIndex = PlayController.getInstance().getAlbumCurrentEpisode();
 		List<Video> videoList = PlayController.getInstance().getAlbumEpisodes();
 		int albumEpisodeCount = videoList == null ? -1 : videoList.get(videoList.size() - 1).getEpisode();
 		if (albumNextIndex == albumEpisodeCount) {
