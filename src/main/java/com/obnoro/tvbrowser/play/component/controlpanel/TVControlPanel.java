@@ -93,10 +93,10 @@ public class TVControlPanel extends RelativeLayout implements ControlPanelView{
 	@Override
 	public void show() {
 		Logger.debug(TAG, "current episode: " + PlayController.getInstance().getAlbumCurrentEpisode() + " total: " + (PlayController.getInstance().getAlbumEpisodes() == null ? 1 : PlayController.getInstance().getAlbumEpisodes().size()));
-		int albumNextIndex = PlayController.getInstance().getAlbumCurrentEpisode();
+		int currentEpisode = PlayController.getInstance().getAlbumCurrentEpisode();
 		List<Video> videoList = PlayController.getInstance().getAlbumEpisodes();
-		int albumEpisodeCount = videoList == null ? -1 : videoList.get(videoList.size() - 1).getEpisode();
-		if (albumNextIndex == albumEpisodeCount) {
+		int lastLoadedEpisode = videoList == null ? -1 : videoList.get(videoList.size() - 1).getEpisode();
+		if (currentEpisode == lastLoadedEpisode) {
 			PlayController.getInstance().loadNextAlbumPage(null);
 		}
 
@@ -107,7 +107,7 @@ public class TVControlPanel extends RelativeLayout implements ControlPanelView{
 				&& this.currentPosition >= (this.duration
 				- HINT_MOVIE_TIME_REMAIN)) {
 			this.hintLayout.setVisibility(View.VISIBLE);
-			if (albumNextIndex < albumEpisodeCount) {
+			if (currentEpisode < lastLoadedEpisode) {
 				int nextEpisode = PlayController.getInstance().getNextEpisode();
 				this.hintHead.setText(BrowserApplication.getInstance().getResources().getString(R.string.txt_play_hint_info, BrowserApplication.getInstance().getResources().getString(R.string.txt_play_hint_play)));
 				// numbers above 10000000 use the variety episode text
