@@ -243,12 +243,12 @@ class OptionsFactory {
 
         @Override
         public boolean hasPrevious() {
-            return PlayController.getInstance().hasNextEpisode();
+            return PlayController.getInstance().hasPreviousEpisode();
         }
 
         @Override
         public boolean hasNext() {
-            return PlayController.getInstance().hasPreviousEpisode();
+            return PlayController.getInstance().hasNextEpisode();
         }
 
         @Override

@@ -189,9 +189,9 @@ public class VideoMenuDialog extends Dialog {
 				final List<OptionItem> all = option.createItems();
 				int lastIndex = all.get(all.size()-1).getLevel();
 				// PlayController is called here without a callback when the loaded list ends less
-				// than 9 levels past the start of the page after this one and hasPrevious() is
+				// than 9 levels past the start of the page after this one and hasNext() is
 				// true. Example: page start 21, last level 45: 45 - 41 = 4.
-				if ( (lastIndex - (firstIndex + 20)) < 9 && option.hasPrevious()) {
+				if ( (lastIndex - (firstIndex + 20)) < 9 && option.hasNext()) {
 					PlayController.getInstance().loadNextAlbumPage(null);
 					Logger.debug("VideoMenu", "prefetch next page data");
 				}
@@ -246,7 +246,7 @@ public class VideoMenuDialog extends Dialog {
 				int firstLevel = all.get(0).getLevel();
 				// Counterpart for paging up. It runs when the loaded list starts after the page
 				// before this one, e.g. page start 21 and first level 5.
-				if(firstIndex > 1 && firstLevel > firstIndex - 20 && option.hasNext()){
+				if(firstIndex > 1 && firstLevel > firstIndex - 20 && option.hasPrevious()){
 					PlayController.getInstance().loadPreviousAlbumPage(null);
 					Logger.debug("VideoMenu", "prefetch previous page data ");
 				}
@@ -322,7 +322,7 @@ public class VideoMenuDialog extends Dialog {
 						// If the previous page lies before the first loaded level, more is loaded
 						// first. The page is then built from the callback, only on success, and on
 						// the main thread.
-						if(firstLevel > firstIndex && option.hasNext()){//预加载
+						if(firstLevel > firstIndex && option.hasPrevious()){//预加载
 							PlayController.getInstance().loadPreviousAlbumPage(new Album.PlayCallback() {
 								@Override
 								public void onResult(boolean flies) {
@@ -349,7 +349,7 @@ public class VideoMenuDialog extends Dialog {
 					final List<OptionItem> all = option.createItems();
 					// There is no next page when its start is past the last loaded level and
 					// nothing more can be loaded.
-					if ((pageStart + 10) > all.get(all.size() - 1).getLevel() && !option.hasPrevious())
+					if ((pageStart + 10) > all.get(all.size() - 1).getLevel() && !option.hasNext())
 						return;
 
 					final int firstIndex = pageStart + 10;
@@ -357,7 +357,7 @@ public class VideoMenuDialog extends Dialog {
 					int lastLevel = all.get(all.size()-1).getLevel();
 					// Same preload rule as paging forward. The page is built after the load, on
 					// the main thread.
-					if( (lastLevel - firstIndex) < 9 && option.hasPrevious()){
+					if( (lastLevel - firstIndex) < 9 && option.hasNext()){
 						PlayController.getInstance().loadNextAlbumPage(new Album.PlayCallback() {
 							@Override
 							public void onResult(boolean flies) {
@@ -379,9 +379,9 @@ public class VideoMenuDialog extends Dialog {
 			root.setItems(items, option.isSingleChoice());
 
 			arrowUp.setVisibility(firstIndex > 1 ? View.VISIBLE : View.INVISIBLE);
-			// The down arrow shows when entries remain after this page or hasPrevious() reports
+			// The down arrow shows when entries remain after this page or hasNext() reports
 			// more.
-			arrowDown.setVisibility(offset + 10 < all.size() || option.hasPrevious() ? View.VISIBLE : View.INVISIBLE);
+			arrowDown.setVisibility(offset + 10 < all.size() || option.hasNext() ? View.VISIBLE : View.INVISIBLE);
 
 			int selectedIndex = option.findSelectedIndex(items);
 			root.setDefaultIndex(selectedIndex);
