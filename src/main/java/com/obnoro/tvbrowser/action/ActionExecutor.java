@@ -70,8 +70,8 @@ public class ActionExecutor {
 
             case PLAY_VIDEO:
                 Video v = ai.getVideo();
-                // The item's "ctg" value is handed to the video as its play URL.
-                v.setPlayUrl(ai.getVideoCategory());
+                // The item's "ctg" value is handed to the video as its category.
+                v.setCategory(ai.getVideoCategory());
                 // The URL and the search keyword are stored on the shared PlayController before
                 // playVideo runs, so this item's values are already in place when playback starts.
                 PlayController.getInstance().setVideoUrl(ai.getVideoJson());

@@ -186,7 +186,7 @@ public final class PlayHistoryManager {
                 EpisodeTable.saveEpisode(playHistoryInfo);
                 // The content row is written only on the first play. Later plays leave it
                 // unchanged.
-                ContentTable.saveContent(new AlbumHistoryItem(video.getId(), video.getTitle(), video.getPlayUrl(), -1));
+                ContentTable.saveContent(new AlbumHistoryItem(video.getId(), video.getTitle(), video.getCategory(), -1));
             } else {
                 playHistoryInfo.setDate(DateUtils.formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
                 playHistoryInfo.setPosition(position);

@@ -40,6 +40,7 @@ public class Video {
 	private List<Source> sources = null;
 	private List<Definition> definitionList = null;
 	private Source currentSource = null;
+	// The category ("ctg"); the field keeps its name for the stored JSON.
 	private String playUrl = null;
 	private int quality = -1;
 
@@ -91,11 +92,11 @@ public class Video {
 		Logger.info("Video", "init source, current source: " + currentSource);
 	}
 	
-	public void setPlayUrl(String url) {
-		playUrl = url;
+	public void setCategory(String category) {
+		playUrl = category;
 	}
 	
-	public String getPlayUrl() {
+	public String getCategory() {
 		return playUrl;
 	}
 

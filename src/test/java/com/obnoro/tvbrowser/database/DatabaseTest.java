@@ -86,7 +86,7 @@ public class DatabaseTest {
 
     static Video video(String id, String title, String ctg) {
         Video video = GSON.fromJson("{\"id\":\"" + id + "\",\"title\":\"" + title + "\"}", Video.class);
-        video.setPlayUrl(ctg); // as ActionExecutor does for PLAY_VIDEO
+        video.setCategory(ctg); // as ActionExecutor does for PLAY_VIDEO
         return video;
     }
 

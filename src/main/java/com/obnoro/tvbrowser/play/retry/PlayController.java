@@ -93,7 +93,7 @@ public final class PlayController {
      */
     public String getPlayId() {
         if (album != null || video != null) {
-            return album != null ? album.getCategory() : video.getPlayUrl();
+            return album != null ? album.getCategory() : video.getCategory();
         } else {
             // Null when neither an album nor a video has been set.
             return null;
