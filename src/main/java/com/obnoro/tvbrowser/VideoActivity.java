@@ -617,15 +617,15 @@ public class VideoActivity extends Activity {
             //当前播放完毕或用户回退后，不上报统计
         } else {
             //其他的播放状态统计上报
-            String playId = PlayController.getInstance().getPlayId();
+            String category = PlayController.getInstance().getCategory();
             String sourceName = PlayController.getInstance().getCurrentSourceName();
             Definition definition = PlayController.getInstance().getCurrentDefinition();
             TrackingReporter.reportPlayError(playbackEvent.toString(), PlayController.getInstance().getVideoId(),
-                PlayController.getInstance().getSourceUrl(), playId == null ? "general" : playId,
+                PlayController.getInstance().getSourceUrl(), category == null ? "general" : category,
                 sourceName == null ? "general" : sourceName,
                 definition == null ? null : definition.getDisplayName(), PlayController.getInstance().getVideoTitle(),
                 lastValidPosition);
-            TrackingReporter.reportGroupEvent(playId == null ? "general" : playId,
+            TrackingReporter.reportGroupEvent(category == null ? "general" : category,
                 sourceName == null ? "general" : sourceName, playbackEvent.toString());
         }
 
@@ -938,7 +938,7 @@ public class VideoActivity extends Activity {
                 }
                 TrackingReporter.reportShortVideo(PlayController.getInstance().getVideoId(), 
                         PlayController.getInstance().getSourceUrl(),
-                        PlayController.getInstance().getPlayId(), duration);
+                        PlayController.getInstance().getCategory(), duration);
                 // After a definition or source switch, playback resumes at the captured position.
                 // In that case the history restore is skipped.
                 if (switchResumePosition > 0) {
@@ -1138,7 +1138,7 @@ public class VideoActivity extends Activity {
     private void reportPlaybackStats() {
         String openUdid = TrackingReporter.getGuid();
         String duration = String.valueOf(SystemClock.uptimeMillis() - resumeTime);
-        String userAlias = PlayController.getInstance().getPlayId();
+        String category = PlayController.getInstance().getCategory();
         List<String> tags = PlayController.getInstance().getPlayDescriptor();
         String sec = TrackingReporter.createSessionId();
         String playProgress = String.valueOf(lastValidPosition);
@@ -1149,7 +1149,7 @@ public class VideoActivity extends Activity {
         String sourceName = PlayController.getInstance().getCurrentSourceName();
         String definitionStr = definition == null ? null : definition.getDisplayName();
         String title = PlayController.getInstance().getVideoTitle();
-        TrackingReporter.reportVvLog(openUdid, userAlias, tags, sec,
+        TrackingReporter.reportVvLog(openUdid, category, tags, sec,
             duration, playProgress, keyword, vid, url, sourceName, definitionStr, title);
     }
 

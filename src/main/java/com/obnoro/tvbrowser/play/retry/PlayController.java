@@ -89,9 +89,9 @@ public final class PlayController {
     }
 
     /**
-     * Returns the album's play id, or the current video's when there is no album.
+     * Returns the album's category, or the current video's when there is no album.
      */
-    public String getPlayId() {
+    public String getCategory() {
         if (album != null || video != null) {
             return album != null ? album.getCategory() : video.getCategory();
         } else {
@@ -160,7 +160,7 @@ public final class PlayController {
             handleError(VideoActivity.PlaybackEvent.VIDEO_NOT_VALID);
             return;
         }
-        // Clearing the album makes getPlayId and getPlayDescriptor treat this as a single video.
+        // Clearing the album makes getCategory and getPlayDescriptor treat this as a single video.
         // The video field itself changes only once prepareAndPlay finds a source.
         album = null;
         playVideoFromSource(video, playMode);
@@ -261,8 +261,8 @@ public final class PlayController {
         if (TextUtils.isEmpty(videoSiteId)) {
             return;
         }
-        String playId = this.getPlayId();
-        PlayHistoryManager.recordPlay(videoSiteId, playId, album, video, position, duration);
+        String category = this.getCategory();
+        PlayHistoryManager.recordPlay(videoSiteId, category, album, video, position, duration);
     }
 
     public List<Definition> getDefinitionList() {
