@@ -35,11 +35,11 @@ public class Source {
 		/**
 		 * @param success 是否成功
 		 */
-		void onResult2(boolean success);
+		void onResult(boolean success);
 	}
 	
 	public interface SourceCallback {
-		void onResult3(boolean success);
+		void onResult(boolean success);
 	}
 
 	@SerializedName("skipPage")
@@ -149,11 +149,11 @@ public class Source {
 		// plugin paths.
 		sourceCallback = callback;
 		if (!TextUtils.isEmpty(getVideoId())) {
-			sourceCallback.onResult3(true);
+			sourceCallback.onResult(true);
 		} else {
 			if (!TextUtils.isEmpty(getVcode())) {
 				data.put("videoId", getVcode());
-				sourceCallback.onResult3(true);
+				sourceCallback.onResult(true);
 			} else {
 				InitManager.getInstance().getPluginManager().cancel();
 				Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -169,7 +169,7 @@ public class Source {
 					Logger.error("Source", "Fetch definition fail, no json params: "
 							+ this);
 					if (definitionCallback != null) {
-						definitionCallback.onResult2(false);
+						definitionCallback.onResult(false);
 					}
 					return;
 				}
@@ -177,7 +177,7 @@ public class Source {
 					@Override
 					public void onResult(@NonNull final Result result) {
 						if (!result.isOK() && sourceCallback != null) {
-							sourceCallback.onResult3(false);
+							sourceCallback.onResult(false);
 						} else {
 							SourceResponse resources = null;
 							try {
@@ -193,10 +193,10 @@ public class Source {
 											.get("videoId"))) {
 								data.put("videoId", resources.videoInfo.get("videoId"));
 								if (sourceCallback != null) {
-									sourceCallback.onResult3(true);
+									sourceCallback.onResult(true);
 								}
 							} else if (sourceCallback != null) {
-								sourceCallback.onResult3(false);
+								sourceCallback.onResult(false);
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class Source {
 						if (responseCode == 200) {
 							String contentLength = response.header("Content-Length");
 							if (!TextUtils.isEmpty(contentLength.trim()) && Integer.parseInt(contentLength.trim())!=0 && definitionCallback != null) {
-								definitionCallback.onResult2(true);
+								definitionCallback.onResult(true);
 								return;
 							} else {
 								requestDefinition(definition);
@@ -284,7 +284,7 @@ public class Source {
 		if (TextUtils.isEmpty(jsonParams)) {
 			Logger.error("Source", "Fetch definition fail, no json params: " + this);
 			if (definitionCallback != null) {
-				definitionCallback.onResult2(false);
+				definitionCallback.onResult(false);
 			}
 			return;
 		}
@@ -304,7 +304,7 @@ public class Source {
 					Logger.error("Source", msg);
 					TrackingReporter.reportPluginError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
 					if (definitionCallback != null) {
-						definitionCallback.onResult2(false);
+						definitionCallback.onResult(false);
 					}
 					return;
 				}
@@ -326,7 +326,7 @@ public class Source {
 					Logger.error("Source", msg);
 					TrackingReporter.reportPluginError(identifier, result.pluginVersion, getUrl(), msg, elapsed);
 					if (definitionCallback != null) {
-						definitionCallback.onResult2(false);
+						definitionCallback.onResult(false);
 					}
 					return;
 				}
@@ -361,7 +361,7 @@ public class Source {
 				}
 				Logger.debug("Source", "fetched definitions: " + definitions);
 				if (definitionCallback != null) {
-					definitionCallback.onResult2(true);
+					definitionCallback.onResult(true);
 				}
 			}
 

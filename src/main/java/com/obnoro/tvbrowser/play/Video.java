@@ -183,7 +183,7 @@ public class Video {
 			}
 			currentSource.resolveVideoId(new Source.SourceCallback(){
 				@Override
-				public void onResult3(boolean success) {
+				public void onResult(boolean success) {
 					if (callback != null) {
 						callback.onSourceResult(getCurrentSource().getIdentifier(), success);
 					}
@@ -192,7 +192,7 @@ public class Video {
 		} else {
 			currentSource.fetchPlayUrl(definition, new Source.DefinitionCallback() {
 				@Override
-				public void onResult2(boolean success) {
+				public void onResult(boolean success) {
 					Logger.debug("Video", "Source definition fetch result: " + success);
 					TrackingReporter.reportDefinitionFetch(id, currentSource.getIdentifier(), definition == null ? "" : definition.getDisplayName(), success);
 					if (success) {
