@@ -161,7 +161,7 @@ class OptionsFactory {
                 return -1;
             }
 
-            // The current source name is compared with each item's video id.
+            // The current source name is compared with each item's identifier.
             String source = PlayController.getInstance().getCurrentSourceName();
             for (int i = 0; i < items.size(); i++) {
                 // An item of any other type means the list does not belong to this option, and -1
@@ -174,7 +174,7 @@ class OptionsFactory {
                 if (null == source) {
                     return 0;
                 }
-                 String id = ((SourceItem)items.get(i)).getVideoId();
+                 String id = ((SourceItem)items.get(i)).getIdentifier();
                 if (!TextUtils.isEmpty(id) && id.equals(source)) {
                     return i;
                 }

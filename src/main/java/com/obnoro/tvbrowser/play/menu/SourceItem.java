@@ -17,11 +17,11 @@ import com.quamerio.lib.android.util.Logger;
 class SourceItem extends OptionItem {
 
 	// Data
-	private Source video = null;
+	private Source source = null;
 
-	public SourceItem(final Source video, int level) {
+	public SourceItem(final Source source, int level) {
 		super(level);
-		this.video = video;
+		this.source = source;
 	}
 
 	@Override
@@ -47,24 +47,24 @@ class SourceItem extends OptionItem {
 			LocalBroadcastManager.getInstance(BrowserApplication.getAppContext()).sendBroadcast(intent);
 			Logger.debug("jdoe", "发送广播通知自己的播放器暂停播放");
 		}
-		Logger.debug("jdoe", "user switchSource " + video.getIdentifier());
-		PlayController.getInstance().playSource(video);
+		Logger.debug("jdoe", "user switchSource " + source.getIdentifier());
+		PlayController.getInstance().playSource(source);
 	}
 
 	private void recordPlaySource(){
 		final String albumId = PlayController.getInstance().getAlbumId();
 		if (!TextUtils.isEmpty(albumId)) {
-			PreferencesManager.getDefault().putString(albumId, this.video.getIdentifier());
+			PreferencesManager.getDefault().putString(albumId, this.source.getIdentifier());
 		}
 	}
 
 	@Override
 	String label() {
-		return video.getDisplayName();
+		return source.getDisplayName();
 	}
 
-	String getVideoId() {
-		return this.video.getIdentifier();
+	String getIdentifier() {
+		return this.source.getIdentifier();
 	}
 
 }
