@@ -325,8 +325,8 @@ public class VideoMenuDialog extends Dialog {
 						if(firstLevel > firstIndex && option.hasPrevious()){//预加载
 							PlayController.getInstance().loadPreviousAlbumPage(new Album.PlayCallback() {
 								@Override
-								public void onResult(boolean flies) {
-									if(flies){
+								public void onResult(boolean success) {
+									if(success){
 										MainThread.post(new Runnable() {
 											@Override
 											public void run() {
@@ -360,8 +360,8 @@ public class VideoMenuDialog extends Dialog {
 					if( (lastLevel - firstIndex) < 9 && option.hasNext()){
 						PlayController.getInstance().loadNextAlbumPage(new Album.PlayCallback() {
 							@Override
-							public void onResult(boolean flies) {
-								if(flies){
+							public void onResult(boolean success) {
+								if(success){
 									MainThread.post(new Runnable() {
 										@Override
 										public void run() {
