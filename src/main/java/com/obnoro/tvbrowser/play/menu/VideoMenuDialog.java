@@ -395,8 +395,8 @@ public class VideoMenuDialog extends Dialog {
 	private void initViews() {
 		initOptionList();
 
-		arrowUp = (View) findViewById(R.id.img_arrow_up);
-		arrowDown = (View) findViewById(R.id.img_arrow_down);
+		arrowUp = findViewById(R.id.img_arrow_up);
+		arrowDown = findViewById(R.id.img_arrow_down);
 		optionSwitcher = (ViewSwitcher) findViewById(R.id.switcher_option_items);
 	}
 

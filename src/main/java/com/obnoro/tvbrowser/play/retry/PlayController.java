@@ -593,7 +593,7 @@ public final class PlayController {
         // retry controller in mode "1".
         if (source != null && AppConfig.getHackVideoTagIdentifiers().contains(sourceIdentifier)) {
             video.selectSource(sourceIdentifier);
-            source.setDefinitions((HashMap<Definition, String>) null);
+            source.setDefinitions(null);
             applyDefaultDefinition();
             playMode = "3";
             WebViewFactory.getOrCreate(null).loadUrl(source.getUrl());
