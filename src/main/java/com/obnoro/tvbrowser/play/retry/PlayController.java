@@ -496,7 +496,7 @@ public final class PlayController {
         LocalBroadcastManager.getInstance(BrowserApplication.getContext()).sendBroadcast(notifyIntent);
     }
 
-    private void reportSourceSwitchResult(boolean errorFlag, boolean success, String videoId) {
+    private void reportSourceSwitchResult(boolean errorFlag, boolean success, String sourceName) {
         TrackingReporter.reportSourceSwitch(getVideoId(), getSourceUrl(), null, null, -1
                 , success ? "success" : "error");
         Logger.info("zxy", "isbefore= " + errorFlag + "    issuccess=" + success);
@@ -516,7 +516,7 @@ public final class PlayController {
                 intent.putExtra("sdkType", getCurrentSource().getIdentifier());
                 intent.putExtra("vid", getCurrentSource().getVideoId());
                 notifyStartPlay(intent, true);
-            } else if (videoId.equalsIgnoreCase("sdk_youku") || videoId.equalsIgnoreCase("sdk_tudou")) {
+            } else if (sourceName.equalsIgnoreCase("sdk_youku") || sourceName.equalsIgnoreCase("sdk_tudou")) {
                 // the previous source was an SDK source
                 Intent intent = new Intent("com.obnoro.tvbrowser.ACTION_START_PLAY");
                 notifyStartPlay(intent, true);
