@@ -722,14 +722,13 @@ public class VideoActivity extends Activity {
         if (!hasPendingSeek && seekOffset == 0) {
             return;
         }
-        final int targetPosition;
+        int position;
         if (hasPendingSeek) {
-            targetPosition = pendingSeekPosition;
+            position = pendingSeekPosition;
         } else {
-            targetPosition = seekBasePosition + seekOffset;
+            position = seekBasePosition + seekOffset;
         }
         isKeySeeking = false;
-        int position = targetPosition;
         // Clamps to [0, getDuration()]. Example: base 100000 plus three right presses (90000)
         // gives 190000, which is cut to 150000 when the duration is 150000.
         if (position < 0) {
