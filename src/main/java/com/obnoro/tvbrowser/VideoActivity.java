@@ -1136,10 +1136,10 @@ public class VideoActivity extends Activity {
 
     private void reportPlaybackStats() {
         String openUdid = TrackingReporter.getGuid();
-        String duration = String.valueOf(SystemClock.uptimeMillis() - resumeTime);
+        String playTime = String.valueOf(SystemClock.uptimeMillis() - resumeTime);
         String category = PlayController.getInstance().getCategory();
         List<String> tags = PlayController.getInstance().getPlayDescriptor();
-        String sec = TrackingReporter.createSessionId();
+        String sessionId = TrackingReporter.createSessionId();
         String playProgress = String.valueOf(lastValidPosition);
         String keyword = PlayController.getInstance().getSearchKeyword();
         Definition definition = PlayController.getInstance().getCurrentDefinition();
@@ -1148,8 +1148,8 @@ public class VideoActivity extends Activity {
         String sourceName = PlayController.getInstance().getCurrentSourceName();
         String definitionStr = definition == null ? null : definition.getDisplayName();
         String title = PlayController.getInstance().getVideoTitle();
-        TrackingReporter.reportVvLog(openUdid, category, tags, sec,
-            duration, playProgress, keyword, vid, url, sourceName, definitionStr, title);
+        TrackingReporter.reportVvLog(openUdid, category, tags, sessionId,
+            playTime, playProgress, keyword, vid, url, sourceName, definitionStr, title);
     }
 
     private void handleIntent(Intent intent) {
