@@ -15,7 +15,7 @@ public abstract class AbstractRetryController {
      * overrides it renames its reports too.
      */
     protected String TAG = "AbstractRetryController";
-    protected VideoActivity.PlaybackEvent playSource;
+    protected VideoActivity.PlaybackEvent failureEvent;
     protected int maxRetryTimes = 3;
     protected boolean needRetryCurrent = true;
     // 当前重试次数
@@ -148,13 +148,13 @@ public abstract class AbstractRetryController {
 
     protected void handleUnrecoverable() {
         Logger.e(TAG, "errorCannotHandle");
-        PlayController.getInstance().handleErrorState(playSource, errorFlag);
+        PlayController.getInstance().handleErrorState(failureEvent, errorFlag);
         // Resetting after the report lets the next error start a fresh cycle.
         reset();
     }
 
     protected void reset() {
-        Logger.debug(TAG, "reset: " + playSource.name());
+        Logger.debug(TAG, "reset: " + failureEvent.name());
         // onReset runs before the fields are cleared, so it still sees the recorded error.
         onReset();
         currentTime = 0;

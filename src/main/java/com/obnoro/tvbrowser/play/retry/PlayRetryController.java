@@ -11,7 +11,7 @@ public class PlayRetryController extends AbstractRetryController {
 
     PlayRetryController() {
         TAG = "PlayRetryController";
-        playSource = VideoActivity.PlaybackEvent.ERROR_PLAY;
+        failureEvent = VideoActivity.PlaybackEvent.ERROR_PLAY;
     }
 
     private void retryPlay() {

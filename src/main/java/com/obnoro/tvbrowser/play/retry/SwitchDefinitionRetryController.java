@@ -15,7 +15,7 @@ public class SwitchDefinitionRetryController extends AbstractRetryController {
     SwitchDefinitionRetryController() {
         TAG = "SwitchDefinitionRetryController";
         needRetryCurrent = false;
-        playSource = VideoActivity.PlaybackEvent.ERROR_SWITCH_DEFINITION;
+        failureEvent = VideoActivity.PlaybackEvent.ERROR_SWITCH_DEFINITION;
     }
 
     /**

@@ -14,7 +14,7 @@ public class SwitchSourceRetryController extends AbstractRetryController {
     SwitchSourceRetryController() {
         TAG = "SwitchSourceRetryController";
         needRetryCurrent = false;
-        playSource = VideoActivity.PlaybackEvent.ERROR_SWITCH_SOURCE;
+        failureEvent = VideoActivity.PlaybackEvent.ERROR_SWITCH_SOURCE;
     }
 
     @Override
