@@ -42,6 +42,7 @@ public class Video {
 	private Source currentSource = null;
 	// The category ("ctg"); the field keeps its name for the stored JSON.
 	private String playUrl = null;
+	// The running number in the album's list (menu level); the name stays for the stored JSON.
 	private int quality = -1;
 
 	private Video() {
@@ -140,12 +141,12 @@ public class Video {
 		return currentSource == null ? null : currentSource.getIdentifier();
 	}
 
-	public int getQuality() {
+	public int getRunningNumber() {
 		return quality;
 	}
 	
-	public void setQuality(int quality) {
-		this.quality = quality;
+	public void setRunningNumber(int runningNumber) {
+		this.quality = runningNumber;
 	}
 
 	public Definition getCurrentDefinition() {

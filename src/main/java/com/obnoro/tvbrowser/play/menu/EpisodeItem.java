@@ -10,14 +10,14 @@ import com.obnoro.tvbrowser.play.retry.PlayController;
 import com.quamerio.lib.android.util.Logger;
 
 /**
- * Menu item for one episode. Its level is the episode's quality value.
+ * Menu item for one episode. Its level is the episode's running number.
  */
 class EpisodeItem extends OptionItem {
 
     private Video episode = null;
 
     public EpisodeItem(Video episode) {
-        super(episode.getQuality());
+        super(episode.getRunningNumber());
         this.episode = episode;
     }
 

@@ -231,11 +231,11 @@ public final class PlayController {
         if (episodes != null && !episodes.isEmpty()) {
             for (int i = 0; i < episodes.size(); i++) {
                 Video video = episodes.get(i);
-                if (video.getQuality() < 0) {
-                    // Only episodes with a negative quality are numbered, from their page
+                if (video.getRunningNumber() < 0) {
+                    // Only episodes with a negative running number are numbered, from their page
                     // position. Example: page 2 with page size 20 gives the first entry
                     // (2-1)*20+0+1 = 21. Page 1 numbers from 1.
-                    video.setQuality((album.getPageIndex() - 1) * album.getPageSize() + i + 1);
+                    video.setRunningNumber((album.getPageIndex() - 1) * album.getPageSize() + i + 1);
                 }
             }
         }
