@@ -89,7 +89,7 @@ public class VideoActivity extends Activity {
     private boolean surfaceReady = false;
     private boolean isResumed = false;
 
-    private boolean isRetryingSeek = false;
+    private boolean historySeekUndoable = false;
     private boolean isRetry = false;
     private boolean isKeySeeking = false;
     private boolean hasPendingSeek = false;
@@ -453,8 +453,8 @@ public class VideoActivity extends Activity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (!isAd) {
-                    if (isRetryingSeek) {
-                        isRetryingSeek = false;
+                    if (historySeekUndoable) {
+                        historySeekUndoable = false;
                         TrackingReporter.reportProgressDrag(PlayController.getInstance().getVideoId(),
                             PlayController.getInstance().getSourceUrl(), lastValidPosition, 0);
                         player.seekTo(0);
@@ -1278,7 +1278,7 @@ public class VideoActivity extends Activity {
                     break;
                 case MESSAGE_RESET_SEEK_FLAG:
                     // Ends the 5 s window opened by the automatic history seek.
-                    activity.isRetryingSeek = false;
+                    activity.historySeekUndoable = false;
                     break;
                 case MESSAGE_LOADING_TIMEOUT:
                     Logger.debug(TAG, "message loading timeout.");
@@ -1369,7 +1369,7 @@ public class VideoActivity extends Activity {
             if (historyPosition > 0) {
                 // For the next 5 s, releasing the DOWN key restarts from 0 instead of keeping the
                 // restored position. MESSAGE_RESET_SEEK_FLAG clears this flag.
-                activity.isRetryingSeek = true;
+                activity.historySeekUndoable = true;
                 TrackingReporter.reportProgressDrag(PlayController.getInstance().getVideoId(),
                     PlayController.getInstance().getSourceUrl(), activity.lastValidPosition, historyPosition);
                 activity.player.seekTo(historyPosition);
