@@ -79,7 +79,7 @@ public abstract class AbstractRetryController {
     }
 
     // 记录源失败情况
-    public void recordErrorSources(boolean isEpisodeChanged, String... errorSourceNames) {
+    public void recordErrorSources(boolean beforeSwitch, String... errorSourceNames) {
         if (currentTime < 0) {
             currentTime = 0;
         }
@@ -87,16 +87,16 @@ public abstract class AbstractRetryController {
         if (currentTime == 0) {
             if (errorSourceNames == null || errorSourceNames.length<=0){
                 recordFirstError(null, null);
-                applySource(isEpisodeChanged, (String)null);
+                applySource(beforeSwitch, (String)null);
             } else {
                 if (errorSourceNames.length >= 1) {
                     recordFirstError(null, errorSourceNames[0]);
-                    applySource(isEpisodeChanged, (String)null);
+                    applySource(beforeSwitch, (String)null);
                 }
 
                 if (errorSourceNames.length > 1) {
                     // A second name, when given, is passed on to applySource.
-                    applySource(isEpisodeChanged, errorSourceNames[1]);
+                    applySource(beforeSwitch, errorSourceNames[1]);
                 }
             }
         }
@@ -142,7 +142,7 @@ public abstract class AbstractRetryController {
         Logger.debug(TAG, "setCurrentTimeToLast: " + last + "\u2014>" + maxRetryTimes);
     }
 
-    protected abstract void applySource(boolean isEpisodeChanged, String errorSourceName);
+    protected abstract void applySource(boolean beforeSwitch, String errorSourceName);
 
     protected abstract void applyDefinition(Definition errorDefinition);
 

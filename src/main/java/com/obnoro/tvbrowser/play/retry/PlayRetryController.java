@@ -40,7 +40,7 @@ public class PlayRetryController extends AbstractRetryController {
     }
 
     @Override
-    public void applySource(boolean forceReload, String sourceName) {
+    public void applySource(boolean beforeSwitch, String sourceName) {
 
     }
 

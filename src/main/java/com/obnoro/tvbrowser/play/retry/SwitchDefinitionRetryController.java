@@ -43,7 +43,7 @@ public class SwitchDefinitionRetryController extends AbstractRetryController {
     }
 
     @Override
-    public void applySource(boolean forceReload, String sourceName) {
+    public void applySource(boolean beforeSwitch, String sourceName) {
 
     }
 

@@ -29,9 +29,9 @@ public class SwitchSourceRetryController extends AbstractRetryController {
     }
 
     @Override
-    public void applySource(boolean forceReload, String sourceName) {
+    public void applySource(boolean beforeSwitch, String sourceName) {
         this.sourceName = sourceName;
-        this.errorFlag = forceReload;
+        this.errorFlag = beforeSwitch;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SwitchSourceRetryController extends AbstractRetryController {
     }
 
     /**
-     * Both fields go back to their defaults, so an old source or forceReload flag does not carry
+     * Both fields go back to their defaults, so an old source or beforeSwitch flag does not carry
      * into the next cycle.
      */
     @Override
