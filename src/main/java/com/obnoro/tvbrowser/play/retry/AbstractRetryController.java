@@ -19,7 +19,7 @@ public abstract class AbstractRetryController {
     protected int maxRetryTimes = 3;
     protected boolean needRetryCurrent = true;
     // 当前重试次数
-    protected int currentTime = 0;
+    protected int retryCount = 0;
     // 是否已经重试当前资源/清晰度
     protected boolean hasRetryCurrent = false;
     // 是否为错误状态
@@ -48,26 +48,26 @@ public abstract class AbstractRetryController {
         TrackingReporter.reportPlayRetry(TAG, "current");
         hasRetryCurrent = true;
         // Retrying the current source counts toward maxRetryTimes, just like switching source.
-        currentTime++;
+        retryCount++;
         PlayController.getInstance().retryPlayError(this);
     }
 
     protected void retryNext() {
-        if (currentTime < 0) {
-            currentTime = 0;
+        if (retryCount < 0) {
+            retryCount = 0;
         }
-        Logger.debug(TAG, "retryNext, currentTime = " + currentTime);
+        Logger.debug(TAG, "retryNext, retryCount = " + retryCount);
 
         // With maxRetryTimes 3, counts 0 to 2 switch source, count 3 runs onLastRetry and becomes
         // 4, and the next call gives up and resets.
-        if (currentTime == maxRetryTimes) {
-            currentTime++;
+        if (retryCount == maxRetryTimes) {
+            retryCount++;
             TrackingReporter.reportPlayRetry(TAG, "last_time");
             onLastRetry();
-        } else if (currentTime > maxRetryTimes) {
+        } else if (retryCount > maxRetryTimes) {
             handleUnrecoverable();
         } else {
-            currentTime++;
+            retryCount++;
             TrackingReporter.reportPlayRetry(TAG, "next");
             retryNextSource();
         }
@@ -80,11 +80,11 @@ public abstract class AbstractRetryController {
 
     // 记录源失败情况
     public void recordErrorSources(boolean beforeSwitch, String... errorSourceNames) {
-        if (currentTime < 0) {
-            currentTime = 0;
+        if (retryCount < 0) {
+            retryCount = 0;
         }
         // Only the first failure before any retry is recorded; later calls do nothing until reset.
-        if (currentTime == 0) {
+        if (retryCount == 0) {
             if (errorSourceNames == null || errorSourceNames.length<=0){
                 recordFirstError(null, null);
                 applySource(beforeSwitch, (String)null);
@@ -104,10 +104,10 @@ public abstract class AbstractRetryController {
 
     // 记录当前清晰度错误
     public void recordErrorDefinitions(String errorSourceName, Definition... errorDefinitions) {
-        if (currentTime < 0) {
-            currentTime = 0;
+        if (retryCount < 0) {
+            retryCount = 0;
         }
-        if (currentTime == 0) {
+        if (retryCount == 0) {
             if (errorDefinitions == null || errorDefinitions.length <= 0) {
                 recordFirstError(null, errorSourceName);
             } else {
@@ -131,13 +131,13 @@ public abstract class AbstractRetryController {
     }
 
     protected void setCurrentTimeToLast() {
-        int last = currentTime;
+        int last = retryCount;
         // The next retryNext then runs onLastRetry; once past the limit the count keeps rising, so
         // it gives up instead.
-        if (currentTime <= maxRetryTimes) {
-            currentTime = maxRetryTimes;
+        if (retryCount <= maxRetryTimes) {
+            retryCount = maxRetryTimes;
         }else{
-            currentTime++;
+            retryCount++;
         }
         Logger.debug(TAG, "setCurrentTimeToLast: " + last + "\u2014>" + maxRetryTimes);
     }
@@ -157,7 +157,7 @@ public abstract class AbstractRetryController {
         Logger.debug(TAG, "reset: " + failureEvent.name());
         // onReset runs before the fields are cleared, so it still sees the recorded error.
         onReset();
-        currentTime = 0;
+        retryCount = 0;
         hasRetryCurrent = false;
         errorSourceName = null;
         errorDefinition = null;
