@@ -87,11 +87,11 @@ public abstract class AbstractRetryController {
         if (retryCount == 0) {
             if (errorSourceNames == null || errorSourceNames.length<=0){
                 recordFirstError(null, null);
-                applySource(beforeSwitch, (String)null);
+                applySource(beforeSwitch, null);
             } else {
                 if (errorSourceNames.length >= 1) {
                     recordFirstError(null, errorSourceNames[0]);
-                    applySource(beforeSwitch, (String)null);
+                    applySource(beforeSwitch, null);
                 }
 
                 if (errorSourceNames.length > 1) {
